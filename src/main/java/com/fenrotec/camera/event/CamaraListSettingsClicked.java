@@ -1,0 +1,8 @@
+package com.fenrotec.camera.event;
+
+/**
+ * Settings icon was clicked
+ *
+ */
+public class CamaraListSettingsClicked {
+}

@@ -1,0 +1,9 @@
+package com.fenrotec.camera.event;
+
+/**
+ * Switched camera direction
+ *
+ */
+
+public class CameraDirectionSwitchedEvent {
+}

@@ -1,0 +1,97 @@
+package com.fenrotec.dev.webrtc.capture;
+
+import android.hardware.Camera;
+import android.util.Log;
+
+import com.fenrotec.dev.Utils;
+
+import java.util.List;
+
+public class CameraManager {
+
+    private final static String TAG = CameraManager.class.getCanonicalName();
+    private static CameraManager mInstance = null;
+
+    private List<Camera.Size> mSupportedResolutions;
+    private List<Camera.Size> mSupportedPreviewResolutions;
+    private List<int[]> mSupportedPreviewFpsRange;
+
+    private CameraManager(){
+        Log.d(TAG, "CameraManager");
+        mSupportedResolutions = Utils.getSupportedResolutions();
+        mSupportedPreviewResolutions = Utils.getSupportedPreviewSizes();
+        mSupportedPreviewFpsRange = Utils.getSupportedPreviewFpsRange();
+    }
+
+    public static CameraManager getInstance(){
+        Log.d(TAG, "getInstance");
+        if (mInstance == null){
+            mInstance = new CameraManager();
+        }
+        return mInstance;
+    }
+
+    public List<Camera.Size> getSupportedPreviewResolutions(){
+        return mSupportedPreviewResolutions;
+    }
+
+    public List<int[]> getSupportedPreviewFpsRange(){
+        return mSupportedPreviewFpsRange;
+    }
+
+    // Splits the supported resolutions into three ranges ("first,last") and returns the one at the given index
+    public String getSupportedResolutionsRange(int quality) {
+        String[] videoQualityRange = new String[3];
+        int size = (mSupportedResolutions.size() / 3);
+        int index = 0;
+
+        videoQualityRange[index] = Integer.toString(mSupportedResolutions.get(0).width) + "x" + Integer.toString(mSupportedResolutions.get(0).height);
+        for(int i=1; i< mSupportedResolutions.size(); i++) {
+            if ((i+1)%size == 0) { //{last(width), last(height)}
+                videoQualityRange[index] += "," + Integer.toString(mSupportedResolutions.get(i).width) + "x" + Integer.toString(mSupportedResolutions.get(i).height);
+                if (index == 2) break;
+            }
+            else if (i%size == 0) { //{first(width),first(height)}
+                index++;
+                videoQualityRange[index] = Integer.toString(mSupportedResolutions.get(i).width) + "x" + Integer.toString(mSupportedResolutions.get(i).height);
+            }
+
+        }
+
+        return videoQualityRange[quality];
+    }
+
+    /**
+     * Finds the smallest and largest supported resolution with a width of at most 1280.
+     * @return {min, max}, or null if none matches
+     */
+    public Camera.Size[] getPreferredResolutionRange() {
+        Camera.Size[] prefferedRange = null;
+
+        for (int i = 1; i < mSupportedResolutions.size(); i++) {
+
+            Camera.Size size = mSupportedResolutions.get(i);
+            if (size.width <= 1280 && ((size.width / 16 == size.height / 9) || size.width >= 320)) {
+                if (prefferedRange != null) {
+                    if (prefferedRange[0].width > size.width)
+                        prefferedRange[0] = size;
+                    if (prefferedRange[1].width < size.width && size.width <= 1280)
+                        prefferedRange[1] = size;
+
+                } else {
+                    prefferedRange = new Camera.Size[2];
+                    prefferedRange[0] = size;
+                    prefferedRange[1] = size;
+                }
+            }
+        }
+
+        if (prefferedRange != null)
+            Log.d(TAG, "getPreferredResolution min width:" + prefferedRange[0].width + " min height: " + prefferedRange[0].height
+                    + " max width:" + prefferedRange[1].width + " max height: " + prefferedRange[1].height);
+        else
+            Log.d(TAG, "getPreferredResolution size is null");
+
+        return prefferedRange;
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenrotec.gcm;
+
+/**
+ * Gson fills these from the cameraoffline args JSON, and field names match its keys.
+ */
+public class CameraOfflineMessage {
+
+    private String camera_name;
+    private String camera_id;
+
+    public String getCamerName() {
+        return this.camera_name;
+    }
+    public String getCameraId() {
+        return this.camera_id;
+    }
+}
