@@ -3,7 +3,7 @@ package com.fenrotec.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.fenrotec.api.utils.Devices;
+import com.fenrotec.common.utils.Devices;
 
 import java.util.ArrayList;
 import java.util.TimeZone;

@@ -1,0 +1,14 @@
+package com.fenrotec.api.model;
+
+/**
+ * One named attribute of a device, e.g. "switch" with the value "on" or "off".
+ */
+public class DeviceAttribute {
+
+    private String name;
+    private String value;
+
+    public String getValue() {
+        return value;
+    }
+}

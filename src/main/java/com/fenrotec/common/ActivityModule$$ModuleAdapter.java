@@ -1,0 +1,63 @@
+package com.fenrotec.common;
+
+import com.fenrotec.common.base.BaseActivity;
+
+import dagger.internal.BindingsGroup;
+import dagger.internal.ModuleAdapter;
+import dagger.internal.ProvidesBinding;
+
+import javax.inject.Provider;
+
+/**
+ * A manifest of {@code @Provides} methods for {@link ActivityModule}, written in the form that
+ * dagger-compiler gives, since the build does not run it.
+ */
+public final class ActivityModule$$ModuleAdapter extends ModuleAdapter<ActivityModule> {
+  private static final String[] INJECTS = new String[] {
+      "members/com.fenrotec.account.onboarding.SplashActivity",
+      "members/com.fenrotec.account.AccountActivity",
+      "members/com.fenrotec.account.PasswordRecoveryActivity",
+      "members/com.fenrotec.account.SignInFragment",
+      "members/com.fenrotec.account.SignUpFragment",
+      "members/com.fenrotec.common.MainActivity",
+      "members/com.fenrotec.camera.CameraListFragment",
+      "members/com.fenrotec.camera.CameraDetailActivity",
+      "members/com.fenrotec.camera.CameraDetailFragment",
+      "members/com.fenrotec.camera.setting.CameraDetailSettingsFragment",
+      "members/com.fenrotec.camera.CameraSetupActivity",
+      "members/com.fenrotec.camera.CameraSetupFragment",
+      "members/com.fenrotec.camera.CameraShareAppFragment",
+      "members/com.fenrotec.camera.CameraCaptureActivity",
+      "members/com.fenrotec.camera.CameraCaptureFragment",
+      "members/com.fenrotec.camera.setting.CameraCaptureSettingsFragment",
+      "members/com.fenrotec.camera.setting.CameraCaptureHistoryActivity",
+      "members/com.fenrotec.common.setting.DeveloperSettingsFragment",
+  };
+  private static final Class<?>[] STATIC_INJECTIONS = new Class<?>[] {
+  };
+  private static final Class<?>[] INCLUDES = new Class<?>[] {
+  };
+
+  public ActivityModule$$ModuleAdapter() {
+    // overrides false, complete true, library true, as @Module(library = true) declares.
+    super(ActivityModule.class, INJECTS, STATIC_INJECTIONS, false, INCLUDES, true, true);
+  }
+
+  @Override public void getBindings(BindingsGroup map, ActivityModule module) {
+    map.contributeProvidesBinding("com.fenrotec.common.base.BaseActivity", new ProvideActivityProvidesAdapter(module));
+  }
+
+  public static final class ProvideActivityProvidesAdapter extends ProvidesBinding<BaseActivity> implements Provider<BaseActivity> {
+    private final ActivityModule module;
+
+    public ProvideActivityProvidesAdapter(ActivityModule module) {
+      super("com.fenrotec.common.base.BaseActivity", false, "com.fenrotec.common.ActivityModule", "provideActivity");
+      this.module = module;
+      setLibrary(true);
+    }
+
+    @Override public BaseActivity get() {
+      return module.provideActivity();
+    }
+  }
+}

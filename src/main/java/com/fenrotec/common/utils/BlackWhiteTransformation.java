@@ -1,0 +1,33 @@
+package com.fenrotec.common.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+
+import com.squareup.picasso.Transformation;
+
+/**
+ * Picasso transformation that turns a thumbnail into greyscale, used where a camera's last image
+ * stands in for live video.
+ */
+public class BlackWhiteTransformation implements Transformation {
+
+    @Override
+    public Bitmap transform(Bitmap source) {
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        ColorMatrix matrix = new ColorMatrix();
+        matrix.setSaturation(0);
+        Paint paint = new Paint();
+        paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+        new Canvas(result).drawBitmap(source, 0, 0, paint);
+        source.recycle();
+        return result;
+    }
+
+    @Override
+    public String key() {
+        return "blackWhite";
+    }
+}
