@@ -1,0 +1,137 @@
+package com.fenrotec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fenrotec.api.handler.AccountHandler;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import stub.api.ApiServer;
+
+/** Test helpers: the stand-in server, accounts made on it, and waiting for the app. */
+public class Api {
+
+    private static ApiServer server;
+
+    public static synchronized ApiServer server() {
+        if (server == null) {
+            try {
+                server = new ApiServer(0, 300);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    public static String newEmail() {
+        return "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** Calls the server as another client would; returns the JSON answer, or throws with the status. */
+    public static JsonObject call(String method, String path, String token, String contentType, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server().getUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", contentType);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = c.getResponseCode();
+            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0; ) bytes.write(b);
+            if (status >= 400) throw new IllegalStateException(status + " " + bytes);
+            return JsonParser.parseString(bytes.toString("UTF-8")).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static JsonObject form(String path, String token, String... pairs) {
+        StringBuilder body = new StringBuilder();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return call("POST", path, token, "application/x-www-form-urlencoded", body.toString());
+    }
+
+    public static JsonObject json(String path, String token, String body) {
+        return call("POST", path, token, "application/json", body);
+    }
+
+    /** Registers an account and signs it in; returns the access token. */
+    public static String signUp(String email, String password) {
+        form("/1/user", null, "email", email, "password", password);
+        return form("/oauth2/access_token", null, "username", email, "password", password,
+                "grant_type", "password").get("access_token").getAsString();
+    }
+
+    /** Stores a token where the app keeps it, as a previous sign-in on this phone would have. */
+    public static void storeToken(String token) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(AccountHandler.ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString("AccessTokenType", "Bearer").putString("AccessToken", token).commit();
+    }
+
+    /** Runs the main Looper until the condition holds, while the app's network calls complete. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start another one and returns that intent. */
+    public static Intent nextStarted(Activity activity) {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the activity the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+            return controller.setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
