@@ -241,7 +241,7 @@ public class SplashActivity extends BaseActivity {
 
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent(this, CameraSetupActivity.class);
-                intent.putExtra("onboarding", true);
+                intent.putExtra("from_main", false);
                 startActivityForResult(intent, 2);
             }
             else {
@@ -283,11 +283,11 @@ public class SplashActivity extends BaseActivity {
             }
             else if (resultCode == 101) {
 
-                // Only result 101 reads data; "camera_id" from it is passed on to MainActivity.
+                // Only result 101 reads data; the id of its "camera" is passed on to MainActivity.
                 finish();
 
                 Intent i = new Intent(this, MainActivity.class);
-                String cameraId = data.getStringExtra("camera_id");
+                String cameraId = ((Camera) data.getParcelableExtra("camera")).getId();
                 i.putExtra("camera_id", cameraId);
                 startActivity(i);
 
