@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Builds its SDP from the streams added to it, answers an offer with the same media sections,
- * gathers one loopback host candidate per section once the local description is set, and connects
+ * gathers loopback candidates for each section once the local description is set, and connects
  * once both descriptions are set. Observer and SdpObserver callbacks come on the main Looper.
  */
 public class PeerConnection {
@@ -190,15 +190,25 @@ public class PeerConnection {
         localStreams.clear();
     }
 
+    /** Host candidates come at once, a server-reflexive one for the first section a little later. */
     private void gatherCandidates() {
         if (closed) return;
         observer.onIceGatheringChange(IceGatheringState.GATHERING);
-        List<String> kinds = mediaKinds(localDescription.description);
+        final List<String> kinds = mediaKinds(localDescription.description);
         for (int i = 0; i < kinds.size(); i++) {
             observer.onIceCandidate(new IceCandidate(kinds.get(i), i,
                     "candidate:1 1 udp 2122260223 127.0.0.1 " + (nextPort++) + " typ host"));
         }
-        observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                if (closed) return;
+                if (!kinds.isEmpty()) {
+                    observer.onIceCandidate(new IceCandidate(kinds.get(0), 0,
+                            "candidate:2 1 udp 1686052607 127.0.0.1 " + (nextPort++) + " typ srflx raddr 127.0.0.1 rport 9"));
+                }
+                observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+            }
+        }, 500);
     }
 
     private void connectIfReady() {

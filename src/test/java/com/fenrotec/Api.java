@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenrotec.account.onboarding.SplashActivity;
 import com.fenrotec.api.handler.AccountHandler;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -101,12 +103,37 @@ public class Api {
                 .edit().putString("AccessTokenType", "Bearer").putString("AccessToken", token).commit();
     }
 
-    /** Runs the main Looper until the condition holds, while the app's network calls complete. */
+    /** A camera of the account, made as the camera phone's setup makes it; returns its id. */
+    public static String newCamera(String token, String name) {
+        return json("/1/camera", token, "{\"name\":\"" + name + "\",\"device_type\":\"Phone\"}")
+                .getAsJsonObject("camera").get("id").getAsString();
+    }
+
+    /** Another phone attaches to the camera and publishes it, as its capture screen would. */
+    public static String broadcast(String token, String cameraId) {
+        String session = json("/1/session", token, "{}").getAsJsonObject("session").get("id").getAsString();
+        json("/1/camera/" + cameraId + "/attach", token, "{\"session\":\"" + session + "\"}");
+        json("/1/camera/" + cameraId + "/capture", token, "{\"jsep\":{\"type\":\"offer\",\"sdp\":"
+                + "\"v=0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\nm=video 9 UDP/TLS/RTP/SAVPF 100\\r\\n\"}}");
+        return session;
+    }
+
+    /** Signs in on this phone with the token and follows Splash to the screen it opens. */
+    public static <T extends Activity> T signedIn(String token) {
+        storeToken(token);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return launch(nextStarted(splash));
+    }
+
+    /**
+     * Runs the main Looper, its clock moving 10 ms a turn, until the condition holds while the
+     * app's network calls complete.
+     */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

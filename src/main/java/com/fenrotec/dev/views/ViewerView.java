@@ -205,7 +205,7 @@ public class ViewerView extends AspectFrameLayout implements Viewer.ViewerListen
                 @Override
                 public void success(CaptureResult captureResult, Response response) {
                     // Candidates held by the viewer are sent only after the start call succeeds,
-                    // in one batch. On failure they are not sent.
+                    // in one batch; later ones go out one by one. On failure they are not sent.
                     viewer.setStatus(Viewer.Status.ACTIVE);
                     Log.d(TAG, "getCaptureViewStart SUCCESS" + captureResult);
                     // should we do this step? mightn't the pending list get mixed up?
@@ -213,8 +213,9 @@ public class ViewerView extends AspectFrameLayout implements Viewer.ViewerListen
                         // send any pending candidates
                         final ArrayList<IceCandidate> candidates = viewer.getPendingCandidates();
                         if (candidates != null) {
-                            trickleCandidates(candidates);
+                            trickleCandidates(new ArrayList<>(candidates));
                         }
+                        viewer.clearPendingCandidates();
                     }
                 }
 
