@@ -623,6 +623,7 @@ public class ApiServer {
         if (captures.remove(id) == null) throw new ApiError(404, "the camera is not capturing");
         camera.addProperty("state", cameraSessions.containsKey(id) ? "available" : "offline");
         sendToUser(user, null, "capturestopped", "camera_id", id);
+        sendToUser(user, null, "camera" + str(camera, "state"), "camera_id", id);
         return new JsonObject();
     }
 
