@@ -3,19 +3,38 @@ package com.fenrotec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fenrotec.account.onboarding.SplashActivity;
+import com.fenrotec.camera.CameraListFragment;
 import com.fenrotec.common.MainActivity;
+import com.fenrotec.common.event.EndpointUpdated;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+
+import stub.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewingTest {
@@ -111,5 +130,72 @@ public class ViewingTest {
         Api.await(() -> Api.server().getViewerIds().size() > 0);
         Api.json("/1/capture/" + live + "/stop", token, "{}");
         Api.await(() -> !onOff.isChecked() && onOff.isEnabled() && "available".equals(camera(token, live).get("state").getAsString()));
+    }
+
+    @Test
+    public void swipingDownClosesTheLiveView() {
+        String token = Api.signUp(Api.newEmail(), "secret1");
+        String live = Api.newCamera(token, "Shed");
+        Api.broadcast(token, live);
+        MainActivity main = openDetail(token, live);
+        View video = main.findViewById(R.id.DetailCameraContentHolder);
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 400, 0));
+        Api.await(() -> main.findViewById(R.id.DetailCameraContent) == null);
+        assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void lowMemoryPhonesShowGreyThumbnailsInsteadOfVideo() throws Exception {
+        // A phone runs one app process; here earlier tests' applications left the list's shared
+        // Picasso behind with their accounts.
+        Field shared = CameraListFragment.class.getDeclaredField("picassoInstance");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setIsLowRamDevice(true);
+        String token = Api.signUp(Api.newEmail(), "secret1");
+        String live = Api.newCamera(token, "Loft");
+        Api.broadcast(token, live);
+        int viewers = Api.server().getViewerIds().size();
+        MainActivity main = Api.signedIn(token);
+        Api.await(() -> rows(main).findViewWithTag(live) != null);
+        ImageView thumbnail = rows(main).findViewWithTag(live).findViewById(R.id.CameraThumbnail);
+        Api.await(() -> thumbnail.getVisibility() == View.VISIBLE && thumbnail.getDrawable() != null);
+        assertEquals(viewers, Api.server().getViewerIds().size());
+    }
+
+    @Test
+    public void listFailuresShowTheBannerTheDialogAndSignOut() throws Exception {
+        String token = Api.signUp(Api.newEmail(), "secret1");
+        String camera = Api.newCamera(token, "Porch");
+        MainActivity main = Api.signedIn(token);
+        Api.await(() -> rows(main).findViewWithTag(camera) != null);
+
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_ETHERNET}) {
+            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, false, NetworkInfo.State.DISCONNECTED));
+        }
+        SwipeRefreshLayout pull = main.findViewById(R.id.cameras_pull_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        View banner = main.findViewById(R.id.cameras_no_connection_container);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        main.postToBus(new EndpointUpdated("http://127.0.0.1:1"));
+        main.findViewById(R.id.cameras_list_retry).performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+        Api.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        ApiServer otherServer = new ApiServer(0, 300);
+        main.postToBus(new EndpointUpdated(otherServer.getUrl()));
+        main.findViewById(R.id.cameras_list_retry).performClick();
+        Intent signIn = Api.nextStarted(main);
+        assertEquals(SplashActivity.class.getName(), signIn.getComponent().getClassName());
+        otherServer.stop();
     }
 }
