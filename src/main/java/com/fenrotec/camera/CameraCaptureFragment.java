@@ -85,6 +85,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -723,6 +725,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
                 switch (newState) {
                     case CONNECTED:
                         trackCaptureEvent("Capture Started", 1);
+                        logHistory("Capture started");
                         captureSessionStart = System.currentTimeMillis();
                         // A working connection resets all retry bookkeeping, so a later drop
                         // starts a new schedule from the first attempt.
@@ -1071,10 +1074,25 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
         com.fenrotec.common.Logger.logD(TAG, "stopRecording ");
         bus.post(new CameraCaptureStoppedEvent(camera));
         logHandler.logMessage("capturestopped", null, "camera_id", camera.getId());
+        logHistory("Capture stopped");
 
         // Only a false return runs the stop-success handling from here.
         if(!RtcController.getInstance().stopRecording()) {
             onStopRecordingSucceed();
+        }
+    }
+
+    /**
+     * Adds a "millis::message" line to this camera's history, which CameraCaptureHistoryActivity
+     * lists.
+     */
+    private void logHistory(String message) {
+        try {
+            FileOutputStream out = mContext.openFileOutput("log" + camera.getId(), Context.MODE_APPEND);
+            out.write((System.currentTimeMillis() + "::" + message + "\n").getBytes());
+            out.close();
+        } catch (IOException e) {
+            Log.d(TAG, "logHistory " + e);
         }
     }
 

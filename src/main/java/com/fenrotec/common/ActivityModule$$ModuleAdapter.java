@@ -30,7 +30,6 @@ public final class ActivityModule$$ModuleAdapter extends ModuleAdapter<ActivityM
       "members/com.fenrotec.camera.CameraCaptureActivity",
       "members/com.fenrotec.camera.CameraCaptureFragment",
       "members/com.fenrotec.camera.setting.CameraCaptureSettingsFragment",
-      "members/com.fenrotec.camera.setting.CameraCaptureHistoryActivity",
       "members/com.fenrotec.common.setting.DeveloperSettingsFragment",
   };
   private static final Class<?>[] STATIC_INJECTIONS = new Class<?>[] {

@@ -27,7 +27,6 @@ import dagger.Provides;
                 com.fenrotec.camera.CameraCaptureActivity.class,
                 com.fenrotec.camera.CameraCaptureFragment.class,
                 com.fenrotec.camera.setting.CameraCaptureSettingsFragment.class,
-                com.fenrotec.camera.setting.CameraCaptureHistoryActivity.class,
                 com.fenrotec.common.setting.DeveloperSettingsFragment.class
         },
         addsTo = ApplicationModule.class,

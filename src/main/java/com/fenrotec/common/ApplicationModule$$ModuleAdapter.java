@@ -13,6 +13,7 @@ import javax.inject.Provider;
 public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<ApplicationModule> {
   private static final String[] INJECTS = new String[] {
       "members/com.fenrotec.camera.CameraHandler",
+      "members/com.squareup.otto.Bus",
       "members/com.fenrotec.common.poll.LongPollingService",
       "members/com.fenrotec.common.receiver.NetworkChangeReceiver",
       "members/com.fenrotec.gcm.PerchGcmListenerService",

@@ -29,6 +29,7 @@ import retrofit.client.OkClient;
 @Module(
         injects = {
                 com.fenrotec.camera.CameraHandler.class,
+                com.squareup.otto.Bus.class,
                 com.fenrotec.common.poll.LongPollingService.class,
                 com.fenrotec.common.receiver.NetworkChangeReceiver.class,
                 com.fenrotec.gcm.PerchGcmListenerService.class,

@@ -1,20 +1,28 @@
 package com.fenrotec.common;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
 import com.fenrotec.camera.CameraHandler;
+import com.fenrotec.common.event.BatteryLevelChange;
+import com.fenrotec.common.receiver.NetworkChangeReceiver;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.squareup.otto.Bus;
 
 import dagger.ObjectGraph;
 
 /**
  * Builds the application object graph that every activity, fragment, service and receiver adds
- * to or injects from, and holds the analytics tracker.
+ * to or injects from, registers the receivers that must be registered at run time (network and
+ * battery changes, posted on the bus), and holds the analytics tracker.
  */
 public class PerchApplication extends Application {
 
@@ -28,6 +36,14 @@ public class PerchApplication extends Application {
         // Camera calls start the long-polling service, so the shared handler needs a context from
         // the start, not only after one Splash branch.
         applicationGraph.get(CameraHandler.class).setContext(this);
+        final Bus bus = applicationGraph.get(Bus.class);
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                bus.post(new BatteryLevelChange(intent));
+            }
+        }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     public ObjectGraph getApplicationGraph() {

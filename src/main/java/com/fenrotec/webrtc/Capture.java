@@ -2,6 +2,7 @@ package com.fenrotec.webrtc;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -754,11 +755,17 @@ public class Capture extends BaseClient implements PeerConnection.Observer {
 
     private void switchCamera() {
         // Subscribers on the bus are told only after the capturer reports that the switch
-        // finished.
+        // finished. The capturer reports on its own thread and subscribers update views, so the
+        // event goes out on the main thread.
         mCapturer.switchCamera(new Runnable() {
             @Override
             public void run() {
-                bus.post(new CameraDirectionSwitchedEvent());
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        bus.post(new CameraDirectionSwitchedEvent());
+                    }
+                });
             }
         });
     }

@@ -1,0 +1,119 @@
+package com.fenrotec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.view.ViewGroup;
+import android.widget.ToggleButton;
+
+import com.fenrotec.api.model.Camera;
+import com.fenrotec.camera.CameraCaptureActivity;
+import com.fenrotec.camera.CameraSetupActivity;
+import com.fenrotec.camera.setting.CameraCaptureHistoryActivity;
+import com.fenrotec.common.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+    private static JsonObject camera(String token, String id) {
+        return Api.call("GET", "/1/camera/" + id, token, null, null).getAsJsonObject("camera");
+    }
+
+    @Test
+    public void setUpThisPhoneAndCaptureFromIt() {
+        Api.onWifi();
+        String token = Api.signUp(Api.newEmail(), "secret1");
+        MainActivity main = Api.signedIn(token);
+        Api.await(() -> main.findViewById(R.id.camera_setup) != null);
+        main.findViewById(R.id.camera_setup).performClick();
+        Intent setupIntent = Api.nextStarted(main);
+        CameraSetupActivity setup = Api.launch(setupIntent);
+        ((EditText) setup.findViewById(R.id.dialog_name_this_camera_text)).setText("Hallway");
+        setup.findViewById(R.id.camera_setup_no_button).performClick();
+        setup.findViewById(R.id.camera_finish_button).performClick();
+        Intent captureIntent = Api.nextStarted(setup);
+        assertEquals(CameraCaptureActivity.class.getName(), captureIntent.getComponent().getClassName());
+        Camera camera = captureIntent.getParcelableExtra("camera");
+        assertEquals("Hallway", camera.getName());
+        assertTrue(camera.getAudioOn());
+
+        CameraCaptureActivity capture = Api.launch(captureIntent);
+        Api.await(() -> ((ViewGroup) capture.findViewById(R.id.CaptureContent)).getChildCount() > 0);
+        ToggleButton toggle = capture.findViewById(R.id.CaptureToggle);
+        toggle.performClick();
+        Api.await(() -> "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+    }
+
+    /** This phone's camera, made on the server, with its capture screen open and long polling on. */
+    private static CameraCaptureActivity openCapture(String token, String name) {
+        Api.onWifi();
+        String id = Api.newCamera(token, name);
+        MainActivity main = Api.signedIn(token);
+        Api.await(() -> main.findViewById(R.id.CamerasList) != null && ((ViewGroup) main.findViewById(R.id.CamerasList)).getChildCount() > 0);
+        Api.runStartedServices();
+        Camera camera = new Gson().fromJson(camera(token, id), Camera.class);
+        CameraCaptureActivity capture = Api.launch(new Intent(main, CameraCaptureActivity.class).putExtra("camera", camera));
+        Api.await(() -> ((ViewGroup) capture.findViewById(R.id.CaptureContent)).getChildCount() > 0);
+        return capture;
+    }
+
+    @Test
+    public void remoteStartAndStopAreFollowedAndKeptInTheHistory() {
+        String token = Api.signUp(Api.newEmail(), "secret1");
+        CameraCaptureActivity capture = openCapture(token, "Nursery");
+        Camera camera = capture.getIntent().getParcelableExtra("camera");
+        ToggleButton toggle = capture.findViewById(R.id.CaptureToggle);
+        toggle.performClick();
+        Api.await(() -> "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+        toggle.performClick();
+        Api.await(() -> "available".equals(camera(token, camera.getId()).get("state").getAsString()));
+
+        // Another phone of the account turns the camera on and off through the server.
+        Api.json("/1/camera/" + camera.getId() + "/start", token, "{}");
+        Api.await(() -> toggle.isChecked() && "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+        Api.json("/1/camera/" + camera.getId() + "/stop", token, "{}");
+        Api.await(() -> !toggle.isChecked() && "available".equals(camera(token, camera.getId()).get("state").getAsString()));
+
+        CameraCaptureHistoryActivity history = Api.launch(new Intent(capture, CameraCaptureHistoryActivity.class).putExtra("camera", camera));
+        String text = ((TextView) history.findViewById(R.id.capture_history_txt)).getText().toString();
+        assertEquals(4, text.split("Capture started|Capture stopped", -1).length - 1);
+        shadowOf(history).clickMenuItem(R.id.action_clear);
+        assertTrue(!new File(history.getFilesDir(), "log" + camera.getId()).exists());
+    }
+
+    @Test
+    public void captureSettingsReachTheServerAndSwitchTheLiveCamera() {
+        String token = Api.signUp(Api.newEmail(), "secret1");
+        CameraCaptureActivity capture = openCapture(token, "Kitchen");
+        Camera camera = capture.getIntent().getParcelableExtra("camera");
+        capture.findViewById(R.id.CaptureToggle).performClick();
+        Api.await(() -> "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+
+        shadowOf(capture).clickMenuItem(R.id.action_settings);
+        Api.await(() -> capture.findViewById(R.id.camera_settings_resolution) != null);
+        EditText name = capture.findViewById(R.id.camera_settings_camera_name);
+        name.requestFocus();
+        name.setText("Pantry");
+        name.clearFocus();
+        Api.await(() -> "Pantry".equals(camera(token, camera.getId()).get("name").getAsString()));
+        Spinner direction = capture.findViewById(R.id.camera_settings_camera_type);
+        direction.setSelection(1);
+        Api.await(() -> "Front".equals(camera(token, camera.getId()).get("direction").getAsString()));
+        Api.await(direction::isEnabled);
+        ((Spinner) capture.findViewById(R.id.camera_settings_resolution)).setSelection(1);
+        Api.await(() -> "Low".equals(camera(token, camera.getId()).get("quality").getAsString()));
+    }
+}
