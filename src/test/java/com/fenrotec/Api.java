@@ -130,14 +130,14 @@ public class Api {
     }
 
     /**
-     * Runs the main Looper, its clock moving 10 ms a turn, until the condition holds while the
+     * Runs the main Looper, its clock moving 50 ms a turn, until the condition holds while the
      * app's network calls complete.
      */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,12 +20,15 @@ import com.fenrotec.camera.CameraCaptureActivity;
 import com.fenrotec.camera.CameraSetupActivity;
 import com.fenrotec.camera.setting.CameraCaptureHistoryActivity;
 import com.fenrotec.common.MainActivity;
+import com.fenrotec.common.event.EndpointUpdated;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -115,5 +122,43 @@ public class CameraTest {
         Api.await(direction::isEnabled);
         ((Spinner) capture.findViewById(R.id.camera_settings_resolution)).setSelection(1);
         Api.await(() -> "Low".equals(camera(token, camera.getId()).get("quality").getAsString()));
+    }
+
+    @Test
+    public void captureFailuresAreShownAndRetried() {
+        String token = Api.signUp(Api.newEmail(), "secret1");
+        CameraCaptureActivity capture = openCapture(token, "Gate");
+        Camera camera = capture.getIntent().getParcelableExtra("camera");
+        ToggleButton toggle = capture.findViewById(R.id.CaptureToggle);
+
+        ConnectivityManager connectivity = (ConnectivityManager) capture.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        toggle.performClick();
+        assertEquals(capture.getString(R.string.toast_no_wifi_connection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!toggle.isChecked());
+
+        // The API can't be reached: the start fails, and is tried again once it can.
+        Api.onWifi();
+        capture.postToBus(new EndpointUpdated("http://127.0.0.1:1"));
+        toggle.performClick();
+        Api.await(() -> "Recording Stopped".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        capture.postToBus(new EndpointUpdated(Api.server().getUrl()));
+        Api.await(() -> "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+    }
+
+    @Test
+    public void backAsksBeforeStoppingACapture() {
+        String token = Api.signUp(Api.newEmail(), "secret1");
+        CameraCaptureActivity capture = openCapture(token, "Barn");
+        Camera camera = capture.getIntent().getParcelableExtra("camera");
+        capture.findViewById(R.id.CaptureToggle).performClick();
+        Api.await(() -> "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+        capture.onBackPressed();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(!capture.isFinishing());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Api.await(() -> capture.isFinishing() && "available".equals(camera(token, camera.getId()).get("state").getAsString()));
     }
 }

@@ -183,8 +183,10 @@ public class CameraCaptureActivity extends BaseActivity {
                         startActivity(mainIntent);
                     }
                     // This reaches the base class's back handling directly. Calling this override
-                    // again would show the dialog again.
+                    // again would show the dialog again. Popping the capture fragment alone would
+                    // leave an empty screen, so the activity closes too.
                     CameraCaptureActivity.super.onBackPressed();
+                    finish();
                 }
             });
 
@@ -202,10 +204,11 @@ public class CameraCaptureActivity extends BaseActivity {
             mIntent.putExtra("camera", camera);
             setResult(RESULT_OK, mIntent);
             // A count of 1 means the capture fragment is the entry about to be popped, so it is
-            // notified first.
+            // notified first and the activity closes with it.
             if (fragmentManager.getBackStackEntryCount() == 1) {
                 CameraCaptureFragment captureFragment = (CameraCaptureFragment) fragmentManager.findFragmentByTag("captureFragment");
                 captureFragment.onBack();
+                finish();
                 if (fromSplash) {
                     Intent mainIntent = new Intent(this, MainActivity.class);
                     startActivity(mainIntent);

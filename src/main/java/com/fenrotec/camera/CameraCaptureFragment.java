@@ -379,6 +379,8 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                // The listener outlives the fragment's view, which is gone once it is popped.
+                if (getView() == null) return;
                 if(getView().getWidth() != fragmentWidth ||
                         fragmentHeight != getView().getHeight()) {
                     fragmentWidth = getView().getWidth();
