@@ -672,8 +672,9 @@ public class ApiServer {
     }
 
     /**
-     * Talk-back signalling: startchat and stopchat go to the camera's own session; setupchat,
-     * answerchat and hangupchat go to the user's other sessions.
+     * Talk-back signalling: startchat and stopchat go to the camera's own session; setupchat goes
+     * to the user's other sessions, and so do answerchat and hangupchat, which name the stream
+     * alone (the viewer matches them by stream, not as camera messages).
      */
     private JsonObject chat(User user, String auth, String type, JsonObject body) {
         String cameraId = str(body, "camera_id"), streamId = str(body, "stream_id");
@@ -682,8 +683,10 @@ public class ApiServer {
             Session cameraSession = cameraId == null ? null : sessions.get(cameraSessions.get(cameraId));
             if (cameraSession == null) throw new ApiError(409, "The camera is not connected.");
             send(cameraSession, type, "camera_id", cameraId, "stream_id", streamId);
-        } else if (type.equals("setupchat") || type.equals("answerchat") || type.equals("hangupchat")) {
-            sendToUser(user, auth, type, "camera_id", cameraId, "stream_id", streamId);
+        } else if (type.equals("setupchat")) {
+            sendToUser(user, auth, type, "camera_id", cameraId);
+        } else if (type.equals("answerchat") || type.equals("hangupchat")) {
+            sendToUser(user, auth, type, "stream_id", streamId);
         } else {
             throw new ApiError(404, "no such chat message");
         }

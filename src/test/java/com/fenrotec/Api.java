@@ -9,9 +9,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 
 import com.fenrotec.account.onboarding.SplashActivity;
 import com.fenrotec.api.handler.AccountHandler;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -24,11 +30,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -122,6 +131,28 @@ public class Api {
         return session;
     }
 
+    /** Another sign-in of the same account, as a second phone makes; returns its access token. */
+    public static String signIn(String email, String password) {
+        return form("/oauth2/access_token", null, "username", email, "password", password,
+                "grant_type", "password").get("access_token").getAsString();
+    }
+
+    /** Waits for a message of that name on another phone's session; returns its args. */
+    public static JsonObject awaitMessage(String token, String session, String name) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (JsonElement message : call("GET", "/1/session/" + session + "/poll", token, null, null).getAsJsonArray("messages")) {
+                if (name.equals(message.getAsJsonObject().get("name").getAsString())) {
+                    return message.getAsJsonObject().getAsJsonObject("args");
+                }
+            }
+            // Each poll holds up to the server's time-out, so the app's clock moves a little more.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            drawAnimationFrame();
+        }
+        throw new AssertionError("no " + name);
+    }
+
     /** Signs in on this phone with the token and follows Splash to the screen it opens. */
     public static <T extends Activity> T signedIn(String token) {
         storeToken(token);
@@ -138,6 +169,7 @@ public class Api {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawAnimationFrame();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -163,6 +195,35 @@ public class Api {
                 Robolectric.buildService(type, intent).create().startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Host's part of drawing a frame: Robolectric draws no windows, so view animations would never
+     * advance; each running one is stepped to the current animation time, ending it when due.
+     */
+    private static void drawAnimationFrame() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (Object root : new ArrayList<>((List<?>) views.get(global))) {
+                stepAnimations((View) root);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void stepAnimations(View view) {
+        Animation animation = view.getAnimation();
+        if (animation != null && !animation.hasEnded()) {
+            animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                stepAnimations(((ViewGroup) view).getChildAt(i));
             }
         }
     }

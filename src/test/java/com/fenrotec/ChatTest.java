@@ -1,0 +1,94 @@
+package com.fenrotec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ToggleButton;
+
+import com.fenrotec.api.model.Camera;
+import com.fenrotec.camera.CameraCaptureActivity;
+import com.fenrotec.common.MainActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Talk-back. One process holds one phone's app, so each test runs one side in the app and plays
+ * the other phone through the server, as that phone's app calls it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    @Test
+    public void viewerTalksToACameraUntilItHangsUp() {
+        String email = Api.newEmail();
+        String viewerToken = Api.signUp(email, "secret1");
+        String cameraToken = Api.signIn(email, "secret1");
+        String cameraId = Api.json("/1/camera", cameraToken, "{\"name\":\"Porch\",\"device_type\":\"Phone\"}")
+                .getAsJsonObject("camera").get("id").getAsString();
+        String cameraSession = Api.broadcast(cameraToken, cameraId);
+        Api.onWifi();
+
+        MainActivity main = Api.signedIn(viewerToken);
+        ViewGroup rows = main.findViewById(R.id.CamerasList);
+        Api.await(() -> rows.findViewWithTag(cameraId) != null);
+        Api.runStartedServices();
+        rows.findViewWithTag(cameraId).performClick();
+        Api.await(() -> main.findViewById(R.id.DetailCameraShowAction) != null);
+        View showActions = main.findViewById(R.id.DetailCameraShowAction);
+        Api.await(() -> showActions.getVisibility() == View.VISIBLE);
+        showActions.performClick();
+        ViewGroup grid = main.findViewById(R.id.DetailActionGrid);
+        Api.await(() -> grid.getChildCount() > 0);
+        ((ViewGroup) ((ViewGroup) grid.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+
+        // The camera phone is asked to take the viewer's stream, and answers.
+        JsonObject start = Api.awaitMessage(cameraToken, cameraSession, "startchat");
+        assertEquals(cameraId, start.get("camera_id").getAsString());
+        String stream = start.get("stream_id").getAsString();
+        Api.json("/1/chat/answerchat", cameraToken, "{\"camera_id\":\"" + cameraId + "\",\"stream_id\":\"" + stream + "\"}");
+        View calling = main.findViewById(R.id.chat_calling);
+        Api.await(() -> calling.getVisibility() == View.GONE && main.findViewById(R.id.SetupProgressBar).getVisibility() == View.VISIBLE);
+
+        Api.json("/1/chat/hangupchat", cameraToken, "{\"stream_id\":\"" + stream + "\"}");
+        Api.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(stream, Api.awaitMessage(cameraToken, cameraSession, "stopchat").get("stream_id").getAsString());
+    }
+
+    @Test
+    public void cameraAnswersAViewersTalkAndStopsOnRequest() {
+        String email = Api.newEmail();
+        String cameraToken = Api.signUp(email, "secret1");
+        String viewerToken = Api.signIn(email, "secret1");
+        Api.onWifi();
+        String cameraId = Api.newCamera(cameraToken, "Desk");
+        MainActivity main = Api.signedIn(cameraToken);
+        Api.await(() -> ((ViewGroup) main.findViewById(R.id.CamerasList)).getChildCount() > 0);
+        Api.runStartedServices();
+        Camera camera = new com.google.gson.Gson().fromJson(
+                Api.call("GET", "/1/camera/" + cameraId, cameraToken, null, null).getAsJsonObject("camera"), Camera.class);
+        CameraCaptureActivity capture = Api.launch(new Intent(main, CameraCaptureActivity.class).putExtra("camera", camera));
+        Api.await(() -> ((ViewGroup) capture.findViewById(R.id.CaptureContent)).getChildCount() > 0);
+        ((ToggleButton) capture.findViewById(R.id.CaptureToggle)).performClick();
+        Api.await(() -> "broadcasting".equals(Api.call("GET", "/1/camera/" + cameraId, cameraToken, null, null)
+                .getAsJsonObject("camera").get("state").getAsString()));
+
+        // The viewer phone publishes its talk-back stream and asks the camera to take it.
+        String viewerSession = Api.json("/1/session", viewerToken, "{}").getAsJsonObject("session").get("id").getAsString();
+        String stream = Api.json("/1/stream/capture", viewerToken, "{\"jsep\":{\"type\":\"offer\",\"sdp\":"
+                + "\"v=0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\n\"}}").getAsJsonObject("capture").get("id").getAsString();
+        Api.json("/1/chat/startchat", viewerToken, "{\"camera_id\":\"" + cameraId + "\",\"stream_id\":\"" + stream + "\"}");
+        assertEquals(stream, Api.awaitMessage(viewerToken, viewerSession, "answerchat").get("stream_id").getAsString());
+        View chat = capture.findViewById(R.id.chat);
+        assertTrue(chat.getVisibility() == View.VISIBLE);
+
+        Api.json("/1/chat/stopchat", viewerToken, "{\"camera_id\":\"" + cameraId + "\",\"stream_id\":\"" + stream + "\"}");
+        Api.await(() -> chat.getVisibility() == View.GONE);
+    }
+}
