@@ -17,6 +17,8 @@ import android.view.animation.Transformation;
 
 import com.fenrotec.account.onboarding.SplashActivity;
 import com.fenrotec.api.handler.AccountHandler;
+import com.fenrotec.camera.CameraDetailFragment;
+import com.fenrotec.camera.CameraListFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,6 +26,7 @@ import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -155,6 +158,17 @@ public class Api {
 
     /** Signs in on this phone with the token and follows Splash to the screen it opens. */
     public static <T extends Activity> T signedIn(String token) {
+        // A phone runs one app process; here earlier tests' applications left the camera
+        // screens' shared Picasso behind, bound to their own context and account.
+        try {
+            for (Class<?> screen : new Class<?>[]{CameraListFragment.class, CameraDetailFragment.class}) {
+                Field shared = screen.getDeclaredField("picassoInstance");
+                shared.setAccessible(true);
+                shared.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         storeToken(token);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return launch(nextStarted(splash));
@@ -186,17 +200,32 @@ public class Api {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
     /** Runs the services the app started, as the system would (long polling, push, ...). */
     public static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Stops the services a test ran, as the system does when the app goes, and lets their last
+     * calls land before the next test's application starts.
+     */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        services.clear();
+        long end = System.currentTimeMillis() + 600;
+        await(() -> System.currentTimeMillis() > end);
     }
 
     /**

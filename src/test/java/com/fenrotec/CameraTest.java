@@ -24,6 +24,7 @@ import com.fenrotec.common.event.EndpointUpdated;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,12 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
+
+    @After
+    public void stopServices() {
+        Api.stopServices();
+    }
+
 
     private static JsonObject camera(String token, String id) {
         return Api.call("GET", "/1/camera/" + id, token, null, null).getAsJsonObject("camera");

@@ -13,6 +13,7 @@ import com.fenrotec.camera.CameraCaptureActivity;
 import com.fenrotec.common.MainActivity;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+
+    @After
+    public void stopServices() {
+        Api.stopServices();
+    }
+
 
     @Test
     public void viewerTalksToACameraUntilItHangsUp() {

@@ -20,11 +20,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenrotec.account.onboarding.SplashActivity;
-import com.fenrotec.camera.CameraListFragment;
 import com.fenrotec.common.MainActivity;
 import com.fenrotec.common.event.EndpointUpdated;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +38,12 @@ import stub.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewingTest {
+
+    @After
+    public void stopServices() {
+        Api.stopServices();
+    }
+
 
     private static LinearLayout rows(MainActivity main) {
         return main.findViewById(R.id.CamerasList);
@@ -146,12 +152,7 @@ public class ViewingTest {
     }
 
     @Test
-    public void lowMemoryPhonesShowGreyThumbnailsInsteadOfVideo() throws Exception {
-        // A phone runs one app process; here earlier tests' applications left the list's shared
-        // Picasso behind with their accounts.
-        Field shared = CameraListFragment.class.getDeclaredField("picassoInstance");
-        shared.setAccessible(true);
-        shared.set(null, null);
+    public void lowMemoryPhonesShowGreyThumbnailsInsteadOfVideo() {
         ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(activityManager).setIsLowRamDevice(true);
         String token = Api.signUp(Api.newEmail(), "secret1");
