@@ -20,8 +20,10 @@ import com.fenrotec.camera.CameraCaptureActivity;
 import com.fenrotec.camera.CameraSetupActivity;
 import com.fenrotec.camera.setting.CameraCaptureHistoryActivity;
 import com.fenrotec.common.MainActivity;
+import com.fenrotec.common.PerchApplication;
 import com.fenrotec.common.event.EndpointUpdated;
 import com.google.gson.Gson;
+import com.segment.analytics.Analytics;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -69,6 +71,11 @@ public class CameraTest {
         ToggleButton toggle = capture.findViewById(R.id.CaptureToggle);
         toggle.performClick();
         Api.await(() -> "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+
+        // Analytics: the setup went to Segment, the capture start to Google Analytics.
+        String events = Analytics.with(capture).getEvents().toString();
+        assertTrue(events.contains("track camera_setup {") && events.contains("camera_name=Hallway"));
+        Api.await(() -> ((PerchApplication) capture.getApplication()).getTracker().getHits().toString().contains("&ea=Capture Started"));
     }
 
     /** This phone's camera, made on the server, with its capture screen open and long polling on. */

@@ -5,14 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
 import com.fenrotec.camera.CameraHandler;
 import com.fenrotec.common.event.BatteryLevelChange;
-import com.fenrotec.common.receiver.NetworkChangeReceiver;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.otto.Bus;
@@ -21,8 +19,8 @@ import dagger.ObjectGraph;
 
 /**
  * Builds the application object graph that every activity, fragment, service and receiver adds
- * to or injects from, registers the receivers that must be registered at run time (network and
- * battery changes, posted on the bus), and holds the analytics tracker.
+ * to or injects from, registers the battery receiver (battery changes can only be received by a
+ * receiver registered at run time; they are posted on the bus), and holds the analytics tracker.
  */
 public class PerchApplication extends Application {
 
@@ -37,7 +35,6 @@ public class PerchApplication extends Application {
         // the start, not only after one Splash branch.
         applicationGraph.get(CameraHandler.class).setContext(this);
         final Bus bus = applicationGraph.get(Bus.class);
-        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
