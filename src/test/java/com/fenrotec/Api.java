@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -201,6 +202,18 @@ public class Api {
     }
 
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /** Pulls the camera list down, as a finger would. */
+    public static void pullToRefresh(Activity activity) {
+        SwipeRefreshLayout pull = activity.findViewById(R.id.cameras_pull_refresh_layout);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Runs the services the app started, as the system would (long polling, push, ...). */
     public static void runStartedServices() {

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import android.widget.ToggleButton;
 
 import com.fenrotec.api.model.Camera;
 import com.fenrotec.camera.CameraCaptureActivity;
+import com.fenrotec.camera.CameraCaptureFragment;
 import com.fenrotec.camera.CameraSetupActivity;
 import com.fenrotec.camera.setting.CameraCaptureHistoryActivity;
 import com.fenrotec.common.MainActivity;
@@ -30,10 +35,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -174,5 +181,46 @@ public class CameraTest {
         assertTrue(!capture.isFinishing());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Api.await(() -> capture.isFinishing() && "available".equals(camera(token, camera.getId()).get("state").getAsString()));
+    }
+
+    @Test
+    public void aRemoteStartOnTheListOpensCaptureWhichReportsAndDimsTheScreen() {
+        Api.onWifi();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-9");
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+        String token = Api.signUp(Api.newEmail(), "secret1");
+        String id = Api.json("/1/camera", token, "{\"name\":\"Cellar\",\"device_id\":\"phone-9\",\"device_type\":\"Phone\"}")
+                .getAsJsonObject("camera").get("id").getAsString();
+        MainActivity main = Api.signedIn(token);
+        Api.await(() -> id.equals(main.getCameraAlreadySetupId()));
+        Api.runStartedServices();
+        // The list attaches this phone's camera once it knows it: on the next refresh.
+        Api.pullToRefresh(main);
+        Api.await(() -> "available".equals(camera(token, id).get("state").getAsString()));
+
+        Api.json("/1/camera/" + id + "/start", token, "{}");
+        Intent started = Api.nextStarted(main);
+        assertTrue(started.getBooleanExtra("start", false));
+        CameraCaptureActivity capture = Api.launch(started);
+        Api.await(() -> "broadcasting".equals(camera(token, id).get("state").getAsString()));
+
+        // Capturing dims the screen sooner; the first screen-off puts the user's setting back.
+        Api.await(() -> Settings.System.getInt(capture.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0)
+                == CameraCaptureFragment.DIM_DELAY);
+        capture.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Api.await(() -> Settings.System.getInt(capture.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0) == 30000);
+
+        // Battery changes are logged; the phone's state is reported a minute into the capture.
+        capture.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 79)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        Api.await(() -> Api.server().getMessages().toString().contains("level 79% charging"));
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 2L << 30;
+        memory.availMem = 1L << 30;
+        shadowOf((ActivityManager) capture.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CameraCaptureFragment.BATTERY_FIRST_CHECK_DELAY));
+        Api.await(() -> Api.server().getCameraStatus(id) != null);
     }
 }
