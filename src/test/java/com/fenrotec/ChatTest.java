@@ -2,8 +2,11 @@ package com.fenrotec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.fenrotec.dev.webrtc.capture.Capture.CONNECTION_TIMEOUT;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
@@ -11,6 +14,7 @@ import android.widget.ToggleButton;
 import com.fenrotec.api.model.Camera;
 import com.fenrotec.camera.CameraCaptureActivity;
 import com.fenrotec.common.MainActivity;
+import com.fenrotec.common.event.EndpointUpdated;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -18,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /**
  * Talk-back. One process holds one phone's app, so each test runs one side in the app and plays
@@ -32,16 +38,9 @@ public class ChatTest {
     }
 
 
-    @Test
-    public void viewerTalksToACameraUntilItHangsUp() {
-        String email = Api.newEmail();
-        String viewerToken = Api.signUp(email, "secret1");
-        String cameraToken = Api.signIn(email, "secret1");
-        String cameraId = Api.json("/1/camera", cameraToken, "{\"name\":\"Porch\",\"device_type\":\"Phone\"}")
-                .getAsJsonObject("camera").get("id").getAsString();
-        String cameraSession = Api.broadcast(cameraToken, cameraId);
+    /** A viewer phone on a broadcasting phone camera's live view, with the action panel open. */
+    private static MainActivity openTalkPanel(String viewerToken, String cameraId) {
         Api.onWifi();
-
         MainActivity main = Api.signedIn(viewerToken);
         ViewGroup rows = main.findViewById(R.id.CamerasList);
         Api.await(() -> rows.findViewWithTag(cameraId) != null);
@@ -53,7 +52,28 @@ public class ChatTest {
         showActions.performClick();
         ViewGroup grid = main.findViewById(R.id.DetailActionGrid);
         Api.await(() -> grid.getChildCount() > 0);
+        return main;
+    }
+
+    private static void pushToTalk(MainActivity main) {
+        ViewGroup grid = main.findViewById(R.id.DetailActionGrid);
         ((ViewGroup) ((ViewGroup) grid.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+    }
+
+    private static String phoneCamera(String token, String name) {
+        return Api.json("/1/camera", token, "{\"name\":\"" + name + "\",\"device_type\":\"Phone\"}")
+                .getAsJsonObject("camera").get("id").getAsString();
+    }
+
+    @Test
+    public void viewerTalksToACameraUntilItHangsUp() {
+        String email = Api.newEmail();
+        String viewerToken = Api.signUp(email, "secret1");
+        String cameraToken = Api.signIn(email, "secret1");
+        String cameraId = phoneCamera(cameraToken, "Porch");
+        String cameraSession = Api.broadcast(cameraToken, cameraId);
+        MainActivity main = openTalkPanel(viewerToken, cameraId);
+        pushToTalk(main);
 
         // The camera phone is asked to take the viewer's stream, and answers.
         JsonObject start = Api.awaitMessage(cameraToken, cameraSession, "startchat");
@@ -97,5 +117,21 @@ public class ChatTest {
 
         Api.json("/1/chat/stopchat", viewerToken, "{\"camera_id\":\"" + cameraId + "\",\"stream_id\":\"" + stream + "\"}");
         Api.await(() -> chat.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void viewerTalkTimesOutWhenItsStreamCantConnect() {
+        String email = Api.newEmail();
+        String viewerToken = Api.signUp(email, "secret1");
+        String cameraToken = Api.signIn(email, "secret1");
+        String cameraId = phoneCamera(cameraToken, "Loft");
+        Api.broadcast(cameraToken, cameraId);
+        MainActivity main = openTalkPanel(viewerToken, cameraId);
+        main.postToBus(new EndpointUpdated("http://127.0.0.1:1"));
+        pushToTalk(main);
+        Api.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CONNECTION_TIMEOUT));
+        Api.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Chat failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
     }
 }
