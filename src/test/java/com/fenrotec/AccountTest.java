@@ -182,6 +182,12 @@ public class AccountTest {
         assertEquals(CameraSetupActivity.class.getName(), setup.getComponent().getClassName());
         assertTrue(!setup.getBooleanExtra("from_main", true));
 
+        // Setting up can be skipped to use the phone as a viewer.
+        CameraSetupActivity skip = Api.launch(setup);
+        skip.findViewById(R.id.camera_setup_use_as_viewer).performClick();
+        assertTrue(skip.isFinishing());
+        assertEquals(CameraSetupActivity.RESULT_CAMERA_SETUP_VIEWER, shadowOf(skip).getResultCode());
+
         Camera camera = new Camera("Hall", true, false);
         shadowOf(splash).receiveResult(setup, CameraSetupActivity.RESULT_CAMERA_SETUP_CAPTURE, new Intent().putExtra("camera", camera));
         Intent main = shadowOf(splash).getNextStartedActivity();

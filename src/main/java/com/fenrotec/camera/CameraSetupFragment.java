@@ -25,6 +25,7 @@ import com.fenrotec.R;
 import com.fenrotec.api.model.Camera;
 import com.fenrotec.api.model.response.CameraResult;
 import com.fenrotec.camera.event.CameraSetupEvent;
+import com.fenrotec.camera.event.CameraSetupUseAsViewerClicked;
 import com.fenrotec.common.Config;
 import com.fenrotec.common.HoleView;
 import com.fenrotec.common.Utils;
@@ -183,6 +184,14 @@ public class CameraSetupFragment extends BaseFragment {
 
         });
 
+
+        // The phone can be used to watch cameras instead; the host activity then closes.
+        rootView.findViewById(R.id.camera_setup_use_as_viewer).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bus.post(new CameraSetupUseAsViewerClicked());
+            }
+        });
 
         final View finishButton = rootView.findViewById(R.id.camera_finish_button);
         finishButton.setOnClickListener(new View.OnClickListener() {
