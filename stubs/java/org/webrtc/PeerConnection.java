@@ -136,8 +136,8 @@ public class PeerConnection {
                 sdpObserver.onSetSuccess();
                 if (remoteStream == null && sendsMedia(remoteDescription.description)) {
                     remoteStream = new MediaStream("remote");
-                    if (kinds.contains("audio")) remoteStream.addTrack(new AudioTrack("remote-audio"));
-                    if (kinds.contains("video")) remoteStream.addTrack(new VideoTrack("remote-video"));
+                    if (kinds.contains("audio")) remoteStream.addTrack(new AudioTrack());
+                    if (kinds.contains("video")) remoteStream.addTrack(new VideoTrack());
                     observer.onAddStream(remoteStream);
                 }
                 connectIfReady();
@@ -147,10 +147,6 @@ public class PeerConnection {
 
     public SessionDescription getLocalDescription() {
         return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
     }
 
     public boolean getStats(final StatsObserver statsObserver, MediaStreamTrack track) {

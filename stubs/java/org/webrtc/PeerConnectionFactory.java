@@ -33,15 +33,15 @@ public class PeerConnectionFactory {
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
-        return new AudioTrack(id);
+        return new AudioTrack();
     }
 
     public VideoSource createVideoSource(VideoCapturer capturer, MediaConstraints constraints) {
-        return new VideoSource(capturer);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
-        return new VideoTrack(id);
+        return new VideoTrack();
     }
 
     public void dispose() {

@@ -3,12 +3,11 @@ package org.webrtc;
 
 import android.opengl.GLSurfaceView;
 
-/** The on-screen renderer is a device: frames handed to it are counted, not drawn. */
+/** The on-screen renderer is a device: frames handed to it are not drawn. */
 public class VideoRendererGui {
     public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
 
     private static GLSurfaceView view;
-    private static int framesRendered;
 
     public static void setView(GLSurfaceView surface, Runnable eglContextReadyCallback) {
         view = surface;
@@ -24,12 +23,7 @@ public class VideoRendererGui {
         return new VideoRenderer(new VideoRenderer.Callbacks() {
             @Override
             public void renderFrame(VideoRenderer.I420Frame frame) {
-                framesRendered++;
             }
         });
-    }
-
-    public static int getFramesRendered() {
-        return framesRendered;
     }
 }

@@ -2,12 +2,6 @@
 package org.webrtc;
 
 public class VideoSource {
-    final VideoCapturer capturer;
-
-    VideoSource(VideoCapturer capturer) {
-        this.capturer = capturer;
-    }
-
     public void dispose() {
     }
 }

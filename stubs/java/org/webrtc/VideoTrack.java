@@ -10,10 +10,6 @@ import java.util.LinkedList;
 public class VideoTrack extends MediaStreamTrack {
     private final LinkedList<VideoRenderer> renderers = new LinkedList<VideoRenderer>();
 
-    VideoTrack(String id) {
-        super(id);
-    }
-
     public void addRenderer(final VideoRenderer renderer) {
         renderers.add(renderer);
         new Handler(Looper.getMainLooper()).post(new Runnable() {

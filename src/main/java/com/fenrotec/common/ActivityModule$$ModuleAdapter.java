@@ -1,16 +1,10 @@
 package com.fenrotec.common;
 
-import com.fenrotec.common.base.BaseActivity;
-
-import dagger.internal.BindingsGroup;
 import dagger.internal.ModuleAdapter;
-import dagger.internal.ProvidesBinding;
-
-import javax.inject.Provider;
 
 /**
- * A manifest of {@code @Provides} methods for {@link ActivityModule}, written in the form that
- * dagger-compiler gives, since the build does not run it.
+ * The injects of {@link ActivityModule}, which has no {@code @Provides} methods, written in the
+ * form that dagger-compiler gives, since the build does not run it.
  */
 public final class ActivityModule$$ModuleAdapter extends ModuleAdapter<ActivityModule> {
   private static final String[] INJECTS = new String[] {
@@ -40,23 +34,5 @@ public final class ActivityModule$$ModuleAdapter extends ModuleAdapter<ActivityM
   public ActivityModule$$ModuleAdapter() {
     // overrides false, complete true, library true, as @Module(library = true) declares.
     super(ActivityModule.class, INJECTS, STATIC_INJECTIONS, false, INCLUDES, true, true);
-  }
-
-  @Override public void getBindings(BindingsGroup map, ActivityModule module) {
-    map.contributeProvidesBinding("com.fenrotec.common.base.BaseActivity", new ProvideActivityProvidesAdapter(module));
-  }
-
-  public static final class ProvideActivityProvidesAdapter extends ProvidesBinding<BaseActivity> implements Provider<BaseActivity> {
-    private final ActivityModule module;
-
-    public ProvideActivityProvidesAdapter(ActivityModule module) {
-      super("com.fenrotec.common.base.BaseActivity", false, "com.fenrotec.common.ActivityModule", "provideActivity");
-      this.module = module;
-      setLibrary(true);
-    }
-
-    @Override public BaseActivity get() {
-      return module.provideActivity();
-    }
   }
 }

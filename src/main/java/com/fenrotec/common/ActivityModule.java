@@ -3,11 +3,10 @@ package com.fenrotec.common;
 import com.fenrotec.common.base.BaseActivity;
 
 import dagger.Module;
-import dagger.Provides;
 
 /**
  * Added to the application graph by each BaseActivity: lists the activities and the fragments they
- * inject, and provides the activity itself. Its bindings are listed in ActivityModule$$ModuleAdapter.
+ * inject (see ActivityModule$$ModuleAdapter).
  */
 @Module(
         injects = {
@@ -34,14 +33,6 @@ import dagger.Provides;
 )
 public class ActivityModule {
 
-    private final BaseActivity activity;
-
     public ActivityModule(BaseActivity activity) {
-        this.activity = activity;
-    }
-
-    @Provides
-    public BaseActivity provideActivity() {
-        return activity;
     }
 }

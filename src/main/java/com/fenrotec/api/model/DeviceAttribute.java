@@ -5,7 +5,6 @@ package com.fenrotec.api.model;
  */
 public class DeviceAttribute {
 
-    private String name;
     private String value;
 
     public String getValue() {

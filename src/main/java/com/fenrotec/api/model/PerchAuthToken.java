@@ -6,7 +6,6 @@ package com.fenrotec.api.model;
  */
 public class PerchAuthToken {
 
-    private final String tokenType;
     private final String accessToken;
     private final String refreshToken;
     private final long expiresIn;
@@ -16,14 +15,9 @@ public class PerchAuthToken {
     }
 
     public PerchAuthToken(String tokenType, String accessToken, String refreshToken, long expiresIn) {
-        this.tokenType = tokenType;
         this.accessToken = accessToken;
         this.refreshToken = refreshToken;
         this.expiresIn = expiresIn;
-    }
-
-    public String getTokenType() {
-        return tokenType;
     }
 
     public String getAccessToken() {
