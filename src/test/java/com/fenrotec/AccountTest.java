@@ -11,8 +11,13 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.fenrotec.account.AccountActivity;
 import com.fenrotec.account.PasswordRecoveryActivity;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -158,9 +164,24 @@ public class AccountTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void tourEndsAfterItsThreePages() {
         TourActivity tour = Robolectric.buildActivity(TourActivity.class).setup().get();
         assertEquals(tour.getString(R.string.tour_header_1), text(tour, R.id.tourHeaderText));
+        assertTrue(((ToggleButton) tour.findViewById(R.id.TourPage1)).isChecked());
+        Button next = tour.findViewById(R.id.nextButton);
+        Api.await(() -> next.getWidth() > 0);
+        assertTrue(next.getWidth() > next.getPaint().measureText(next.getText().toString()));
+
+        // A tap on an indicator opens its page.
+        next.performClick();
+        ViewPager pager = tour.findViewById(R.id.pager);
+        Api.await(() -> pager.getCurrentItem() == 1);
+        View first = tour.findViewById(R.id.TourPage1);
+        first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        first.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Api.await(() -> pager.getCurrentItem() == 0);
+
         tour.findViewById(R.id.nextButton).performClick();
         tour.findViewById(R.id.nextArrowButton).performClick();
         Api.await(() -> true);

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -123,6 +125,7 @@ public class CameraTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void captureSettingsReachTheServerAndSwitchTheLiveCamera() {
         String token = Api.signUp(Api.newEmail(), "secret1");
         CameraCaptureActivity capture = openCapture(token, "Kitchen");
@@ -132,6 +135,8 @@ public class CameraTest {
 
         shadowOf(capture).clickMenuItem(R.id.action_settings);
         Api.await(() -> capture.findViewById(R.id.camera_settings_resolution) != null);
+        SwitchCompat audio = capture.findViewById(R.id.camera_settings_audio_switch);
+        assertTrue(audio.getThumbDrawable() != null && audio.getTrackDrawable() != null);
         EditText name = capture.findViewById(R.id.camera_settings_camera_name);
         name.requestFocus();
         name.setText("Pantry");

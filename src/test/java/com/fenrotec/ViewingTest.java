@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -60,6 +62,7 @@ public class ViewingTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void tappingALiveCameraShowsItsVideo() {
         String token = Api.signUp(Api.newEmail(), "secret1");
         String live = Api.newCamera(token, "Yard");
@@ -70,6 +73,13 @@ public class ViewingTest {
         Api.await(() -> main.findViewById(R.id.DetailCameraContent) != null);
         View placeholder = main.findViewById(R.id.DetailCameraNoContent);
         Api.await(() -> placeholder.getVisibility() != View.VISIBLE);
+        // The name, "Live" and the clock stay on the screen under the video.
+        for (int id : new int[]{R.id.DetailCameraName, R.id.DetailCameraInfoRecording, R.id.CameraInfoTime}) {
+            View status = main.findViewById(id);
+            int[] at = new int[2];
+            status.getLocationInWindow(at);
+            assertTrue(status.getHeight() > 0 && at[1] + status.getHeight() <= main.getWindow().getDecorView().getHeight());
+        }
         String viewer = Api.server().getViewerIds().get(0);
         // Two media sections give two host candidates before the answer and one later.
         Api.await(() -> Api.server().getCandidates(viewer).size() == 3);
@@ -110,6 +120,7 @@ public class ViewingTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void detailSettingsRenameMuteAndTurnTheCameraOff() {
         String token = Api.signUp(Api.newEmail(), "secret1");
         String live = Api.newCamera(token, "Den");
@@ -126,7 +137,8 @@ public class ViewingTest {
         Api.await(() -> "Study".equals(camera(token, live).get("name").getAsString())
                 && !camera(token, live).get("audio_on").getAsBoolean());
 
-        CompoundButton onOff = main.findViewById(R.id.camera_settings_camera_switch);
+        SwitchCompat onOff = main.findViewById(R.id.camera_settings_camera_switch);
+        assertTrue(onOff.getThumbDrawable() != null && onOff.getTrackDrawable() != null);
         assertTrue(onOff.isChecked());
         onOff.setChecked(false);
         // The camera phone gets stopcapture and stops; the viewer follows the long-poll state.
