@@ -496,6 +496,8 @@ public class ApiServer {
                 "device_friendly_name", "device_manufacturer", "device_model", "device_device"}) {
             if (body.has(key)) camera.add(key, body.get(key));
         }
+        // A phone's setup sends the phone's device fields and no type.
+        if (!camera.has("device_type") && camera.has("device_model")) camera.addProperty("device_type", "Phone");
         if (!camera.has("quality")) camera.addProperty("quality", "High");
         if (!camera.has("direction")) camera.addProperty("direction", "Back");
         if (!camera.has("audio_on")) camera.addProperty("audio_on", true);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -18,8 +19,10 @@ import android.view.animation.Transformation;
 
 import com.fenrotec.account.onboarding.SplashActivity;
 import com.fenrotec.api.handler.AccountHandler;
+import com.fenrotec.api.model.Camera;
 import com.fenrotec.camera.CameraDetailFragment;
 import com.fenrotec.camera.CameraListFragment;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,7 +44,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -120,10 +125,14 @@ public class Api {
                 .edit().putString("AccessTokenType", "Bearer").putString("AccessToken", token).commit();
     }
 
-    /** A camera of the account, made as the camera phone's setup makes it; returns its id. */
+    /** A camera of the account, made as another phone's camera setup makes it; returns its id. */
     public static String newCamera(String token, String name) {
-        return json("/1/camera", token, "{\"name\":\"" + name + "\",\"device_type\":\"Phone\"}")
-                .getAsJsonObject("camera").get("id").getAsString();
+        Camera camera = new Camera(name, true, false);
+        camera.setDeviceId("phone-" + UUID.randomUUID());
+        camera.setDeviceDevice(Build.DEVICE);
+        camera.setDeviceManufacturer(Build.MANUFACTURER);
+        camera.setDeviceModel(Build.MODEL);
+        return json("/1/camera", token, new Gson().toJson(camera)).getAsJsonObject("camera").get("id").getAsString();
     }
 
     /** Another phone attaches to the camera and publishes it, as its capture screen would. */
@@ -237,6 +246,7 @@ public class Api {
             service.destroy();
         }
         services.clear();
+        controllers.clear();
         long end = System.currentTimeMillis() + 600;
         await(() -> System.currentTimeMillis() > end);
     }
@@ -277,12 +287,21 @@ public class Api {
         return next[0];
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    /** The lifecycle of an activity that launch started, for the host to pause and resume it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) controllers.get(activity);
+    }
+
     /** Starts the activity the intent names, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+            controllers.put(controller.get(), controller);
             return controller.setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

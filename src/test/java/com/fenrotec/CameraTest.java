@@ -63,6 +63,15 @@ public class CameraTest {
         String token = Api.signUp(Api.newEmail(), "secret1");
         MainActivity main = Api.signedIn(token);
         Api.await(() -> main.findViewById(R.id.camera_setup) != null);
+
+        // Choosing to watch cameras instead comes back to the list.
+        main.findViewById(R.id.camera_setup).performClick();
+        Intent viewerIntent = Api.nextStarted(main);
+        CameraSetupActivity viewer = Api.launch(viewerIntent);
+        viewer.findViewById(R.id.camera_setup_use_as_viewer).performClick();
+        shadowOf(main).receiveResult(viewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        assertTrue(!main.isFinishing() && main.findViewById(R.id.CamerasList) != null);
+
         main.findViewById(R.id.camera_setup).performClick();
         Intent setupIntent = Api.nextStarted(main);
         CameraSetupActivity setup = Api.launch(setupIntent);
@@ -146,8 +155,17 @@ public class CameraTest {
         direction.setSelection(1);
         Api.await(() -> "Front".equals(camera(token, camera.getId()).get("direction").getAsString()));
         Api.await(direction::isEnabled);
+
+        // Back returns the camera as saved; settings reopen with it, and a later save keeps it.
+        capture.onBackPressed();
+        assertEquals("Pantry", shadowOf(capture).getResultIntent().<Camera>getParcelableExtra("camera").getName());
+        Api.await(() -> capture.findViewById(R.id.camera_settings_resolution) == null);
+        shadowOf(capture).clickMenuItem(R.id.action_settings);
+        Api.await(() -> capture.findViewById(R.id.camera_settings_resolution) != null);
+        assertEquals("Pantry", ((EditText) capture.findViewById(R.id.camera_settings_camera_name)).getText().toString());
         ((Spinner) capture.findViewById(R.id.camera_settings_resolution)).setSelection(1);
         Api.await(() -> "Low".equals(camera(token, camera.getId()).get("quality").getAsString()));
+        assertEquals("Pantry", camera(token, camera.getId()).get("name").getAsString());
     }
 
     @Test
@@ -196,13 +214,24 @@ public class CameraTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-9");
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
         String token = Api.signUp(Api.newEmail(), "secret1");
-        String id = Api.json("/1/camera", token, "{\"name\":\"Cellar\",\"device_id\":\"phone-9\",\"device_type\":\"Phone\"}")
-                .getAsJsonObject("camera").get("id").getAsString();
         MainActivity main = Api.signedIn(token);
-        Api.await(() -> id.equals(main.getCameraAlreadySetupId()));
         Api.runStartedServices();
-        // The list attaches this phone's camera once it knows it: on the next refresh.
-        Api.pullToRefresh(main);
+
+        // This phone is set up as a camera from the list, and its capture screen left with back.
+        Api.await(() -> main.findViewById(R.id.camera_setup) != null);
+        main.findViewById(R.id.camera_setup).performClick();
+        Api.controller(main).pause().stop();
+        CameraSetupActivity setup = Api.launch(Api.nextStarted(main));
+        ((EditText) setup.findViewById(R.id.dialog_name_this_camera_text)).setText("Cellar");
+        setup.findViewById(R.id.camera_setup_no_button).performClick();
+        setup.findViewById(R.id.camera_finish_button).performClick();
+        CameraCaptureActivity first = Api.launch(Api.nextStarted(setup));
+        String id = first.getIntent().<Camera>getParcelableExtra("camera").getId();
+        Api.await(() -> ((ViewGroup) first.findViewById(R.id.CaptureContent)).getChildCount() > 0);
+        first.onBackPressed();
+        assertTrue(first.isFinishing());
+        // Back on the list, its first load attaches this phone's camera.
+        Api.controller(main).restart().resume();
         Api.await(() -> "available".equals(camera(token, id).get("state").getAsString()));
 
         Api.json("/1/camera/" + id + "/start", token, "{}");

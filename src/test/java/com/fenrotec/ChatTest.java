@@ -60,17 +60,12 @@ public class ChatTest {
         ((ViewGroup) ((ViewGroup) grid.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
     }
 
-    private static String phoneCamera(String token, String name) {
-        return Api.json("/1/camera", token, "{\"name\":\"" + name + "\",\"device_type\":\"Phone\"}")
-                .getAsJsonObject("camera").get("id").getAsString();
-    }
-
     @Test
     public void viewerTalksToACameraUntilItHangsUp() {
         String email = Api.newEmail();
         String viewerToken = Api.signUp(email, "secret1");
         String cameraToken = Api.signIn(email, "secret1");
-        String cameraId = phoneCamera(cameraToken, "Porch");
+        String cameraId = Api.newCamera(cameraToken, "Porch");
         String cameraSession = Api.broadcast(cameraToken, cameraId);
         MainActivity main = openTalkPanel(viewerToken, cameraId);
         pushToTalk(main);
@@ -106,17 +101,36 @@ public class ChatTest {
         Api.await(() -> "broadcasting".equals(Api.call("GET", "/1/camera/" + cameraId, cameraToken, null, null)
                 .getAsJsonObject("camera").get("state").getAsString()));
 
-        // The viewer phone publishes its talk-back stream and asks the camera to take it.
+        // The viewer phone publishes its talk-back stream and asks the camera to take it; it gives
+        // up while it rings and calls again.
         String viewerSession = Api.json("/1/session", viewerToken, "{}").getAsJsonObject("session").get("id").getAsString();
-        String stream = Api.json("/1/stream/capture", viewerToken, "{\"jsep\":{\"type\":\"offer\",\"sdp\":"
-                + "\"v=0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\n\"}}").getAsJsonObject("capture").get("id").getAsString();
-        Api.json("/1/chat/startchat", viewerToken, "{\"camera_id\":\"" + cameraId + "\",\"stream_id\":\"" + stream + "\"}");
-        assertEquals(stream, Api.awaitMessage(viewerToken, viewerSession, "answerchat").get("stream_id").getAsString());
+        String gaveUp = talk(viewerToken, cameraId);
         View chat = capture.findViewById(R.id.chat);
+        Api.await(() -> chat.getVisibility() == View.VISIBLE);
+        Api.json("/1/chat/stopchat", viewerToken, "{\"camera_id\":\"" + cameraId + "\",\"stream_id\":\"" + gaveUp + "\"}");
+        Api.await(() -> chat.getVisibility() == View.GONE);
+        String stream = talk(viewerToken, cameraId);
+        String answered;
+        do {
+            answered = Api.awaitMessage(viewerToken, viewerSession, "answerchat").get("stream_id").getAsString();
+        } while (!answered.equals(stream));
+        assertTrue(chat.getVisibility() == View.VISIBLE);
+        // The first call's time-out ends with that call: the answered talk stays open.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        long end = System.currentTimeMillis() + 500;
+        Api.await(() -> System.currentTimeMillis() > end);
         assertTrue(chat.getVisibility() == View.VISIBLE);
 
         Api.json("/1/chat/stopchat", viewerToken, "{\"camera_id\":\"" + cameraId + "\",\"stream_id\":\"" + stream + "\"}");
         Api.await(() -> chat.getVisibility() == View.GONE);
+    }
+
+    /** The viewer phone publishes its talk-back stream and asks the camera to take it. */
+    private static String talk(String viewerToken, String cameraId) {
+        String stream = Api.json("/1/stream/capture", viewerToken, "{\"jsep\":{\"type\":\"offer\",\"sdp\":"
+                + "\"v=0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\n\"}}").getAsJsonObject("capture").get("id").getAsString();
+        Api.json("/1/chat/startchat", viewerToken, "{\"camera_id\":\"" + cameraId + "\",\"stream_id\":\"" + stream + "\"}");
+        return stream;
     }
 
     @Test
@@ -124,7 +138,7 @@ public class ChatTest {
         String email = Api.newEmail();
         String viewerToken = Api.signUp(email, "secret1");
         String cameraToken = Api.signIn(email, "secret1");
-        String cameraId = phoneCamera(cameraToken, "Loft");
+        String cameraId = Api.newCamera(cameraToken, "Loft");
         Api.broadcast(cameraToken, cameraId);
         MainActivity main = openTalkPanel(viewerToken, cameraId);
         main.postToBus(new EndpointUpdated("http://127.0.0.1:1"));

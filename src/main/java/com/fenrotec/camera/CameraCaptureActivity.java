@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import com.fenrotec.R;
 import com.fenrotec.api.model.Camera;
+import com.fenrotec.camera.event.CameraUpdatedEvent;
 import com.fenrotec.camera.event.CaptureStatusUpdatedEvent;
 import com.fenrotec.camera.setting.CameraCaptureHistoryActivity;
 import com.fenrotec.camera.setting.CameraCaptureSettingsFragment;
@@ -175,18 +176,19 @@ public class CameraCaptureActivity extends BaseActivity {
                     mIntent.putExtra("camera", camera);
                     setResult(RESULT_OK, mIntent);
                     CameraCaptureFragment captureFragment = (CameraCaptureFragment) fragmentManager.findFragmentByTag("captureFragment");
-                    // The capture fragment is told before the back press pops it. The cast and the
-                    // tag lookup assume it is present.
+                    // Popping the capture fragment alone would leave an empty screen, so the
+                    // activity closes too; it is finishing before the fragment is told, so the
+                    // stop's callbacks from the WebRTC thread leave the views alone. The cast and
+                    // the tag lookup assume the fragment is present.
+                    finish();
                     captureFragment.onBack();
                     if (fromSplash) {
                         Intent mainIntent = new Intent(CameraCaptureActivity.this, MainActivity.class);
                         startActivity(mainIntent);
                     }
                     // This reaches the base class's back handling directly. Calling this override
-                    // again would show the dialog again. Popping the capture fragment alone would
-                    // leave an empty screen, so the activity closes too.
+                    // again would show the dialog again.
                     CameraCaptureActivity.super.onBackPressed();
-                    finish();
                 }
             });
 
@@ -203,12 +205,12 @@ public class CameraCaptureActivity extends BaseActivity {
             Intent mIntent = new Intent();
             mIntent.putExtra("camera", camera);
             setResult(RESULT_OK, mIntent);
-            // A count of 1 means the capture fragment is the entry about to be popped, so it is
-            // notified first and the activity closes with it.
+            // A count of 1 means the capture fragment is the entry about to be popped, so the
+            // activity closes with it, finishing before the fragment is told.
             if (fragmentManager.getBackStackEntryCount() == 1) {
                 CameraCaptureFragment captureFragment = (CameraCaptureFragment) fragmentManager.findFragmentByTag("captureFragment");
-                captureFragment.onBack();
                 finish();
+                captureFragment.onBack();
                 if (fromSplash) {
                     Intent mainIntent = new Intent(this, MainActivity.class);
                     startActivity(mainIntent);
@@ -240,6 +242,14 @@ public class CameraCaptureActivity extends BaseActivity {
     @Subscribe
     public void onCameraUpdatedEvent(CaptureStatusUpdatedEvent event) {
         captureStatus = event.status;
+    }
+
+    /**
+     * The camera as last saved by settings or capture: settings reopen with it and back returns it.
+     */
+    @Subscribe
+    public void onCameraSaved(CameraUpdatedEvent event) {
+        camera = event.camera;
     }
 
 }

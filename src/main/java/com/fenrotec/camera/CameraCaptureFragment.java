@@ -2174,10 +2174,13 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
         }
     }
     /**
-     * Tears down the chat: restores audio, stops and hides the viewer, then slides the overlay
-     * down and hides it once the animation ends.
+     * Tears down the chat: cancels its answer time-out, restores audio, stops and hides the
+     * viewer, then slides the overlay down and hides it once the animation ends.
      */
     private void stopChat() {
+        if (startChatTimeout != null) {
+            startChatTimeout.cancel();
+        }
         AudioManager audioManager = (AudioManager)(getActivity().getSystemService(Context.AUDIO_SERVICE));
         audioManager.setSpeakerphoneOn(isSpeakerPhoneOn);
         audioManager.setMode(oldAudioMode);

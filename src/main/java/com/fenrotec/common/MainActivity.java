@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.fenrotec.R;
 import com.fenrotec.account.onboarding.SplashActivity;
@@ -37,8 +38,6 @@ public class MainActivity extends BaseActivity {
 
     @Inject CameraHandler cameraHandler;
 
-    private String cameraAlreadySetupId;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,17 +66,25 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    /**
+     * This phone's own camera, kept where its setup stores it; null clears it.
+     */
     public void setCameraAlreadySetupId(String cameraId) {
-        this.cameraAlreadySetupId = cameraId;
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString(Config.SH_PREF_PERSONAL_CAMERA_ID, cameraId).commit();
     }
 
     public String getCameraAlreadySetupId() {
-        return cameraAlreadySetupId;
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(Config.SH_PREF_PERSONAL_CAMERA_ID, null);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Choosing to watch cameras from setup brings no camera back: the list just shows again.
+        if (requestCode == CAMERA_SETUP_REQUEST && resultCode == CameraSetupActivity.RESULT_CAMERA_SETUP_VIEWER) {
+            return;
+        }
         Fragment list = getFragmentManager().findFragmentByTag(LIST_TAG);
         if (list != null) {
             list.onActivityResult(requestCode, resultCode, data);
@@ -111,7 +118,7 @@ public class MainActivity extends BaseActivity {
      */
     @Subscribe
     public void onCameraStartRecordingRequest(CameraStartRecordingRequest event) {
-        if (event.getCamera_id() == null || !event.getCamera_id().equals(cameraAlreadySetupId)) {
+        if (event.getCamera_id() == null || !event.getCamera_id().equals(getCameraAlreadySetupId())) {
             return;
         }
         cameraHandler.getCamera(event.getCamera_id(), new Callback<CameraResult>() {
