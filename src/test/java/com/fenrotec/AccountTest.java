@@ -27,6 +27,7 @@ import com.fenrotec.api.model.Camera;
 import com.fenrotec.camera.CameraCaptureActivity;
 import com.fenrotec.camera.CameraSetupActivity;
 import com.fenrotec.common.MainActivity;
+import com.segment.analytics.Analytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,15 +69,27 @@ public class AccountTest {
     }
 
     @Test
-    public void signInReturnsSignedIn() {
+    public void signInOpensTheCameraListAndRegistersForPush() {
         String email = Api.newEmail();
-        Api.signUp(email, "secret1");
-        AccountActivity account = openAccount();
+        String token = Api.signUp(email, "secret1");
+        String user = Api.call("GET", "/1/user", token, null, null).getAsJsonObject("user").get("id").getAsString();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        int seen = Analytics.with(splash).getEvents().size();
+        Intent signIn = Api.nextStarted(splash);
+        AccountActivity account = Api.launch(signIn);
         type(account, R.id.signin_email, email);
         type(account, R.id.signin_password, "secret1");
         account.findViewById(R.id.signInButton).performClick();
         Api.await(account::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
+
+        shadowOf(splash).receiveResult(signIn, Activity.RESULT_OK, shadowOf(account).getResultIntent());
+        MainActivity main = Api.launch(Api.nextStarted(splash));
+        Api.runStartedServices();
+        Api.await(() -> Api.server().getPushRegistrations().values().stream().anyMatch(r -> r.startsWith(user + "/")));
+        String screens = Analytics.with(main).getEvents().subList(seen, Analytics.with(main).getEvents().size()).toString();
+        assertTrue(screens.contains("screen SignInFragment") && screens.contains("screen CameraListFragment"));
+        Api.stopServices();
     }
 
     @Test

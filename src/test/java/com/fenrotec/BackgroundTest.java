@@ -33,6 +33,7 @@ import com.fenrotec.common.poll.LongPollingService;
 import com.fenrotec.common.setting.DeveloperSettingsFragment;
 import com.fenrotec.gcm.PerchGcmListenerService;
 import com.fenrotec.gcm.PerchInstanceIDListenerService;
+import com.fenrotec.gcm.RegistrationIntentService;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -167,10 +168,9 @@ public class BackgroundTest {
         Notification gone = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("cam-8", shadowOf(gone.contentIntent).getSavedIntent().getStringExtra("camera_id"));
 
-        int registered = Api.server().getPushRegistrations().size();
+        // A refreshed token is registered by the service that registers a signed-in phone.
         Robolectric.buildService(PerchInstanceIDListenerService.class).create().startCommand(0, 1);
-        Api.runStartedServices();
-        Api.await(() -> Api.server().getPushRegistrations().size() == registered + 1);
+        assertEquals(RegistrationIntentService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.fenrotec.camera.event.CamaraListSettingsClicked;
 import com.fenrotec.camera.event.CameraStartRecordingRequest;
 import com.fenrotec.common.base.BaseActivity;
 import com.fenrotec.common.setting.DeveloperSettingsFragment;
+import com.fenrotec.gcm.RegistrationIntentService;
 import com.squareup.otto.Subscribe;
 
 import javax.inject.Inject;
@@ -52,6 +53,8 @@ public class MainActivity extends BaseActivity {
             CameraListFragment list = new CameraListFragment();
             list.setArguments(args);
             getFragmentManager().beginTransaction().add(R.id.frame_container, list, LIST_TAG).commit();
+            // Signed in: this phone registers for push alerts, as on a token refresh.
+            startService(new Intent(this, RegistrationIntentService.class));
         }
     }
 

@@ -15,6 +15,8 @@ import com.fenrotec.common.BusRegistrar;
 import com.fenrotec.common.PerchApplication;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.segment.analytics.Analytics;
+import com.segment.analytics.Properties;
 
 import javax.inject.Inject;
 
@@ -44,6 +46,8 @@ public class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         busRegistrar.register(this); // Unregistered again in onPause.
+        // Screen view named after the concrete subclass.
+        Analytics.with(getActivity()).screen(null, getClass().getSimpleName(), new Properties());
     }
 
     @Override
