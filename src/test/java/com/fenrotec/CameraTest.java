@@ -57,6 +57,14 @@ public class CameraTest {
         return Api.call("GET", "/1/camera/" + id, token, null, null).getAsJsonObject("camera");
     }
 
+    /** Names the camera, answers the audio question and finishes; returns the capture screen's intent. */
+    private static Intent finishSetup(CameraSetupActivity setup, String name) {
+        ((EditText) setup.findViewById(R.id.dialog_name_this_camera_text)).setText(name);
+        setup.findViewById(R.id.camera_setup_no_button).performClick();
+        setup.findViewById(R.id.camera_finish_button).performClick();
+        return Api.nextStarted(setup);
+    }
+
     @Test
     public void setUpThisPhoneAndCaptureFromIt() {
         Api.onWifi();
@@ -74,11 +82,7 @@ public class CameraTest {
 
         main.findViewById(R.id.camera_setup).performClick();
         Intent setupIntent = Api.nextStarted(main);
-        CameraSetupActivity setup = Api.launch(setupIntent);
-        ((EditText) setup.findViewById(R.id.dialog_name_this_camera_text)).setText("Hallway");
-        setup.findViewById(R.id.camera_setup_no_button).performClick();
-        setup.findViewById(R.id.camera_finish_button).performClick();
-        Intent captureIntent = Api.nextStarted(setup);
+        Intent captureIntent = finishSetup(Api.launch(setupIntent), "Hallway");
         assertEquals(CameraCaptureActivity.class.getName(), captureIntent.getComponent().getClassName());
         Camera camera = captureIntent.getParcelableExtra("camera");
         assertEquals("Hallway", camera.getName());
@@ -221,11 +225,7 @@ public class CameraTest {
         Api.await(() -> main.findViewById(R.id.camera_setup) != null);
         main.findViewById(R.id.camera_setup).performClick();
         Api.controller(main).pause().stop();
-        CameraSetupActivity setup = Api.launch(Api.nextStarted(main));
-        ((EditText) setup.findViewById(R.id.dialog_name_this_camera_text)).setText("Cellar");
-        setup.findViewById(R.id.camera_setup_no_button).performClick();
-        setup.findViewById(R.id.camera_finish_button).performClick();
-        CameraCaptureActivity first = Api.launch(Api.nextStarted(setup));
+        CameraCaptureActivity first = Api.launch(finishSetup(Api.launch(Api.nextStarted(main)), "Cellar"));
         String id = first.getIntent().<Camera>getParcelableExtra("camera").getId();
         Api.await(() -> ((ViewGroup) first.findViewById(R.id.CaptureContent)).getChildCount() > 0);
         first.onBackPressed();
