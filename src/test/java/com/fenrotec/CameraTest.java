@@ -120,9 +120,12 @@ public class CameraTest {
         Camera camera = capture.getIntent().getParcelableExtra("camera");
         ToggleButton toggle = capture.findViewById(R.id.CaptureToggle);
         toggle.performClick();
-        Api.await(() -> "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+        Api.await(() -> toggle.isChecked() && "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
         toggle.performClick();
         Api.await(() -> "available".equals(camera(token, camera.getId()).get("state").getAsString()));
+        // The stop's own messages reach this phone's polls before the other phone acts.
+        long polled = System.currentTimeMillis() + 1000;
+        Api.await(() -> System.currentTimeMillis() > polled);
 
         // Another phone of the account turns the camera on and off through the server.
         Api.json("/1/camera/" + camera.getId() + "/start", token, "{}");
@@ -132,6 +135,7 @@ public class CameraTest {
 
         CameraCaptureHistoryActivity history = Api.launch(new Intent(capture, CameraCaptureHistoryActivity.class).putExtra("camera", camera));
         String text = ((TextView) history.findViewById(R.id.capture_history_txt)).getText().toString();
+        System.err.println("HIST["+text+"]");
         assertEquals(4, text.split("Capture started|Capture stopped", -1).length - 1);
         shadowOf(history).clickMenuItem(R.id.action_clear);
         assertTrue(!new File(history.getFilesDir(), "log" + camera.getId()).exists());
@@ -201,8 +205,9 @@ public class CameraTest {
         String token = Api.signUp(Api.newEmail(), "secret1");
         CameraCaptureActivity capture = openCapture(token, "Barn");
         Camera camera = capture.getIntent().getParcelableExtra("camera");
-        capture.findViewById(R.id.CaptureToggle).performClick();
-        Api.await(() -> "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+        ToggleButton toggle = capture.findViewById(R.id.CaptureToggle);
+        toggle.performClick();
+        Api.await(() -> toggle.isChecked() && "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
         capture.onBackPressed();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(!capture.isFinishing());
