@@ -90,9 +90,7 @@ public class CameraTest {
 
         CameraCaptureActivity capture = Api.launch(captureIntent);
         Api.await(() -> ((ViewGroup) capture.findViewById(R.id.CaptureContent)).getChildCount() > 0);
-        ToggleButton toggle = capture.findViewById(R.id.CaptureToggle);
-        toggle.performClick();
-        Api.await(() -> "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+        startCapture(capture, token, camera.getId());
 
         // Analytics: the setup went to Segment, the capture start to Google Analytics.
         String events = Analytics.with(capture).getEvents().toString();
@@ -113,14 +111,20 @@ public class CameraTest {
         return capture;
     }
 
+    /** Taps the capture toggle; waits until the capture shows as on and the server has it broadcasting. */
+    private static ToggleButton startCapture(CameraCaptureActivity capture, String token, String cameraId) {
+        ToggleButton toggle = capture.findViewById(R.id.CaptureToggle);
+        toggle.performClick();
+        Api.await(() -> toggle.isChecked() && "broadcasting".equals(camera(token, cameraId).get("state").getAsString()));
+        return toggle;
+    }
+
     @Test
     public void remoteStartAndStopAreFollowedAndKeptInTheHistory() {
         String token = Api.signUp(Api.newEmail(), "secret1");
         CameraCaptureActivity capture = openCapture(token, "Nursery");
         Camera camera = capture.getIntent().getParcelableExtra("camera");
-        ToggleButton toggle = capture.findViewById(R.id.CaptureToggle);
-        toggle.performClick();
-        Api.await(() -> toggle.isChecked() && "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+        ToggleButton toggle = startCapture(capture, token, camera.getId());
         toggle.performClick();
         Api.await(() -> "available".equals(camera(token, camera.getId()).get("state").getAsString()));
         // The stop's own messages reach this phone's polls before the other phone acts.
@@ -147,8 +151,7 @@ public class CameraTest {
         String token = Api.signUp(Api.newEmail(), "secret1");
         CameraCaptureActivity capture = openCapture(token, "Kitchen");
         Camera camera = capture.getIntent().getParcelableExtra("camera");
-        capture.findViewById(R.id.CaptureToggle).performClick();
-        Api.await(() -> "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+        startCapture(capture, token, camera.getId());
 
         shadowOf(capture).clickMenuItem(R.id.action_settings);
         Api.await(() -> capture.findViewById(R.id.camera_settings_resolution) != null);
@@ -205,9 +208,7 @@ public class CameraTest {
         String token = Api.signUp(Api.newEmail(), "secret1");
         CameraCaptureActivity capture = openCapture(token, "Barn");
         Camera camera = capture.getIntent().getParcelableExtra("camera");
-        ToggleButton toggle = capture.findViewById(R.id.CaptureToggle);
-        toggle.performClick();
-        Api.await(() -> toggle.isChecked() && "broadcasting".equals(camera(token, camera.getId()).get("state").getAsString()));
+        startCapture(capture, token, camera.getId());
         capture.onBackPressed();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(!capture.isFinishing());
