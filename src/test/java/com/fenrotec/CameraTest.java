@@ -227,14 +227,17 @@ public class CameraTest {
         MainActivity main = Api.signedIn(token);
         Api.runStartedServices();
 
-        // This phone is set up as a camera from the list, and its capture screen left with back.
+        // This phone is set up as a camera from the list, and its capture screen left with back;
+        // a slow finish lets the stop's callback from the WebRTC thread come first.
         Api.await(() -> main.findViewById(R.id.camera_setup) != null);
         main.findViewById(R.id.camera_setup).performClick();
         Api.controller(main).pause().stop();
         CameraCaptureActivity first = Api.launch(finishSetup(Api.launch(Api.nextStarted(main)), "Cellar"));
         String id = first.getIntent().<Camera>getParcelableExtra("camera").getId();
         Api.await(() -> ((ViewGroup) first.findViewById(R.id.CaptureContent)).getChildCount() > 0);
+        ShadowSlowFinish.finishMillis = 300;
         first.onBackPressed();
+        ShadowSlowFinish.finishMillis = 0;
         assertTrue(first.isFinishing());
         // Back on the list, its first load attaches this phone's camera.
         Api.controller(main).restart().resume();
