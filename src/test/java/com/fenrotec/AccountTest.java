@@ -27,6 +27,7 @@ import com.fenrotec.api.model.Camera;
 import com.fenrotec.camera.CameraCaptureActivity;
 import com.fenrotec.camera.CameraSetupActivity;
 import com.fenrotec.common.MainActivity;
+import com.fenrotec.common.Utils;
 import com.segment.analytics.Analytics;
 
 import org.junit.Test;
@@ -37,6 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -202,6 +209,13 @@ public class AccountTest {
         tour.findViewById(R.id.nextButton).performClick();
         assertTrue(tour.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(tour).getResultCode());
+    }
+
+    @Test
+    public void tourImagesAreScaledDownToTheScreensWidth() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1440, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        assertEquals(720, Utils.lessResolution(new ByteArrayInputStream(png.toByteArray()), 720).getWidth());
     }
 
     @Test

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -25,16 +28,20 @@ import com.fenrotec.account.db.model.UserData;
 import com.fenrotec.account.onboarding.SplashActivity;
 import com.fenrotec.api.handler.AccountHandler;
 import com.fenrotec.api.handler.LogHandler;
+import com.fenrotec.api.model.PerchAuthToken;
 import com.fenrotec.camera.CameraShareAppFragment;
 import com.fenrotec.common.MainActivity;
 import com.fenrotec.common.Utils;
 import com.fenrotec.common.event.EndpointUpdated;
+import com.fenrotec.common.event.NetworkConnectionChange;
 import com.fenrotec.common.poll.LongPollingService;
 import com.fenrotec.common.setting.DeveloperSettingsFragment;
 import com.fenrotec.gcm.PerchGcmListenerService;
 import com.fenrotec.gcm.PerchInstanceIDListenerService;
 import com.fenrotec.gcm.RegistrationIntentService;
 import com.google.gson.JsonObject;
+import com.squareup.otto.Bus;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,12 +49,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.api.ApiServer;
 
@@ -130,15 +145,106 @@ public class BackgroundTest {
         assertTrue(!accounts.isTimeToRefreshToken());
     }
 
+    /** A server that answers each call with an empty object, keeps polls waiting while asked and counts them. */
+    private static class PollServer {
+        final AtomicInteger polls = new AtomicInteger();
+        volatile boolean hold = true;
+        volatile String pollAnswer = "{}";
+        final HttpServer http;
+
+        PollServer() throws IOException {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+            http.setExecutor(Executors.newCachedThreadPool());
+            http.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                String body = path.equals("/1/session") ? "{\"session\":{\"id\":\"s1\"}}" : "{}";
+                if (path.endsWith("/poll")) {
+                    polls.incrementAndGet();
+                    long end = System.currentTimeMillis() + 5000;
+                    do {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    } while (hold && System.currentTimeMillis() < end);
+                    body = pollAnswer;
+                }
+                byte[] out = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, out.length);
+                exchange.getResponseBody().write(out);
+                exchange.close();
+            });
+            http.start();
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + http.getAddress().getPort();
+        }
+    }
+
+    @Test
+    public void longPollingRunsOneLoopThatEndsWithItsService() throws Exception {
+        PollServer server = new PollServer();
+        ServiceController<LongPollingService> service = Robolectric.buildService(LongPollingService.class).create();
+        AccountHandler accounts = handler(service.get(), "accountHandler");
+        accounts.setAuthToken(new PerchAuthToken("Bearer", "token1", null, 3600));
+        Bus bus = handler(service.get(), "bus");
+        bus.post(new EndpointUpdated(server.url()));
+        try {
+            // A second start while the loop runs begins no other loop.
+            service.startCommand(0, 1).startCommand(0, 2);
+            Api.await(() -> server.polls.get() > 0);
+            long end = System.currentTimeMillis() + 500;
+            Api.await(() -> System.currentTimeMillis() > end);
+            assertEquals(1, server.polls.get());
+
+            // An answer without a message list is an empty one, and the loop goes on.
+            server.hold = false;
+            Api.await(() -> server.polls.get() > 2);
+
+            // A wake message with the screen off lifts the screen lock for 45 s, then puts it back.
+            shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+            KeyguardManager.KeyguardLock lock = ((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+            server.pollAnswer = "{\"messages\":[{\"name\":\"startcapture\",\"args\":{}}]}";
+            Api.await(() -> !shadowOf(lock).isEnabled());
+            server.pollAnswer = "{}";
+            int woken = server.polls.get();
+            Api.await(() -> server.polls.get() > woken + 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+            assertTrue(shadowOf(lock).isEnabled());
+
+            // Destroyed while offline, the service keeps its session but polls no more.
+            bus.post(new NetworkConnectionChange(true, null, false, false));
+            bus.post(new EndpointUpdated("http://127.0.0.1:1"));
+            long offline = System.currentTimeMillis() + 1000;
+            Api.await(() -> System.currentTimeMillis() > offline);
+            service.destroy();
+            bus.post(new EndpointUpdated(server.url()));
+            int before = server.polls.get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            long after = System.currentTimeMillis() + 500;
+            Api.await(() -> System.currentTimeMillis() > after);
+            assertEquals(before, server.polls.get());
+        } finally {
+            server.hold = false;
+            server.http.stop(0);
+        }
+    }
+
     @Test
     public void networkComingBackRestartsPolling() {
         String token = Api.signUp(Api.newEmail(), "secret1");
         MainActivity main = pollingMain(token);
         Api.stopServices();
+        // Waking the phone lifts no screen lock that asks for a PIN, pattern or password.
+        KeyguardManager keyguard = (KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         final Intent[] started = new Intent[1];
         Api.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         assertEquals(LongPollingService.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
     }
 
     @Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -15,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.view.ViewGroup;
@@ -25,6 +29,7 @@ import com.fenrotec.camera.CameraCaptureActivity;
 import com.fenrotec.camera.CameraCaptureFragment;
 import com.fenrotec.camera.CameraSetupActivity;
 import com.fenrotec.camera.setting.CameraCaptureHistoryActivity;
+import com.fenrotec.common.HoleView;
 import com.fenrotec.common.MainActivity;
 import com.fenrotec.common.PerchApplication;
 import com.fenrotec.common.event.EndpointUpdated;
@@ -35,9 +40,11 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -265,5 +272,24 @@ public class CameraTest {
         shadowOf((ActivityManager) capture.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CameraCaptureFragment.BATTERY_FIRST_CHECK_DELAY));
         Api.await(() -> Api.server().getCameraStatus(id) != null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSetupHoleDrawsAfterItsViewIsMovedOrShrunk() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        HoleView hole = new HoleView(activity);
+        frame.addView(hole, 200, 150);
+        activity.setContentView(frame);
+        Api.await(() -> hole.getWidth() == 200);
+        Canvas screen = new Canvas(Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888));
+        hole.draw(screen);
+        frame.removeView(hole);
+        frame.addView(hole, 200, 150);
+        Api.await(() -> hole.isAttachedToWindow() && !hole.isLayoutRequested());
+        hole.draw(screen);
+        hole.layout(0, 0, 0, 0);
+        hole.draw(screen);
     }
 }

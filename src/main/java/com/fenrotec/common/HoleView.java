@@ -69,8 +69,15 @@ public class HoleView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// This needs the bitmap and canvas made in onSizeChanged at a nonzero size. Both are null
-		// before that and after detaching.
+		// The bitmap and canvas are released on detach and at a zero size; they are made again
+		// at the current size, and a zero size draws nothing.
+		if (null == mBackground && 0 != getWidth() && 0 != getHeight()) {
+			mBackground = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+			mCanvas = new Canvas(mBackground);
+		}
+		if (null == mBackground) {
+			return;
+		}
 		mCanvas.drawColor(backgroundColor);
 		mCanvas.drawCircle(mCenter.x, mCenter.y, mRadius, mCirclePaint);
 		canvas.drawBitmap(mBackground, 0, 0, null);
@@ -88,6 +95,7 @@ public class HoleView extends View {
 		}
 		if(null != mBackground) {
 			mBackground.recycle();
+			mBackground = null;
 		}
 		if(0 != w && 0 != h) {
 			mBackground = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -18,6 +18,8 @@ import android.util.Log;
 import com.fenrotec.common.logging.RemoteLogTask;
 import com.fenrotec.common.utils.Devices;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -114,13 +116,17 @@ public class Utils {
     }
 
     /**
-     * Decodes the stream in a single pass with the sample size computed from options, so the
-     * stream is read once.
+     * Reads the image's bounds first, then decodes the stream again from its mark with the sample
+     * size computed from them.
      */
-    public static Bitmap lessResolution(InputStream is, int reqWidth) {
+    public static Bitmap lessResolution(InputStream is, int reqWidth) throws IOException {
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        is = new BufferedInputStream(is);
+        is.mark(Integer.MAX_VALUE);
+        BitmapFactory.decodeStream(is, null, options);
+        is.reset();
 
         options.inSampleSize = calculateInSampleSize(options, reqWidth);
         Log.d("Utils", "inSampleSize" + options.inSampleSize);

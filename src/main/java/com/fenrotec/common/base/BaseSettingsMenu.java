@@ -40,7 +40,7 @@ public abstract class BaseSettingsMenu extends DialogFragment implements View.On
      */
     public BaseSettingsMenu() {
         // Leaves mContext, mPosition and mSize null. If Android recreates the fragment through
-        // this constructor, onCreateView dismisses it.
+        // this constructor, onCreateView dismisses it and onResume leaves the window as it is.
         super();
     }
 
@@ -153,6 +153,11 @@ public abstract class BaseSettingsMenu extends DialogFragment implements View.On
     @Override
     public void onResume() {
         super.onResume();
+        // A fragment recreated through the no-argument constructor is being dismissed and has no
+        // size or position.
+        if (mContext == null) {
+            return;
+        }
 
         int width = mSize.x;
         int height = mSize.y;

@@ -60,7 +60,7 @@ public class NameThisCameraDialog extends BaseDialogFragment
 		okButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
-			public void onClick( View v )
+			public void onClick( final View v )
 			{
 				final String cameraName = nameEditText.getText().toString();
 				// Names that are empty or only whitespace are rejected, but the name is sent
@@ -83,14 +83,14 @@ public class NameThisCameraDialog extends BaseDialogFragment
 							// such as on a network error, so both cases need a message.
 							Response response = retrofitError.getResponse();
 							if (response!=null) {
-								AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
+								AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(v.getContext());
 								dlgAlert.setMessage(response.getReason() + " " + response.getStatus() );
 								dlgAlert.setTitle("Unable to add camera");
 								dlgAlert.setPositiveButton("OK", null);
 								dlgAlert.setCancelable(true);
 								dlgAlert.create().show();
 							} else {
-								AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
+								AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(v.getContext());
 								dlgAlert.setMessage("Unknown error");
 								dlgAlert.setTitle("Unable to add camera");
 								dlgAlert.setPositiveButton("OK", null);
@@ -107,7 +107,7 @@ public class NameThisCameraDialog extends BaseDialogFragment
                             // The ID is stored with commit(), which writes synchronously, before
                             // the event is posted. This order means bus subscribers, which run
                             // during post, can already read it.
-                            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(v.getContext());
                             sharedPref.edit().putString(Config.SH_PREF_PERSONAL_CAMERA_ID, camera.getId()).commit();
                             bus.post( new CameraSetupEvent(camera) );
                             // The dialog closes only on success, so after a failure it stays open

@@ -33,6 +33,7 @@ import com.squareup.otto.Subscribe;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.inject.Inject;
@@ -66,10 +67,14 @@ public class LongPollingService extends BaseService {
     private ServiceHandler mServiceHandler;
     private Looper mServiceLooper;
     /**
-     * Only the poll success path and the last branch of restartPolling read this. Retries that
-     * were already posted still call poll after it is cleared.
+     * Cleared when the service is destroyed. poll reads it, so retries that were already posted
+     * do nothing after it is cleared.
      */
     private boolean continuePolling = true;
+    /**
+     * Set while a poll loop runs, so a later start does not begin a second one.
+     */
+    private boolean polling = false;
     /**
      * Consecutive poll failures. Only a successful poll resets it to 0, so 404 and refresh paths
      * keep the count.
@@ -190,7 +195,11 @@ public class LongPollingService extends BaseService {
                 Log.d(TAG,"handleMessage auth null stopself");
                 stopSelf(startId);
             }
+            else if (polling) {
+                Log.d(TAG, "handleMessage poll loop already running");
+            }
             else {
+                polling = true;
                 // A stored session id is reused as is. If the server no longer knows it, the
                 // resulting 404 in restartPolling creates a new session.
                 if (accountHandler != null && accountHandler.getApplicationSessionId() != null) {
@@ -216,6 +225,7 @@ public class LongPollingService extends BaseService {
         if (authorization == null || authorization.length() == 0) {
             Log.d(TAG, "post Session no authorization header");
             logRemotely("LongPollingService - postSession - no authorization");
+            polling = false;
         }
         else {
             perchService.postSession(authorization, new Callback<LongPollingSessionResult>() {
@@ -238,6 +248,7 @@ public class LongPollingService extends BaseService {
                     if(r != null && r.getStatus() == 401) {
                         bus.post(new AuthenticationExceptionEvent());
                     }
+                    polling = false;
                     logHandler.logMessage("longpoll",null,"result","failed","message",retrofitError.getMessage());
                 }
             });
@@ -251,11 +262,13 @@ public class LongPollingService extends BaseService {
      * off to restartPolling.
      */
     private void poll() {
+        if (!continuePolling) return;
         String authorization = accountHandler.getAuthorizationHeader();
         if (authorization == null || authorization.length() == 0) {
             Log.d(TAG, "poll no authorization header");
             logRemotely("LongPollingService - poll - no authorization");
             accountHandler.setApplicationSession(null);
+            polling = false;
             stopSelf(startId);
         } else {
             PerchApplication app = (PerchApplication) getApplication();
@@ -274,15 +287,16 @@ public class LongPollingService extends BaseService {
                         bus.post(new LongPollingSessionState(true));
                         longPollingFails = 0;
 
-                        // A null message list counts as 0 here.
-                        int count = pollingResult.getMessages() != null?pollingResult.getMessages().size():0;
+                        // A null message list counts as an empty one.
+                        final ArrayList<ApplicationSessionMessage> messages = pollingResult.getMessages() != null?pollingResult.getMessages():new ArrayList<ApplicationSessionMessage>();
+                        int count = messages.size();
                         logHandler.logMessage("longpoll",null,"session_id",accountHandler.getApplicationSessionId(),"result","success","count",count);
 
                         //need to figure out if we should do the wake lock trick
                         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                         boolean wokeup = false;
 
-                        for (ApplicationSessionMessage message : pollingResult.getMessages()) {
+                        for (ApplicationSessionMessage message : messages) {
                             // The screen must be off for the wake path to run. The first matching
                             // name ends the search.
                             if(!pm.isScreenOn() && Arrays.asList(LongPollingService.WAKE_MESSAGES).contains(message.getName())) {
@@ -298,8 +312,9 @@ public class LongPollingService extends BaseService {
                                     PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
                             wl.acquire();
                             KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-                            KeyguardManager.KeyguardLock mHandle = mKeyguardManager.newKeyguardLock("TAG");
-                            mHandle.disableKeyguard();
+                            final KeyguardManager.KeyguardLock mHandle = mKeyguardManager.newKeyguardLock("TAG");
+                            // A lock that asks for a PIN, pattern or password stays on.
+                            if (!mKeyguardManager.isKeyguardSecure()) mHandle.disableKeyguard();
                             // Both delays count from now: messages go out at 1000 ms and the lock
                             // is released at 45000 ms, about 44 s after delivery.
                             Handler handler = new Handler();
@@ -307,7 +322,7 @@ public class LongPollingService extends BaseService {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (ApplicationSessionMessage message : pollingResult.getMessages()) {
+                                    for (ApplicationSessionMessage message : messages) {
                                         Log.d(TAG,"Posting message");
                                         bus.post(message);
                                     }
@@ -320,13 +335,14 @@ public class LongPollingService extends BaseService {
                                 public void run() {
                                     Log.d(TAG,"Releasing wakelock");
                                     wl.release();
+                                    mHandle.reenableKeyguard();
                                 }
                             },45000);
                         }
                         else {
                             // With the screen on, or with no wake message, messages are posted at
                             // once on the callback thread.
-                            for (ApplicationSessionMessage message : pollingResult.getMessages()) {
+                            for (ApplicationSessionMessage message : messages) {
                                 Log.d(TAG,"Posting message immediately");
                                 bus.post(message);
                             }
@@ -382,6 +398,7 @@ public class LongPollingService extends BaseService {
                 });
             } else {
                 Log.d(TAG, "poll - stopself - no session info");
+                polling = false;
                 stopSelf(startId);
             }
         }
@@ -420,6 +437,7 @@ public class LongPollingService extends BaseService {
         }
         else if(r != null && r.getStatus() == 401) {
             Log.d(TAG,"response != null && response.getStatus() == 401");
+            polling = false;
             bus.post(new AuthenticationExceptionEvent());
         }
         else if(r != null && r.getStatus() == 404) {

@@ -55,10 +55,10 @@ public class NetworkChangeReceiver extends BaseBroadcastReceiver {
                 PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
         wl.acquire();
 
-        // Disable the screen lock
+        // Disable the screen lock, unless it asks for a PIN, pattern or password
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         final KeyguardLock kl = km.newKeyguardLock("TAG");
-        kl.disableKeyguard(); 
+        if (!km.isKeyguardSecure()) kl.disableKeyguard();
 
         // Post to the bus after a short delay.
         Handler h = new Handler();

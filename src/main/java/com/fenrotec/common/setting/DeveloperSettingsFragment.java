@@ -82,7 +82,7 @@ public class DeveloperSettingsFragment  extends BasePreferenceFragment implement
 		ListPreference endPointsList = (ListPreference) getPreferenceScreen().findPreference(getString(R.string.pref_url_key));
 		String defaultEndPoint =  getActivity().getResources().getStringArray(R.array.apiEndpoint)[0];
 		endPointsList.setDefaultValue(defaultEndPoint);
-		endPointsList.setSummary(defaultEndPoint);                
+		endPointsList.setSummary(endPointsList.getEntry() != null ? endPointsList.getEntry() : defaultEndPoint);                
 	}
 
 	@Override
