@@ -28,6 +28,7 @@ import com.fenrotec.camera.CameraCaptureActivity;
 import com.fenrotec.camera.CameraSetupActivity;
 import com.fenrotec.common.MainActivity;
 import com.fenrotec.common.Utils;
+import com.fenrotec.common.event.EndpointUpdated;
 import com.segment.analytics.Analytics;
 
 import org.junit.Test;
@@ -104,7 +105,8 @@ public class AccountTest {
         String email = Api.newEmail();
         Api.signUp(email, "secret1");
         AccountActivity account = openAccount();
-        type(account, R.id.signin_email, "");
+        // Tapped with no field in focus.
+        shadowOf(account).setCurrentFocus(null);
         account.findViewById(R.id.signInButton).performClick();
         assertEquals(account.getString(R.string.sign_up_no_email_error), text(account, R.id.signin_email_error));
 
@@ -126,14 +128,44 @@ public class AccountTest {
     }
 
     @Test
+    public void signInShowsAnUnreadableErrorAndOutlivesALateCheck() throws Exception {
+        Api.FakeServer server = new Api.FakeServer();
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        AccountActivity account = controller.get();
+        account.postToBus(new EndpointUpdated(server.url()));
+        try {
+            // An error page that is not the API's JSON is shown as a general error.
+            server.answer("/oauth2/access_token", 400, "text/html", "<html>Bad request</html>", 0);
+            type(account, R.id.signin_email, Api.newEmail());
+            type(account, R.id.signin_password, "secret1");
+            account.findViewById(R.id.signInButton).performClick();
+            Api.await(() -> !text(account, R.id.signin_general_error).isEmpty());
+
+            // The screen is left while the email check that follows a 401 runs.
+            server.answer("/oauth2/access_token", 401, "application/json", "{}", 0);
+            server.answer("/1/user/exists", 404, "application/json", "{}", 800);
+            account.findViewById(R.id.signInButton).performClick();
+            Api.await(() -> server.asked.contains("/1/user/exists"));
+            controller.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 1200;
+            Api.await(() -> System.currentTimeMillis() > end);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void signUpRegistersAndReturnsNewUser() {
-        AccountActivity account = openAccount();
-        clickLink(account, R.id.signInSignUp, account.getString(R.string.signin_signup_highlight));
-        Api.await(() -> account.findViewById(R.id.signUpButton) != null);
-        type(account, R.id.signup_email, Api.newEmail());
-        type(account, R.id.signup_password, "secret1");
-        type(account, R.id.signup_password_confirm, "secret1");
-        account.findViewById(R.id.signUpButton).performClick();
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        AccountActivity first = controller.get();
+        clickLink(first, R.id.signInSignUp, first.getString(R.string.signin_signup_highlight));
+        Api.await(() -> first.findViewById(R.id.signUpButton) != null);
+        type(first, R.id.signup_email, Api.newEmail());
+        type(first, R.id.signup_password, "secret1");
+        type(first, R.id.signup_password_confirm, "secret1");
+        first.findViewById(R.id.signUpButton).performClick();
+        // Turned while the request runs: the new screen ends the sign-up.
+        AccountActivity account = controller.recreate().get();
         Api.await(account::isFinishing);
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(account).getResultCode());
     }
@@ -169,7 +201,9 @@ public class AccountTest {
         controller.pause().stop();
         PasswordRecoveryActivity recovery = Api.launch(help);
 
-        type(recovery, R.id.passrecovery_email, Api.newEmail());
+        // Sent with no field in focus.
+        ((EditText) recovery.findViewById(R.id.passrecovery_email)).setText(Api.newEmail());
+        shadowOf(recovery).setCurrentFocus(null);
         recovery.findViewById(R.id.passrecovery_send).performClick();
         String notFound = recovery.getString(R.string.dialog_email_not_found);
         Api.await(() -> notFound.equals(text(recovery, R.id.passrecovery_email_error)));

@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,15 +40,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import stub.api.ApiServer;
@@ -211,6 +217,49 @@ public class Api {
     }
 
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /**
+     * A server of the test's own, for replies the stand-in never gives: each path gets the status,
+     * type, body and delay set for it (200 "{}" at once otherwise), and the paths asked for are kept.
+     */
+    public static class FakeServer {
+        public final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
+        private final HttpServer http;
+
+        public FakeServer() throws IOException {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+            http.setExecutor(Executors.newCachedThreadPool());
+            http.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                asked.add(path);
+                Object[] answer = answers.containsKey(path) ? answers.get(path) : new Object[]{200, "application/json", "{}", 0L};
+                try {
+                    Thread.sleep((Long) answer[3]);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                byte[] out = ((String) answer[2]).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", (String) answer[1]);
+                exchange.sendResponseHeaders((Integer) answer[0], out.length);
+                exchange.getResponseBody().write(out);
+                exchange.close();
+            });
+            http.start();
+        }
+
+        public void answer(String path, int status, String type, String body, long delayMillis) {
+            answers.put(path, new Object[]{status, type, body, delayMillis});
+        }
+
+        public String url() {
+            return "http://127.0.0.1:" + http.getAddress().getPort();
+        }
+
+        public void stop() {
+            http.stop(0);
+        }
+    }
 
     /** Pulls the camera list down, as a finger would. */
     public static void pullToRefresh(Activity activity) {

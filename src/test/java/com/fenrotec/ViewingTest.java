@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcel;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,8 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenrotec.account.onboarding.SplashActivity;
+import com.fenrotec.api.model.Camera;
 import com.fenrotec.common.MainActivity;
 import com.fenrotec.common.event.EndpointUpdated;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -158,6 +161,15 @@ public class ViewingTest {
         video.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 400, 0));
         Api.await(() -> main.findViewById(R.id.DetailCameraContent) == null);
         assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void aListedCameraWithoutAnAudioFlagIsKeptThroughAParcel() {
+        Camera camera = new Gson().fromJson("{\"id\":\"c1\",\"name\":\"Den\",\"audio_on\":null}", Camera.class);
+        Parcel parcel = Parcel.obtain();
+        camera.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Den", Camera.CREATOR.createFromParcel(parcel).getName());
     }
 
     @Test

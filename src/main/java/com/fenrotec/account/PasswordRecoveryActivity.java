@@ -112,8 +112,11 @@ public class PasswordRecoveryActivity extends BaseActivity {
                 getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // The keyboard is hidden before validating so the error text below can be seen.
-        inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),
-                InputMethodManager.HIDE_NOT_ALWAYS);
+        View currentFocus = this.getCurrentFocus();
+        if (currentFocus != null) {
+            inputManager.hideSoftInputFromWindow(currentFocus.getWindowToken(),
+                    InputMethodManager.HIDE_NOT_ALWAYS);
+        }
 
         String email = emailEditText.getText().toString().trim();
 

@@ -65,6 +65,9 @@ public class SignInFragment extends BaseFragment {
             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_account_signin, container, false);
+        // Replaced by the one a request shows; a reply that reaches a screen that sent none
+        // dismisses this one.
+        progressDialog = new ProgressDialog(getActivity());
         Button signInButton = (Button)view.findViewById(R.id.signInButton);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -292,8 +295,12 @@ public class SignInFragment extends BaseFragment {
         InputMethodManager inputManager = (InputMethodManager) getActivity().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
-                InputMethodManager.HIDE_NOT_ALWAYS);
+        View currentFocus = getActivity().getCurrentFocus();
+        // No view may have focus; the keyboard is then left alone.
+        if (currentFocus != null) {
+            inputManager.hideSoftInputFromWindow(currentFocus.getWindowToken(),
+                    InputMethodManager.HIDE_NOT_ALWAYS);
+        }
 
         TextView generalSigninError = (TextView) getView().findViewById(R.id.signin_general_error);
         ImageView generalErrorIcon = (ImageView) getView().findViewById(R.id.signin_general_error_icon);
@@ -432,12 +439,15 @@ public class SignInFragment extends BaseFragment {
                         new Callback<UserResult>() {
                             @Override
                             public void success(UserResult result, Response response) {
+                                // The screen may have been left while the check ran.
+                                if (!isAdded()) return;
                                 setErrorMessage(getString(R.string.signin_failed_password));
                                 progressDialog.dismiss();
                             }
 
                             @Override
                             public void failure(RetrofitError retrofitError) {
+                                if (!isAdded()) return;
                                 setErrorMessage(getString(R.string.signin_failed_email));
                                 progressDialog.dismiss();
                             }

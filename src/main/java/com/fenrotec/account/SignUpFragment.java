@@ -71,6 +71,9 @@ public class SignUpFragment extends BaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(
 				R.layout.fragment_account_signup, container, false);
+		// Replaced by the one a request shows; a reply that reaches a screen that sent none
+		// dismisses this one.
+		progressDialog = new ProgressDialog(getActivity());
 
 		Button signUpButton = (Button) view.findViewById(R.id.signUpButton);
 

@@ -71,6 +71,7 @@ public class ScreenSlidePageFragment extends Fragment {
                 // The screen width in pixels is handed over with the stream to size the decoded
                 // bitmap.
                 Bitmap bitmap = Utils.lessResolution(is, width);
+                is.close();
 
                 imageView.setImageBitmap(bitmap);
                 imageView.setDrawingCacheEnabled(true);

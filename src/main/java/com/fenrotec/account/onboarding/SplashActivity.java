@@ -35,6 +35,7 @@ import com.fenrotec.common.base.BaseActivity;
 import com.fenrotec.webrtc.RtcController;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.inject.Inject;
 
@@ -181,7 +182,9 @@ public class SplashActivity extends BaseActivity {
         if(view != null) {
 
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open("perch.png"));
+                InputStream is = getAssets().open("perch.png");
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
 
                 view.setImageBitmap(bitmap);
                 view.setDrawingCacheEnabled(true);
@@ -196,7 +199,9 @@ public class SplashActivity extends BaseActivity {
             // The welcome image is loaded only when getScreenHeight reports more than 800.
             if (this.getScreenHeight(this) > 800) {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open("welcome.png"));
+                    InputStream is = getAssets().open("welcome.png");
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
 
                     imageView.setImageBitmap(bitmap);
                     imageView.setDrawingCacheEnabled(true);

@@ -34,9 +34,13 @@ public class AuthFailure {
 	public RestFieldError[] getFieldErrors() {
 		RestFieldError[] restFieldErrors = null;
 		if(getCode() < 500){
-			final RestError error = (RestError)retrofitError.getBodyAs(RestError.class);
-			if(error!=null)
-				restFieldErrors = error.getFieldErrors();
+			try {
+				final RestError error = (RestError)retrofitError.getBodyAs(RestError.class);
+				if(error!=null)
+					restFieldErrors = error.getFieldErrors();
+			} catch (RuntimeException e) {
+				// The body is not a RestError, such as an HTML error page.
+			}
 		}
 		return restFieldErrors;
 	}

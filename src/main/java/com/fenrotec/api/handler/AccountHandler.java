@@ -200,11 +200,11 @@ public class AccountHandler {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString(USER_EMAIL, email);
                 editor.commit();
-                // The event goes out before setId and setEmail run, so the id is not yet written
-                // when it is posted.
-                bus.post(new RegisterSuccess());
+                // The id and email are written before the event goes out, so its subscribers
+                // can read them.
                 setId(registerResult.getUser().getId());
                 setEmail(email);
+                bus.post(new RegisterSuccess());
             }
 
             @Override

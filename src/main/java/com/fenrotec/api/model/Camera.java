@@ -163,7 +163,7 @@ public class Camera implements Parcelable {
         dest.writeByte((byte)(isThisCamera() ? 1:0));
         dest.writeByte((byte)(isThisCameraNew() ? 1:0));
         dest.writeString(direction);
-        dest.writeByte((byte) (audio_on ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(audio_on) ? 1 : 0));
         dest.writeString(quality);
         dest.writeString(state);
         dest.writeString(device_type);
@@ -233,7 +233,7 @@ public class Camera implements Parcelable {
 
     public boolean isQualityHigh(){
         // Any quality other than "low", in any letter case, counts as high.
-        return !"low".equals(getQuality().toLowerCase());
+        return !"low".equalsIgnoreCase(getQuality());
     }
 
     public String getDeviceFriendlyName() {

@@ -93,6 +93,11 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Injection runs before super.onCreate, where fragments restored from a saved state
+        // inject themselves through this activity, and before onResume registers the listener.
+        PerchApplication application = ((PerchApplication) getApplication());
+        activityGraph = application.getApplicationGraph().plus(getModules().toArray());
+        activityGraph.inject(this);
         super.onCreate(savedInstanceState);
         System.out.println("onCreate");
         // Kept as a separate object so these subscriptions are registered alongside, not instead
@@ -262,11 +267,6 @@ public class BaseActivity extends FragmentActivity {
 
         };
 
-        // Injection runs after the listener is created but before onResume registers it. Injected
-        // fields stay null until this point.
-        PerchApplication application = ((PerchApplication) getApplication());
-        activityGraph = application.getApplicationGraph().plus(getModules().toArray());
-        activityGraph.inject(this);
     }
 
     @Override
