@@ -1,6 +1,7 @@
 package com.fenrotec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,12 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,19 @@ public class CameraTest {
         // Choosing to watch cameras instead comes back to the list.
         main.findViewById(R.id.camera_setup).performClick();
         Intent viewerIntent = Api.nextStarted(main);
+        // Left before its preview is ready, setup closes quietly.
+        List<Runnable> preview = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(preview::add);
+        CameraSetupActivity left = Api.launch(viewerIntent);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Api.controller(left).pause().stop().destroy();
+        preview.forEach(Runnable::run);
+        Api.await(() -> true);
+        // Turned, then backed out of, setup opens no second list.
+        CameraSetupActivity turned = Api.launch(viewerIntent);
+        turned = Api.controller(turned).recreate().get();
+        turned.onBackPressed();
+        assertNull(shadowOf(turned).getNextStartedActivity());
         CameraSetupActivity viewer = Api.launch(viewerIntent);
         viewer.findViewById(R.id.camera_setup_use_as_viewer).performClick();
         shadowOf(main).receiveResult(viewerIntent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
@@ -213,8 +231,19 @@ public class CameraTest {
     @Test
     public void backAsksBeforeStoppingACapture() {
         String token = Api.signUp(Api.newEmail(), "secret1");
-        CameraCaptureActivity capture = openCapture(token, "Barn");
-        Camera camera = capture.getIntent().getParcelableExtra("camera");
+        CameraCaptureActivity first = openCapture(token, "Barn");
+        Camera camera = first.getIntent().getParcelableExtra("camera");
+        // Turned, then left before capturing, the screen hands back its camera.
+        ActivityController<CameraCaptureActivity> screen = Api.controller(first);
+        CameraCaptureActivity turned = screen.recreate().get();
+        turned.onBackPressed();
+        assertEquals(camera.getId(), ((Camera) shadowOf(turned).getResultIntent().getParcelableExtra("camera")).getId());
+        screen.pause().stop().destroy();
+        long closed = System.currentTimeMillis() + 300;
+        Api.await(() -> System.currentTimeMillis() > closed);
+
+        CameraCaptureActivity capture = Api.launch(new Intent(turned, CameraCaptureActivity.class).putExtra("camera", camera));
+        Api.await(() -> ((ViewGroup) capture.findViewById(R.id.CaptureContent)).getChildCount() > 0);
         startCapture(capture, token, camera.getId());
         capture.onBackPressed();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.fenrotec.dev.webrtc.capture.Capture.CONNECTION_TIMEOUT;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -89,6 +93,7 @@ public class ChatTest {
         String cameraToken = Api.signUp(email, "secret1");
         String viewerToken = Api.signIn(email, "secret1");
         Api.onWifi();
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
         String cameraId = Api.newCamera(cameraToken, "Desk");
         MainActivity main = Api.signedIn(cameraToken);
         Api.await(() -> ((ViewGroup) main.findViewById(R.id.CamerasList)).getChildCount() > 0);
@@ -109,6 +114,9 @@ public class ChatTest {
         Api.await(() -> chat.getVisibility() == View.VISIBLE);
         Api.json("/1/chat/stopchat", viewerToken, "{\"camera_id\":\"" + cameraId + "\",\"stream_id\":\"" + gaveUp + "\"}");
         Api.await(() -> chat.getVisibility() == View.GONE);
+        // A talk that never played leaves the phone's ringer as it was.
+        AudioManager audio = (AudioManager) capture.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         String stream = talk(viewerToken, cameraId);
         String answered;
         do {
@@ -123,6 +131,10 @@ public class ChatTest {
 
         Api.json("/1/chat/stopchat", viewerToken, "{\"camera_id\":\"" + cameraId + "\",\"stream_id\":\"" + stream + "\"}");
         Api.await(() -> chat.getVisibility() == View.GONE);
+        // Talks dim the screen again; the first screen-off still puts back the user's setting.
+        capture.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Api.await(() -> true);
+        assertEquals(30000, Settings.System.getInt(capture.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
     }
 
     /** The viewer phone publishes its talk-back stream and asks the camera to take it. */

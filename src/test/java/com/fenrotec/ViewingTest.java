@@ -2,9 +2,11 @@ package com.fenrotec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,11 +23,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenrotec.account.onboarding.SplashActivity;
+import com.fenrotec.api.model.ApplicationSessionMessage;
 import com.fenrotec.api.model.Camera;
+import com.fenrotec.camera.event.CamaraListAddCameraClicked;
 import com.fenrotec.common.MainActivity;
+import com.fenrotec.common.PerchApplication;
 import com.fenrotec.common.event.EndpointUpdated;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.squareup.otto.Bus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,7 +78,10 @@ public class ViewingTest {
         Api.broadcast(token, live);
         MainActivity main = Api.signedIn(token);
         Api.await(() -> rows(main).findViewWithTag(live) != null);
-        rows(main).findViewWithTag(live).performClick();
+        // Back on the list from another screen, a tap on a camera's name opens that camera.
+        Api.controller(main).pause().resume();
+        View row = rows(main).findViewWithTag(live);
+        tap(row, row.findViewById(R.id.CameraName));
         Api.await(() -> main.findViewById(R.id.DetailCameraContent) != null);
         View placeholder = main.findViewById(R.id.DetailCameraNoContent);
         Api.await(() -> placeholder.getVisibility() != View.VISIBLE);
@@ -86,6 +95,66 @@ public class ViewingTest {
         String viewer = Api.server().getViewerIds().get(0);
         // Two media sections give two host candidates before the answer and one later.
         Api.await(() -> Api.server().getCandidates(viewer).size() == 3);
+    }
+
+    /** A finger's tap on the child, delivered through the row as the screen delivers it. */
+    private static void tap(View row, View child) {
+        int[] rowAt = new int[2];
+        int[] childAt = new int[2];
+        row.getLocationInWindow(rowAt);
+        child.getLocationInWindow(childAt);
+        float x = childAt[0] - rowAt[0] + child.getWidth() / 2f;
+        float y = childAt[1] - rowAt[1] + child.getHeight() / 2f;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void theLiveViewShowsItsCameraGoingOfflineAndLeavesOtherPhonesTalks() {
+        String email = Api.newEmail();
+        String token = Api.signUp(email, "secret1");
+        String otherPhone = Api.signIn(email, "secret1");
+        String live = Api.newCamera(token, "Shed");
+        Api.broadcast(token, live);
+        MainActivity main = openDetail(token, live);
+        View placeholder = main.findViewById(R.id.DetailCameraNoContent);
+        Api.await(() -> placeholder.getVisibility() != View.VISIBLE);
+
+        // Another phone of the account talks to a camera: its answer and hang-up reach this one.
+        Api.json("/1/chat/answerchat", otherPhone, "{\"stream_id\":\"elsewhere\"}");
+        Api.json("/1/chat/hangupchat", otherPhone, "{\"stream_id\":\"elsewhere\"}");
+        long end = System.currentTimeMillis() + 1000;
+        Api.await(() -> System.currentTimeMillis() > end);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // The polling service hands on the server's word that the camera went offline.
+        main.postToBus(new Gson().fromJson("{\"name\":\"cameraoffline\",\"args\":{\"camera_id\":\"" + live + "\"}}",
+                ApplicationSessionMessage.class));
+        assertEquals(main.getString(R.string.item_camera_offline), ((TextView) main.findViewById(R.id.DetailCameraOff)).getText().toString());
+    }
+
+    @Test
+    public void theListOutlivesASetupResultOrLeavingBeforeItLoads() throws Exception {
+        Api.FakeServer server = new Api.FakeServer();
+        server.answer("/1/user", 200, "application/json", "{\"user\":{\"id\":\"u1\",\"email\":\"ann@example.com\"}}", 0);
+        server.answer("/1/session", 200, "application/json", "{\"session\":{\"id\":\"s1\"}}", 0);
+        server.answer("/1/cameras", 200, "application/json", "{\"cameras\":[]}", 1000);
+        ((PerchApplication) RuntimeEnvironment.getApplication()).getApplicationGraph().get(Bus.class)
+                .post(new EndpointUpdated(server.url()));
+        try {
+            MainActivity main = Api.signedIn("token1");
+            // This phone is set up as a camera before its list has come.
+            main.postToBus(new CamaraListAddCameraClicked());
+            Intent setup = shadowOf(main).getNextStartedActivity();
+            Camera camera = new Gson().fromJson("{\"id\":\"c1\",\"name\":\"Den\"}", Camera.class);
+            shadowOf(main).receiveResult(setup, Activity.RESULT_OK, new Intent().putExtra("camera", camera));
+            // The list is left before it comes.
+            Api.controller(main).pause().stop().destroy();
+            long end = System.currentTimeMillis() + 1500;
+            Api.await(() -> System.currentTimeMillis() > end);
+        } finally {
+            server.stop();
+        }
     }
 
     private static MainActivity openDetail(String token, String cameraId) {

@@ -65,8 +65,8 @@ public class CameraCaptureActivity extends BaseActivity {
             // Create the capture fragment and add it to the activity
             // using a fragment transaction.
             camera = getIntent().getParcelableExtra("camera");
-            // Extras are read only when there is no saved state. After a recreation, camera stays
-            // null and these flags stay false.
+            // Extras are read here on a fresh start; a recreation reads the camera and the splash
+            // flag again below.
             fromSetup = getIntent().getBooleanExtra("from_setup", false);
             start = getIntent().getBooleanExtra("start", false);
             fromSplash = getIntent().getBooleanExtra("from_splash", false);
@@ -85,6 +85,9 @@ public class CameraCaptureActivity extends BaseActivity {
 
             // The "camera" extra must be present, or this throws.
             setTitle(camera.getName());
+        } else {
+            camera = getIntent().getParcelableExtra("camera");
+            fromSplash = getIntent().getBooleanExtra("from_splash", false);
         }
     }
 

@@ -142,7 +142,10 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
     int fragmentHeight = 0;
     private boolean isSpeakerPhoneOn;
     private int oldAudioMode;
-    private int oldRingerMode;
+    /**
+     * Null until a chat saves the audio state, and again once stopChat has put it back.
+     */
+    private Integer oldRingerMode;
     private ViewGroup toolbar;
     private ViewGroup landscapeCaptureStatus;
     private BroadcastReceiver screenLocker;
@@ -953,9 +956,14 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
     /**
      * Replaces the system screen-off timeout with delay. It registers a receiver that puts the
      * saved value back on the first screen-off. If the read fails, -1 is stored and nothing is
-     * restored. Writing Settings.System needs the WRITE_SETTINGS permission.
+     * restored. While a restore is pending, the value saved then and its receiver are kept.
+     * Writing Settings.System needs the WRITE_SETTINGS permission.
      */
     private void turnOffScreen(int delay) {
+        if (screenLocker != null) {
+            Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, delay);
+            return;
+        }
         IntentFilter screenState = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenState.addAction(Intent.ACTION_SCREEN_OFF);
         defaultScreenLock = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
@@ -1471,7 +1479,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
         // Passing null detaches this fragment from the RTC callbacks.
         RtcController.getInstance().addRtcCallbacksListener(null);
 
-        if (countDownRunner != null) {
+        if (countDownRunner != null && myThread != null) {
             myThread.interrupt();
         }
         if(startRecordingTimeout!=null){
@@ -2182,9 +2190,12 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
             startChatTimeout.cancel();
         }
         AudioManager audioManager = (AudioManager)(getActivity().getSystemService(Context.AUDIO_SERVICE));
-        audioManager.setSpeakerphoneOn(isSpeakerPhoneOn);
-        audioManager.setMode(oldAudioMode);
-        audioManager.setRingerMode(oldRingerMode);
+        if (oldRingerMode != null) {
+            audioManager.setSpeakerphoneOn(isSpeakerPhoneOn);
+            audioManager.setMode(oldAudioMode);
+            audioManager.setRingerMode(oldRingerMode);
+            oldRingerMode = null;
+        }
         final RelativeLayout chat = (RelativeLayout) getView().findViewById(R.id.chat);
         if (chat != null) {
             ViewerView preview = (ViewerView)getActivity().findViewById(R.id.camera_chat);

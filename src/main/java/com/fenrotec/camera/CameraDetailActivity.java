@@ -55,6 +55,8 @@ public class CameraDetailActivity extends BaseActivity {
 
             // The "camera" extra must be present, or this throws.
             setTitle(camera.getName());
+        } else {
+            camera = getIntent().getParcelableExtra("camera");
         }
     }
 
@@ -89,6 +91,12 @@ public class CameraDetailActivity extends BaseActivity {
         Intent mIntent = new Intent();
         mIntent.putExtra("camera", camera);
         setResult(RESULT_OK, mIntent);
+        // With only the detail fragment on the stack, back closes the screen instead of popping
+        // it and leaving the screen blank.
+        if (getFragmentManager().getBackStackEntryCount() == 1) {
+            finish();
+            return;
+        }
         super.onBackPressed();
 
         // The count is read after the pop. A value of 1 means the pushed fragment is gone and only

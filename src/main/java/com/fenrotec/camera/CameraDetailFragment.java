@@ -45,6 +45,7 @@ import com.fenrotec.api.handler.AccountHandler;
 import com.fenrotec.api.handler.DeviceHandler;
 import com.fenrotec.api.model.ApplicationSessionMessage;
 import com.fenrotec.api.model.Camera;
+import com.fenrotec.api.model.CameraState;
 import com.fenrotec.api.model.Device;
 import com.fenrotec.api.model.response.CameraResult;
 import com.fenrotec.api.model.response.DeviceAttributeResult;
@@ -490,7 +491,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
                     // initializeActionControl are included.
                     ArrayList<Device> devices = camera.getDevices();
 
-                    for (int i = 0; i < devices.size(); i++) {
+                    for (int i = 0; devices != null && i < devices.size(); i++) {
                         final Device device = devices.get(i);
 
                         // Replies may arrive in any order. Each one updates only its own device,
@@ -1288,7 +1289,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
         }
 
 
-        if (attemptedReconnects == 0) {
+        if (attemptedReconnects == 0 && getActivity() != null) {
             attemptedReconnects = 1;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1490,7 +1491,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
             picassoInstance = null;
         }
 
-        timerHandler.removeCallbacks(null);
+        timerHandler.removeCallbacksAndMessages(null);
 
         uiTasksHandler.removeCallbacksAndMessages(null);
 
@@ -1568,7 +1569,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
                     Log.d(TAG, "Not stopping view - not displaying " + camera.getState());
                 }
 
-                camera.setState("available");
+                camera.setState("cameraoffline".equals(message.getName()) ? CameraState.OFFLINE : CameraState.AVAILABLE);
                 initializeViewer();
                 initializeToolbarButtons();
                 initializeActionControl();
@@ -1586,7 +1587,8 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
         } else if ("answerchat".equals(message.getName())) {
 
 
-            if (stream_id.equals(message.getArg("stream_id"))) {
+            // stream_id stays null until this screen's own chat connects.
+            if (stream_id != null && stream_id.equals(message.getArg("stream_id"))) {
                 // Begin video here
 
                 View chat_calling = getView().findViewById(R.id.chat_calling);
@@ -1604,7 +1606,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
                 bus.post(new CameraChatStartedEvent(camera));
             }
         } else if ("hangupchat".equals(message.getName())) {
-            if (stream_id.equals(message.getArg("stream_id"))) {
+            if (stream_id != null && stream_id.equals(message.getArg("stream_id"))) {
                 stopChat();
                 if (alertDialog == null) {
                     alertDialog = new AlertDialog.Builder(getActivity()).create();

@@ -225,6 +225,10 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 									CameraListResult result, Response arg1) {
 					Log.d(TAG, "onCameraListSuccess");
 					loadingCameras = false;
+					// As in failure, no UI is touched once the activity or view is gone.
+					if (getActivity() == null || getActivity().isFinishing() || getView() == null) {
+						return;
+					}
 					// The list is filtered, sorted and rendered by CameraListLoader. This callback
 					// does not wait for it.
 					new CameraListLoader().execute(result.getCameras());
@@ -271,10 +275,10 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 	{
 		if (requestCode == 2)
 		{
-			// Swaps in the returned camera, then starts viewers for broadcasting cameras.
-			// startAllViewers needs mCamerasArray to be non-null.
+			// Swaps in the returned camera, then starts viewers for broadcasting cameras once the
+			// list has loaded.
 			updateCameraSettings(data);
-			startAllViewers();
+			if (mCamerasArray != null) startAllViewers();
 		} else if (requestCode == 1) {
 			// RESULT_VIEW_DETAIL_RELOAD (100) rebuilds the whole list. RESULT_OK only updates the
 			// returned camera.
@@ -1317,8 +1321,9 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 				view.setOnClickListener(null);
 				View cameraName = view.findViewById(R.id.CameraName);
 				View cameraImage = view.findViewById(R.id.CameraThumbnail);
-				// Name and thumbnail listeners are only cleared in rows that contain both views.
-				if (cameraImage != null && cameraName != null) {
+				// Name and thumbnail listeners are only cleared in this phone's row, the untagged
+				// one that holds both views; other rows' taps reach the row itself.
+				if (cameraImage != null && cameraName != null && view.getTag() == null) {
 					cameraImage.setOnClickListener(null);
 					cameraName.setOnClickListener(null);
 				}
@@ -1330,7 +1335,8 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 	{
 		if (mCamerasListLayout != null) {
 
-			// Every row containing both a name and a thumbnail gets this add-camera listener.
+			// This phone's row, the untagged one with a name and a thumbnail, gets this
+			// add-camera listener back.
 			final View.OnClickListener thisCameraListener = new View.OnClickListener() {
 				public void onClick(View v) {
 					Log.d(TAG, "Camera Add Button Clicked");
@@ -1342,7 +1348,7 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 				view.setOnClickListener(mViewerClickListener);
 				View cameraName = view.findViewById(R.id.CameraName);
 				View cameraImage = view.findViewById(R.id.CameraThumbnail);
-				if (cameraImage != null && cameraName != null) {
+				if (cameraImage != null && cameraName != null && view.getTag() == null) {
 					cameraImage.setOnClickListener(thisCameraListener);
 					cameraName.setOnClickListener(thisCameraListener);
 				}

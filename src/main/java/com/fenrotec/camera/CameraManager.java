@@ -98,8 +98,9 @@ public class CameraManager {
 
 	/**
 	 * Splits the list into three bands of size/3 entries and returns band qualityIndex (0..2) as
-	 * "first,last". With 9 entries: "e0,e2", "e3,e5", "e6,e8". Needs at least three entries,
-	 * otherwise rangeSize is 0 and the modulo throws ArithmeticException.
+	 * "first,last". With 9 entries: "e0,e2", "e3,e5", "e6,e8"; with 3 to 5 entries: "e0", "e1,e1",
+	 * "e2,e2". Needs at least three entries, otherwise rangeSize is 0 and the modulo throws
+	 * ArithmeticException.
 	 */
 	public String getSupportedResolutionsRange(int qualityIndex) {
 
@@ -110,14 +111,16 @@ public class CameraManager {
 
 		for (int j = 1, i = 0; j < mSupportedResolutions.size(); j++) {
 
+			// A band starts before it ends, so a one-entry band does both at the same index.
+			if (j % rangeSize == 0) {
+				ret[++i] = Integer.toString(mSupportedResolutions.get(j).width) + "x"
+						+ Integer.toString(mSupportedResolutions.get(j).height);
+			}
 			if (((j + 1) % rangeSize) == 0) {
 				ret[i] += "," + Integer.toString(mSupportedResolutions.get(j).width) + "x"
 						+ Integer.toString(mSupportedResolutions.get(j).height);
 				if (i == 2)
 					break;
-			} else if (j % rangeSize == 0) {
-				ret[++i] = Integer.toString(mSupportedResolutions.get(j).width) + "x"
-						+ Integer.toString(mSupportedResolutions.get(j).height);
 			}
 		}
 

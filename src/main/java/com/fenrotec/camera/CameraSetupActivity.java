@@ -46,7 +46,7 @@ public class CameraSetupActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Only on a fresh start. After recreation the fragment manager restores the fragment
-        // itself, so adding it again would stack a duplicate.
+        // itself, so adding it again would stack a duplicate; it only needs the surface.
         if (savedInstanceState == null) {
             CameraSetupFragment fragment = new CameraSetupFragment();
             fragment.setSurfaceView(mSurfaceView);
@@ -54,13 +54,13 @@ public class CameraSetupActivity extends BaseActivity {
                     .add(R.id.container, fragment).addToBackStack("setupFragment")
                     .commit();
 
+        } else {
+            // The restored fragment is handed this screen's new surface.
+            ((CameraSetupFragment) getFragmentManager().findFragmentById(R.id.container)).setSurfaceView(mSurfaceView);
         }
 
-        // Read only on a fresh start. After recreation it stays false, so back navigation then
-        // always opens MainActivity.
-        if (savedInstanceState == null) {
-            fromMainActivity = getIntent().getBooleanExtra("from_main", false);
-        }
+        // Read on every start: a recreated screen keeps its intent.
+        fromMainActivity = getIntent().getBooleanExtra("from_main", false);
     }
 
     @Override

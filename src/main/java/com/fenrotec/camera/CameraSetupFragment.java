@@ -114,7 +114,10 @@ public class CameraSetupFragment extends BaseFragment {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Requires the fragment's view to still exist when the task finishes.
+            // The screen may have been left before the task finished.
+            if (CameraSetupFragment.this.getView() == null) {
+                return;
+            }
             final View progress = CameraSetupFragment.this.getView().findViewById(R.id.SetupProgressBar);
             progress.setVisibility(View.VISIBLE);
             mPreviewLayout.setVisibility(View.VISIBLE);
@@ -314,7 +317,7 @@ public class CameraSetupFragment extends BaseFragment {
         Log.d(TAG, "cleanupViews");
         // The renderer is detached from the track before it is disposed, so the track never draws
         // into a disposed renderer.
-        if(mPreviewHolder != null)
+        if(mPreviewHolder != null && !mPreviewHolder.getMediaStream().videoTracks.isEmpty())
             mPreviewHolder.getMediaStream().videoTracks.get(0).removeRenderer(mVideoRenderer);
         if(mVideoRenderer != null) {
             mVideoRenderer.dispose();

@@ -26,29 +26,30 @@ public class DetailActionView extends LinearLayout {
     private DetailActionViewListener mListener;
     View view;   // Inflated content view
 
-    private void initialize() {
-
-    }
-    public DetailActionView(Context context) {
-        super(context);
-    }
     /**
-     * Only this constructor inflates the layout and sets view, which getView() and
-     * setDeviceSelected read, so the grid exists only when built through it.
+     * Every constructor inflates the layout and sets view, which getView() and setDeviceSelected
+     * read.
      */
-    public DetailActionView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-
-        LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    private void initialize() {
+        LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null) {
             view = layoutInflater.inflate(R.layout.view_detail_action, this, true);
         }
+    }
+    public DetailActionView(Context context) {
+        super(context);
+        initialize();
+    }
+
+    public DetailActionView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         initialize();
     }
 
     public DetailActionView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initialize();
     }
     /**
      * Rebuilds the grid from scratch each call, dropping earlier rows. A null device list gives at

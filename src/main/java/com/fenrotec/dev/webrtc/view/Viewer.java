@@ -245,6 +245,11 @@ public class Viewer implements Observer, SharedPreferences.OnSharedPreferenceCha
 					// description.
 					@Override
 					public void onSetSuccess() {
+						// The connection may be closed while setLocalDescription is still running.
+						if (pc == null) {
+							Log.d(TAG, "setLocalDescription done, pc == null");
+							return;
+						}
 						SessionDescription sdp = pc.getLocalDescription();
 						localSdp = sdp.description;
 						if (callback != null) {
