@@ -166,8 +166,11 @@ public class CameraTest {
         String text = ((TextView) history.findViewById(R.id.capture_history_txt)).getText().toString();
         System.err.println("HIST["+text+"]");
         assertEquals(4, text.split("Capture started|Capture stopped", -1).length - 1);
-        shadowOf(history).clickMenuItem(R.id.action_clear);
-        assertTrue(!new File(history.getFilesDir(), "log" + camera.getId()).exists());
+        // Turned, the screen still shows the history.
+        CameraCaptureHistoryActivity turned = Api.controller(history).recreate().get();
+        assertEquals(text, ((TextView) turned.findViewById(R.id.capture_history_txt)).getText().toString());
+        shadowOf(turned).clickMenuItem(R.id.action_clear);
+        assertTrue(!new File(turned.getFilesDir(), "log" + camera.getId()).exists());
     }
 
     @Test
@@ -191,6 +194,12 @@ public class CameraTest {
         direction.setSelection(1);
         Api.await(() -> "Front".equals(camera(token, camera.getId()).get("direction").getAsString()));
         Api.await(direction::isEnabled);
+        // A change the server doesn't get leaves the direction free to change again.
+        capture.postToBus(new EndpointUpdated("http://127.0.0.1:1"));
+        direction.setSelection(0);
+        Api.await(() -> true);
+        Api.await(direction::isEnabled);
+        capture.postToBus(new EndpointUpdated(Api.server().getUrl()));
 
         // Back returns the camera as saved; settings reopen with it, and a later save keeps it.
         capture.onBackPressed();

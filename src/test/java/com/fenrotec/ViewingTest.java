@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
@@ -40,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
 
 import stub.api.ApiServer;
 
@@ -217,6 +221,71 @@ public class ViewingTest {
         Api.await(() -> Api.server().getViewerIds().size() > 0);
         Api.json("/1/capture/" + live + "/stop", token, "{}");
         Api.await(() -> !onOff.isChecked() && onOff.isEnabled() && "available".equals(camera(token, live).get("state").getAsString()));
+    }
+
+    private static ApplicationSessionMessage message(String name, String cameraId) {
+        return new Gson().fromJson("{\"name\":\"" + name + "\",\"args\":{\"camera_id\":\"" + cameraId + "\"}}",
+                ApplicationSessionMessage.class);
+    }
+
+    /** Waits until the camera phone is asked to start and this phone has the server's answer. */
+    private static void startAnswered(String cameraPhone, String cameraSession) {
+        Api.awaitMessage(cameraPhone, cameraSession, "startcapture");
+        long answered = System.currentTimeMillis() + 300;
+        Api.await(() -> System.currentTimeMillis() > answered);
+    }
+
+    @Test
+    public void detailSettingsTimeOnlyTheLatestChangeAndNothingAfterLeaving() throws Exception {
+        String email = Api.newEmail();
+        String token = Api.signUp(email, "secret1");
+        String cameraPhone = Api.signIn(email, "secret1");
+        String live = Api.newCamera(token, "Hut");
+        String cameraSession = Api.broadcast(cameraPhone, live);
+        MainActivity main = openDetail(token, live);
+        main.findViewById(R.id.DetailCameraMoreButton).performClick();
+        Api.await(() -> main.findViewById(R.id.camera_settings_camera_switch) != null);
+        SwitchCompat onOff = main.findViewById(R.id.camera_settings_camera_switch);
+
+        // Turned off and at once on again: once the camera shows as on, no time-out undoes it.
+        onOff.setChecked(false);
+        Api.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        onOff.setChecked(true);
+        startAnswered(cameraPhone, cameraSession);
+        String again = Api.broadcast(cameraPhone, live);
+        Api.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(onOff.isChecked() && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        // The camera goes offline while it starts, then comes back: it can be turned on again.
+        Api.json("/1/capture/" + live + "/stop", token, "{}");
+        Api.await(() -> !onOff.isChecked() && onOff.isEnabled());
+        onOff.setChecked(true);
+        startAnswered(cameraPhone, again);
+        main.postToBus(message("cameraoffline", live));
+        main.postToBus(message("cameraavailable", live));
+        assertTrue(onOff.isEnabled());
+
+        // Left after a change, or before its request answers: nothing is shown later.
+        onOff.setChecked(true);
+        startAnswered(cameraPhone, again);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Api.FakeServer server = new Api.FakeServer();
+        server.answer("/1/camera/" + live + "/start", 200, "application/json", "{}", 800);
+        try {
+            main.findViewById(R.id.DetailCameraMoreButton).performClick();
+            Api.await(() -> main.findViewById(R.id.camera_settings_camera_switch) != null);
+            main.postToBus(new EndpointUpdated(server.url()));
+            ((SwitchCompat) main.findViewById(R.id.camera_settings_camera_switch)).setChecked(true);
+            Api.await(() -> server.asked.contains("/1/camera/" + live + "/start"));
+            main.onBackPressed();
+            long end = System.currentTimeMillis() + 1200;
+            Api.await(() -> System.currentTimeMillis() > end);
+        } finally {
+            main.postToBus(new EndpointUpdated(Api.server().getUrl()));
+            server.stop();
+        }
     }
 
     @Test

@@ -33,9 +33,8 @@ public class CameraCaptureHistoryActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_capture_history);
 
-        if(savedInstanceState == null) {
-            camera = getIntent().getParcelableExtra("camera");
-        }
+        // Read on every start: a recreated screen keeps its intent.
+        camera = getIntent().getParcelableExtra("camera");
 
         TextView helloTxt = (TextView) findViewById(R.id.capture_history_txt);
         helloTxt.setText(readTxt());

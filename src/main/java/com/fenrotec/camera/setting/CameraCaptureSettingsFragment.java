@@ -158,7 +158,8 @@ public class CameraCaptureSettingsFragment extends BaseFragment {
 
     /**
      * On success, the server's camera replaces the local one, so later edits build on it. On
-     * failure, the error is only printed and the local edits stay unsent.
+     * failure, the error is only printed, the local edits stay unsent and the direction dropdown
+     * is enabled again, as no switch will follow.
      */
     private void updateCamera() {
         Log.d("CameraSettingsFragment", "updateCamera");
@@ -166,6 +167,7 @@ public class CameraCaptureSettingsFragment extends BaseFragment {
             @Override
             public void failure(RetrofitError retrofitError) {
                 System.out.println(retrofitError.toString());
+                ((Spinner) rootView.findViewById(R.id.camera_settings_camera_type)).setEnabled(true);
             }
 
             @Override

@@ -130,6 +130,8 @@ public class CameraDetailSettingsFragment extends BaseFragment {
 
                         @Override
                         public void failure(RetrofitError error) {
+                            // The screen may have been left while the request ran.
+                            if (!isAdded()) return;
                             DialogFragment dialog = new OkDialog();
                             Bundle args = new Bundle();
                             args.putString("message", error.getLocalizedMessage());
@@ -139,6 +141,7 @@ public class CameraDetailSettingsFragment extends BaseFragment {
 
                         @Override
                         public void success(Response response, Response response2) {
+                            if (!isAdded()) return;
                             // The progress dialog is created once and reused. If it is already
                             // showing, the earlier message is kept and no second dialog appears.
                             if(progressDialog == null){
@@ -157,6 +160,8 @@ public class CameraDetailSettingsFragment extends BaseFragment {
                     cameraHandler.stopCamera(camera, new Callback<Response>() {
                         @Override
                         public void failure(RetrofitError error) {
+                            // The screen may have been left while the request ran.
+                            if (!isAdded()) return;
                             DialogFragment dialog = new OkDialog();
                             Bundle args = new Bundle();
                             args.putString("message", error.getLocalizedMessage());
@@ -167,6 +172,7 @@ public class CameraDetailSettingsFragment extends BaseFragment {
 
                         @Override
                         public void success(Response response, Response response2) {
+                            if (!isAdded()) return;
                             if(progressDialog == null){
                                 progressDialog  = new ProgressDialog(getActivity());
                             }
@@ -256,6 +262,13 @@ public class CameraDetailSettingsFragment extends BaseFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        // A pending change's time-out must not fire on a screen that is gone.
+        if (changeCameraTimeout != null) changeCameraTimeout.cancel();
+        super.onDestroyView();
+    }
+
     /**
      * The listener is removed while the switch is changed so a state change made in code does not
      * send a start or stop request. It is then restored.
@@ -296,9 +309,10 @@ public class CameraDetailSettingsFragment extends BaseFragment {
                 }
 
             } else if ("cameraoffline".equals(message.getName())) {
-                // Offline always ends any pending change and disables the switch.
+                // Offline always ends any pending change, start included, and disables the switch.
                 if (progressDialog != null) progressDialog.dismiss();
                 if (changeCameraTimeout != null) changeCameraTimeout.cancel();
+                starting = false;
                 camera.setState("offline");
                 setOnOffSwitch(false, false);
 
@@ -340,6 +354,8 @@ public class CameraDetailSettingsFragment extends BaseFragment {
 
     private void startChangeTimeoutCountdown(boolean starting) {
         this.starting = starting;
+        // Only the latest change is timed.
+        if (changeCameraTimeout != null) changeCameraTimeout.cancel();
         // Duration and interval are both 30000 ms. The work is in onFinish, which runs after 30 s
         // unless a state message cancels the timer.
         changeCameraTimeout = new CountDownTimer(30000, 30000) {
