@@ -67,13 +67,16 @@ public class Utils {
     /**
      * Opens the default camera only to read its parameters, then releases it so other code can
      * open it. Video sizes fall back to preview sizes when the device reports none separately.
-     * Returns null when the device reports no cameras.
+     * Returns null when the device reports no cameras. A phone with only a front camera reads that
+     * one.
      */
     public static List<Camera.Size> getSupportedResolutions() {
         List<Camera.Size> list = null;
         int numCams = Camera.getNumberOfCameras();
         if(numCams > 0) {
             Camera cam = Camera.open();
+            // Without a back-facing camera open() gives null; the first camera is read instead.
+            if (cam == null) cam = Camera.open(0);
             list = cam.getParameters().getSupportedVideoSizes();
             if (list == null) {
                 list = cam.getParameters().getSupportedPreviewSizes();
@@ -88,6 +91,8 @@ public class Utils {
         int numCams = Camera.getNumberOfCameras();
         if(numCams > 0) {
             Camera cam = Camera.open();
+            // Without a back-facing camera open() gives null; the first camera is read instead.
+            if (cam == null) cam = Camera.open(0);
             list = cam.getParameters().getSupportedPreviewSizes();
             cam.release();
         }
@@ -105,6 +110,8 @@ public class Utils {
         int numCams = Camera.getNumberOfCameras();
         if(numCams > 0) {
             Camera cam = Camera.open();
+            // Without a back-facing camera open() gives null; the first camera is read instead.
+            if (cam == null) cam = Camera.open(0);
             list = cam.getParameters().getSupportedPreviewFpsRange();
 
             for(int[] range: list) {
