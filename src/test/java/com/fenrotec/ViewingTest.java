@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import stub.api.ApiServer;
 
@@ -156,6 +157,36 @@ public class ViewingTest {
             Api.controller(main).pause().stop().destroy();
             long end = System.currentTimeMillis() + 1500;
             Api.await(() -> System.currentTimeMillis() > end);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void viewersGiveUpOnARefusingServerAndShowAFailedStart() throws Exception {
+        Api.FakeServer server = new Api.FakeServer();
+        server.answer("/1/user", 200, "application/json", "{\"user\":{\"id\":\"u1\",\"email\":\"ann@example.com\"}}", 0);
+        server.answer("/1/session", 200, "application/json", "{\"session\":{\"id\":\"s1\"}}", 0);
+        server.answer("/1/cameras", 200, "application/json",
+                "{\"cameras\":[{\"id\":\"c1\",\"name\":\"Yard\",\"state\":\"broadcasting\",\"devices\":[]}]}", 0);
+        server.answer("/1/capture/c1/view", 200, "application/json", "{\"viewer\":{\"id\":\"v1\",\"jsep\":{\"type\":\"offer\","
+                + "\"sdp\":\"v=0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\nm=video 9 UDP/TLS/RTP/SAVPF 100\\r\\n\"}}}", 0);
+        server.answer("/1/view/v1/trickle", 500, "application/json", "{}", 0);
+        ((PerchApplication) RuntimeEnvironment.getApplication()).getApplicationGraph().get(Bus.class)
+                .post(new EndpointUpdated(server.url()));
+        try {
+            // The list's viewer sends its candidates a few times at most while the server refuses them.
+            MainActivity main = Api.signedIn("token1");
+            Api.await(() -> server.asked.contains("/1/view/v1/start") && server.asked.contains("/1/view/v1/trickle"));
+            long end = System.currentTimeMillis() + 1500;
+            Api.await(() -> System.currentTimeMillis() > end);
+            assertTrue(Collections.frequency(server.asked, "/1/view/v1/trickle") < 20);
+
+            // The live view's own request fails: the screen says so.
+            server.answer("/1/capture/c1/view", 500, "application/json", "{}", 0);
+            rows(main).findViewWithTag("c1").performClick();
+            Api.await(() -> main.findViewById(R.id.DetailCameraOff) != null && main.getString(R.string.item_camera_error)
+                    .equals(((TextView) main.findViewById(R.id.DetailCameraOff)).getText().toString()));
         } finally {
             server.stop();
         }

@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -54,11 +56,13 @@ public class Utils {
 	// Video sizes of the default camera, falling back to its preview sizes
 	public static List<Camera.Size> getSupportedResolutions() {
 		// Stays null when the device has no camera. Camera.open() takes the first back-facing
-		// camera and throws if another client holds it.
+		// camera, or none on a phone with only a front one, and throws if another client holds it.
 		List<Camera.Size> hdSizeList = null;
 		int numberOfCameras = Camera.getNumberOfCameras();
 		if (numberOfCameras > 0) {
 			Camera camera = Camera.open();
+			// Without a back-facing camera open() gives null; the first camera is read instead.
+			if (camera == null) camera = Camera.open(0);
 			hdSizeList = camera.getParameters().getSupportedVideoSizes();
 			// Android returns null for video sizes when they match the preview sizes, so the
 			// preview sizes stand in.
@@ -76,6 +80,8 @@ public class Utils {
 		int numberOfCameras = Camera.getNumberOfCameras();
 		if (numberOfCameras > 0) {
 			Camera camera = Camera.open();
+			// Without a back-facing camera open() gives null; the first camera is read instead.
+			if (camera == null) camera = Camera.open(0);
 			hdSizeList = camera.getParameters().getSupportedPreviewSizes();
 			camera.release();
 		}
@@ -88,6 +94,8 @@ public class Utils {
 		int numberOfCameras = Camera.getNumberOfCameras();
 		if (numberOfCameras > 0) {
 			Camera camera = Camera.open();
+			// Without a back-facing camera open() gives null; the first camera is read instead.
+			if (camera == null) camera = Camera.open(0);
 			fpsList = camera.getParameters().getSupportedPreviewFpsRange();
 			for (int[] i : fpsList) {
 				System.out.println(Arrays.toString(i));
@@ -97,10 +105,15 @@ public class Utils {
 		return fpsList;
 	}
 
-	public static Bitmap lessResolution(InputStream is, int calculateWidth) {
+	// Reads the bounds first, then decodes the stream again from its mark
+	public static Bitmap lessResolution(InputStream is, int calculateWidth) throws IOException {
 
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
+		is = new BufferedInputStream(is);
+		is.mark(Integer.MAX_VALUE);
+		BitmapFactory.decodeStream(is, null, options);
+		is.reset();
 
 		options.inSampleSize = calculateInSampleSize(options, calculateWidth);
 

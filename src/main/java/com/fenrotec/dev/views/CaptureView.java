@@ -18,6 +18,7 @@ import com.fenrotec.dev.webrtc.capture.CaptureParameters;
 import com.fenrotec.dev.webrtc.capture.RtcController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
@@ -204,8 +205,8 @@ public class CaptureView extends AspectFrameLayout implements Capture.CaptureLis
 	}
 
 	/**
-	 * Sends each candidate on its own as it arrives. On any failure the callback resends the same
-	 * candidate straight away. Candidates held in getPendingCandidates go out in one batch once
+	 * Sends each candidate on its own as it arrives. On a failure the candidate goes again through
+	 * the batch path, with its limits. Candidates held in getPendingCandidates go out in one batch once
 	 * the offer is answered.
 	 */
 	@Override
@@ -232,7 +233,9 @@ public class CaptureView extends AspectFrameLayout implements Capture.CaptureLis
 							public void failure(RetrofitError retrofitError) {
 								Log.d("Viewer", "postViewTrickle FAILURE" + retrofitError);
 								System.out.println("onIceCandidate error");
-								trickleCandidate(capture, candidate);
+								// Sent again through the batch path, which gives up on a 404 or
+								// no answer and after five more attempts.
+								trickleCandidates(new ArrayList<IceCandidate>(Collections.singletonList(candidate)), 1);
 							}
 						});
 			} else {
@@ -248,7 +251,9 @@ public class CaptureView extends AspectFrameLayout implements Capture.CaptureLis
 							public void failure(RetrofitError retrofitError) {
 								Log.d("Viewer", "postStreamTrickle FAILURE" + retrofitError);
 								System.out.println("onIceCandidate error");
-								trickleCandidate(capture, candidate);
+								// Sent again through the batch path, which gives up on a 404 or
+								// no answer and after five more attempts.
+								trickleCandidates(new ArrayList<IceCandidate>(Collections.singletonList(candidate)), 1);
 							}
 						});
 			}
@@ -329,9 +334,8 @@ public class CaptureView extends AspectFrameLayout implements Capture.CaptureLis
 
 							@Override
 							public void failure(RetrofitError retrofitError) {
-								// Failure is only logged. The listener is not told and the
-								// connection stays open.
 								Log.e(TAG, retrofitError.getLocalizedMessage());
+								onCameraCaptureFailed(retrofitError);
 							}
 						});
 			} else {
@@ -391,6 +395,7 @@ public class CaptureView extends AspectFrameLayout implements Capture.CaptureLis
 							@Override
 							public void failure(RetrofitError retrofitError) {
 								Log.e(TAG, retrofitError.getLocalizedMessage());
+								onCameraCaptureFailed(retrofitError);
 							}
 						});
 			}

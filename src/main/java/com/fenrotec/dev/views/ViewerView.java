@@ -22,6 +22,7 @@ import com.fenrotec.dev.webrtc.view.VideoStreamsView;
 import com.fenrotec.dev.webrtc.view.Viewer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
@@ -121,6 +122,9 @@ public class ViewerView extends AspectFrameLayout implements Viewer.ViewerListen
                 final Viewer viewer = RtcController.getInstance().getViewer(viewerId);
                 if (viewer != null) {
                     ViewerView.this.onError(viewer, Viewer.WebrtcError.CAPTURE_START_ERROR);
+                } else if (mListener != null) {
+                    // No viewer was made yet; the listener still hears of the failure.
+                    mListener.onViewerError(null, Viewer.WebrtcError.CAPTURE_START_ERROR);
                 }
             }
         });
@@ -169,6 +173,9 @@ public class ViewerView extends AspectFrameLayout implements Viewer.ViewerListen
                 final Viewer viewer = RtcController.getInstance().getViewer(viewerId);
                 if (viewer != null) {
                     ViewerView.this.onError(viewer, Viewer.WebrtcError.CAPTURE_START_ERROR);
+                } else if (mListener != null) {
+                    // No viewer was made yet; the listener still hears of the failure.
+                    mListener.onViewerError(null, Viewer.WebrtcError.CAPTURE_START_ERROR);
                 }
             }
         });
@@ -256,9 +263,9 @@ public class ViewerView extends AspectFrameLayout implements Viewer.ViewerListen
             public void failure(RetrofitError retrofitError) {
                 Log.d(TAG, "postViewTrickle FAILURE" + retrofitError);
                 System.out.println(("onIceCandidate error"));
-                // Any failure posts the same single candidate again through this method, with no
-                // attempt count, unlike the batch path below.
-                trickleCandidate(viewer, candidate);
+                // Sent again through the batch path below, which gives up on a 404 or no answer
+                // and after five more attempts.
+                trickleCandidates(new ArrayList<IceCandidate>(Collections.singletonList(candidate)), 1);
             }
         });
 
@@ -484,9 +491,9 @@ public class ViewerView extends AspectFrameLayout implements Viewer.ViewerListen
 
             Log.d(TAG, errorCode.toString());
 
-            // runOnUiThread runs this block at once when already on the UI thread, so
-            // cleanupViewer clears mListener before the check below and the listener is not told;
-            // from another thread the block is queued and the listener is told first.
+            // runOnUiThread runs this block at once when already on the UI thread, and
+            // cleanupViewer clears mListener, so the listener is read first.
+            final ViewerViewListener listener = mListener;
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -505,9 +512,9 @@ public class ViewerView extends AspectFrameLayout implements Viewer.ViewerListen
 
             });
 
-            if (mListener != null) {
+            if (listener != null) {
                 Log.d(TAG, "onError");
-                mListener.onViewerError(viewer, errorCode);
+                listener.onViewerError(viewer, errorCode);
             }
         }
 

@@ -47,13 +47,14 @@ public class CameraManager {
 
         videoQualityRange[index] = Integer.toString(mSupportedResolutions.get(0).width) + "x" + Integer.toString(mSupportedResolutions.get(0).height);
         for(int i=1; i< mSupportedResolutions.size(); i++) {
+            // A range starts before it ends, so a one-entry range does both at the same index
+            if (i%size == 0) { //{first(width),first(height)}
+                index++;
+                videoQualityRange[index] = Integer.toString(mSupportedResolutions.get(i).width) + "x" + Integer.toString(mSupportedResolutions.get(i).height);
+            }
             if ((i+1)%size == 0) { //{last(width), last(height)}
                 videoQualityRange[index] += "," + Integer.toString(mSupportedResolutions.get(i).width) + "x" + Integer.toString(mSupportedResolutions.get(i).height);
                 if (index == 2) break;
-            }
-            else if (i%size == 0) { //{first(width),first(height)}
-                index++;
-                videoQualityRange[index] = Integer.toString(mSupportedResolutions.get(i).width) + "x" + Integer.toString(mSupportedResolutions.get(i).height);
             }
 
         }

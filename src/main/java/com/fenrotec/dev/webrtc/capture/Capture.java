@@ -157,6 +157,8 @@ public class Capture implements PeerConnection.Observer {
                 @Override
                 public void run() {
                     mIsReconnectionCancelled = false;
+                    // stop cancelled the time-out started above.
+                    startTimeout.start();
                     mPeerConnection = mPeerConnectionFactory.createPeerConnection(mIceServers, mPcConstraints, Capture.this);
                     mPeerConnection.addStream(mMediaStream);
                     createOffer();
@@ -532,6 +534,7 @@ public class Capture implements PeerConnection.Observer {
             disposeVideoSource();
             CaptureParameters params = new CaptureParameters();
             params.setCameraDirection(camera.getDirection());
+            initVideoSource(params);
         }
     }
 

@@ -374,10 +374,10 @@ public class RtcController implements StatsObserver {
         @Override
         public void execute() {
             Viewer viewer = mViewersMap.get(viewerId);
-            // A viewer without a media stream is left in the map untouched.
-            if (null != viewer && viewer.getMediaStream() != null) {
+            // A viewer without a media stream yet has no renderer to detach, but is closed too.
+            if (null != viewer) {
                 VideoRenderer videoRenderer = viewer.getVideoRenderer();
-                if (!viewer.getMediaStream().videoTracks.isEmpty() && videoRenderer != null) {
+                if (viewer.getMediaStream() != null && !viewer.getMediaStream().videoTracks.isEmpty() && videoRenderer != null) {
                     Log.d(TAG, "cleanupViewer = remove video tracks");
                     viewer.getMediaStream().videoTracks.getFirst().removeRenderer(videoRenderer);
                     videoRenderer.dispose();
@@ -443,7 +443,7 @@ public class RtcController implements StatsObserver {
             // mCommandsHandler makes getInstance create a new controller.
             mPeerConnectionFactory.dispose();
             if (mSurfaceView != null) {
-                mSurfaceView.removeCallbacks(null);
+                mSurfaceView.removeCallbacks(GetStatsReports.currentStatsReportTask);
                 mSurfaceView = null;
             }
             mCommandsHandler = null;
@@ -505,11 +505,13 @@ public class RtcController implements StatsObserver {
             // the surface.
             if (mLocalStream != null && mCaptureVideoRenderer != null) {
                 Handler mainHandler = new Handler(mContext.getMainLooper());
+                // The surface is read now: dispose may clear the field before this runs.
+                final GLSurfaceView surfaceView = mSurfaceView;
                 Runnable myRunnable = new Runnable() {
 
                     @Override
                     public void run() {
-                        ViewGroup parent = (ViewGroup) mSurfaceView.getParent();
+                        ViewGroup parent = (ViewGroup) surfaceView.getParent();
                         if (parent != null) {
                             parent.removeAllViews();
                         }
@@ -709,6 +711,8 @@ public class RtcController implements StatsObserver {
         public void run() {
             // Reads the controller statically, so it relies on mInstance and its client staying
             // set until polling stops.
+            // Teardown may have cleared the controller or its client since this was posted.
+            if (mInstance == null || mInstance.mRtcClient == null) return;
             RtcController.mInstance.mRtcClient.getStatsReports(mInstance);
             if (!isStoped) {
                 // Each repost constructs a new task, which becomes currentStatsReportTask for

@@ -330,7 +330,7 @@ public class Viewer implements Observer, SharedPreferences.OnSharedPreferenceCha
 		if(!offerAnswered) {
 			pendingCandidates.add(candidate);
 		}
-		else {
+		else if (callback != null) {
 			callback.trickleCandidate(this, candidate);
 		}
 	}
@@ -372,7 +372,9 @@ public class Viewer implements Observer, SharedPreferences.OnSharedPreferenceCha
 			}
 			break;
 		case CONNECTED:
-			callback.onConnected(this);
+			if (callback != null) {
+				callback.onConnected(this);
+			}
 			break;
 		default:
 			break;
