@@ -2,6 +2,7 @@ package com.fenrotec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.fenrotec.camera.CameraCaptureFragment;
 import com.fenrotec.camera.CameraSetupActivity;
 import com.fenrotec.camera.setting.CameraCaptureHistoryActivity;
 import com.fenrotec.common.HoleView;
+import com.fenrotec.webrtc.RtcController;
 import com.fenrotec.common.MainActivity;
 import com.fenrotec.common.PerchApplication;
 import com.fenrotec.common.event.EndpointUpdated;
@@ -329,5 +331,17 @@ public class CameraTest {
         hole.draw(screen);
         hole.layout(0, 0, 0, 0);
         hole.draw(screen);
+    }
+
+    @Test
+    public void theCaptureEngineIsReadyAgainRightAfterItIsReleased() throws Exception {
+        RtcController released = RtcController.getInstance();
+        released.dispose();
+        long end = System.currentTimeMillis() + 5000;
+        RtcController fresh;
+        while ((fresh = RtcController.getInstance()) == released && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        assertSame(fresh, RtcController.getInstance());
     }
 }

@@ -525,10 +525,13 @@ public class Capture extends BaseClient implements PeerConnection.Observer {
         // Candidates can only arrive after setLocalDescription, which follows createOffer, so the
         // buffer already exists here. Until the server accepts the offer, candidates are buffered;
         // afterwards each one is sent alone.
-        if (!offerAnswered) {
-            pendingCandidates.add(candidate);
-        } else {
-            trickleCandidate(candidate);
+        // Guarded like the offer's answer on the main thread, so no candidate is lost between them.
+        synchronized (this) {
+            if (!offerAnswered) {
+                pendingCandidates.add(candidate);
+            } else {
+                trickleCandidate(candidate);
+            }
         }
     }
 
@@ -570,9 +573,11 @@ public class Capture extends BaseClient implements PeerConnection.Observer {
                 public void success(com.fenrotec.api.model.Capture captureResult, Response response) {
                     // Buffered candidates are sent as soon as the server accepts the offer, before
                     // the answer is applied as the remote description.
-                    offerAnswered = true;
-                    if (pendingCandidates != null && pendingCandidates.size() > 0) {
-                        trickleCandidates(pendingCandidates);
+                    synchronized (Capture.this) {
+                        offerAnswered = true;
+                        if (pendingCandidates != null && pendingCandidates.size() > 0) {
+                            trickleCandidates(new ArrayList<>(pendingCandidates));
+                        }
                     }
                     Logger.logD(TAG, "CreateWebRtcOfferRequest onRequestSuccess");
                     String type = captureResult.getJsepModel().getSdpModel().getType();
@@ -600,6 +605,14 @@ public class Capture extends BaseClient implements PeerConnection.Observer {
                             @Override
                             public void onSetFailure(String s) {
                                 Logger.logD(TAG, "setRemoteDescription onSetFailure");
+                                // As with an empty answer, the connection is closed and the
+                                // listener told.
+                                mUiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        closeConnection(mListener, "setRemoteDescription onSetFailure");
+                                    }
+                                });
                             }
                         }, sdp);
                     } else {

@@ -19,6 +19,8 @@ import org.webrtc.StatsReport;
 import org.webrtc.VideoRenderer;
 import org.webrtc.VideoRendererGui;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Singleton that wraps each operation in a Command and posts it to the WebRtcClientThread handler,
  * so WebRTC objects are only touched on that one thread. As a StatsObserver it also fills the HUD
@@ -124,8 +126,9 @@ public class RtcController implements StatsObserver{
 ///////////////////////////////////////Initialize////////////////////////////////////////////////////////////////////////
     private RtcController()
     {
-        // Setup is asynchronous. mCommandsHandler stays null until the thread's looper exists and
-        // this callback runs, and methods below post to that handler.
+        // The thread's looper is set up on that thread; the constructor waits for its callback, so
+        // mCommandsHandler is set before getInstance returns and the methods below post to it.
+        final CountDownLatch ready = new CountDownLatch(1);
         WebRtcClientThread.CommandHandler.initialize(
                 new WebRtcClientThread.CommandHandler.CommandHandlerInitListener() {
                     @Override
@@ -138,8 +141,14 @@ public class RtcController implements StatsObserver{
                         // passes it to Capture.
                         Message peerConnectionFactoryMessage = Message.obtain(mCommandsHandler, 0, new InitializeConnectionFactoryCommand());
                         peerConnectionFactoryMessage.sendToTarget();
+                        ready.countDown();
                     }
                 });
+        try {
+            ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
 ///////////////////// Initialize the Peerconnectionfactory///////////////////////
@@ -164,7 +173,8 @@ public class RtcController implements StatsObserver{
     {
         // Disposes the factory and stops the looper. The cleared handler makes the next
         // getInstance build a fresh controller.
-        Message mediaStreamingControllerMessage = Message.obtain(mCommandsHandler, 0, new DisposeCommand());
+        // Sent as what 1, so a destroy that drops the commands queued before it keeps this one.
+        Message mediaStreamingControllerMessage = Message.obtain(mCommandsHandler, 1, new DisposeCommand());
         mediaStreamingControllerMessage.sendToTarget();
     }
 
@@ -326,8 +336,8 @@ public class RtcController implements StatsObserver{
     private class DestroyCommand implements Command {
         @Override
         public void execute() {
-            // Discards every command still queued behind this one.
-            mCommandsHandler.removeCallbacksAndMessages(null);
+            // Discards every command still queued behind this one, but a dispose (what 1).
+            mCommandsHandler.removeMessages(0);
             if (mLocalStream != null && mVideoRenderer != null) {
                 // The renderer is detached from the track before it is disposed.
                 mLocalStream.videoTracks.getFirst().removeRenderer(mVideoRenderer);

@@ -49,8 +49,9 @@ public class WebRtcClientThread {
         {
             Thread.State state = WebRtcClientThread.CommandHandler.getInstance().getState();
 
-            // A Thread can be started only once, so a terminated one is replaced before start.
-            if (state == WebRtcClientThread.CommandHandler.State.TERMINATED)
+            // A Thread can be started only once, so one that was already started, even if it is
+            // still running or quitting, is replaced before start.
+            if (state != WebRtcClientThread.CommandHandler.State.NEW)
                 mInstance = new WebRtcClientThread.CommandHandler();
             mInstance.mListener = listener;
             mInstance.start();
