@@ -941,17 +941,16 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 		protected Camera doInBackground(ArrayList<Camera>... params) {
 
 			ArrayList<Camera> cameras = params[0];
-			// The result's list becomes mCamerasArray itself, so the removal and sort below change
-			// it in place.
-			mCamerasArray = cameras;
-			mCamerasArray.size();
+			// The list is prepared apart and only then becomes mCamerasArray, so the UI thread
+			// never reads it while the removal and sort below change it.
+			cameras.size();
 
 			    // A camera whose device id equals this device's ANDROID_ID is this device. If
 			    // several match, the last one wins.
 			    String android_id_backup = Settings.Secure.getString(getActivity().getContentResolver(),
 		                Settings.Secure.ANDROID_ID);
 			    Camera thisCameraCheck = null;
-			    for (Camera c : mCamerasArray) {
+			    for (Camera c : cameras) {
                     String device_id = c.getDeviceId();
                     if (device_id != null && device_id.equals(android_id_backup) ){
                         c.setDeviceId(device_id);
@@ -964,12 +963,12 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 			if (thisCamera != null)
 			{
 				// Taken out of the list so it is rendered on its own through createCameraCurrent.
-				mCamerasArray.remove(thisCamera);
+				cameras.remove(thisCamera);
 			}
 			// Equal states sort by name, ignoring case. Otherwise broadcasting comes before
 			// available, and available before offline. For example broadcasting "b", available "A"
 			// and offline "c" sort as b, A, c. getState and getName must be non-null.
-			Collections.sort(mCamerasArray, new Comparator<Camera>() {
+			Collections.sort(cameras, new Comparator<Camera>() {
 				@Override
 				public int compare(Camera v1, Camera v2) {
 					return v1.getState().equals(v2.getState())?
@@ -978,6 +977,7 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 						   v1.getName().compareToIgnoreCase(v2.getName());
 				}
 			});
+			mCamerasArray = cameras;
 			return thisCamera;
 		}
 
