@@ -362,6 +362,10 @@ public class Capture extends BaseClient implements PeerConnection.Observer {
             mAudioTrack.dispose();
             mAudioTrack = null;
         }
+        if (mAudioSource != null) {
+            mAudioSource.dispose();
+            mAudioSource = null;
+        }
         if (mMediaStream != null) {
             mMediaStream.dispose();
             mMediaStream = null;
