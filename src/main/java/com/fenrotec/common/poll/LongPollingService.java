@@ -74,7 +74,7 @@ public class LongPollingService extends BaseService {
     /**
      * Set while a poll loop runs, so a later start does not begin a second one.
      */
-    private boolean polling = false;
+    private volatile boolean polling = false;
     /**
      * Consecutive poll failures. Only a successful poll resets it to 0, so 404 and refresh paths
      * keep the count.
