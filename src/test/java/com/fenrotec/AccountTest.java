@@ -145,7 +145,7 @@ public class AccountTest {
             server.answer("/oauth2/access_token", 401, "application/json", "{}", 0);
             server.answer("/1/user/exists", 404, "application/json", "{}", 800);
             account.findViewById(R.id.signInButton).performClick();
-            Api.await(() -> server.asked.contains("/1/user/exists"));
+            Api.await(() -> server.count("/1/user/exists") > 0);
             controller.pause().stop().destroy();
             long end = System.currentTimeMillis() + 1200;
             Api.await(() -> System.currentTimeMillis() > end);

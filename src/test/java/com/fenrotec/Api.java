@@ -220,10 +220,10 @@ public class Api {
 
     /**
      * A server of the test's own, for replies the stand-in never gives: each path gets the status,
-     * type, body and delay set for it (200 "{}" at once otherwise), and the paths asked for are kept.
+     * type, body and delay set for it (200 "{}" at once otherwise), and counts the calls to each path.
      */
     public static class FakeServer {
-        public final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        private final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
         private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
         private final HttpServer http;
 
@@ -254,6 +254,13 @@ public class Api {
 
         public String url() {
             return "http://127.0.0.1:" + http.getAddress().getPort();
+        }
+
+        /** How many calls the path has had so far. */
+        public int count(String path) {
+            synchronized (asked) {
+                return Collections.frequency(asked, path);
+            }
         }
 
         public void stop() {

@@ -41,7 +41,6 @@ import com.fenrotec.gcm.PerchInstanceIDListenerService;
 import com.fenrotec.gcm.RegistrationIntentService;
 import com.google.gson.JsonObject;
 import com.squareup.otto.Bus;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,17 +51,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.api.ApiServer;
 
@@ -145,47 +138,13 @@ public class BackgroundTest {
         assertTrue(!accounts.isTimeToRefreshToken());
     }
 
-    /** A server that answers each call with an empty object, keeps polls waiting while asked and counts them. */
-    private static class PollServer {
-        final AtomicInteger polls = new AtomicInteger();
-        volatile boolean hold = true;
-        volatile String pollAnswer = "{}";
-        final HttpServer http;
-
-        PollServer() throws IOException {
-            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
-            http.setExecutor(Executors.newCachedThreadPool());
-            http.createContext("/", exchange -> {
-                String path = exchange.getRequestURI().getPath();
-                String body = path.equals("/1/session") ? "{\"session\":{\"id\":\"s1\"}}" : "{}";
-                if (path.endsWith("/poll")) {
-                    polls.incrementAndGet();
-                    long end = System.currentTimeMillis() + 5000;
-                    do {
-                        try {
-                            Thread.sleep(50);
-                        } catch (InterruptedException e) {
-                            break;
-                        }
-                    } while (hold && System.currentTimeMillis() < end);
-                    body = pollAnswer;
-                }
-                byte[] out = body.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, out.length);
-                exchange.getResponseBody().write(out);
-                exchange.close();
-            });
-            http.start();
-        }
-
-        String url() {
-            return "http://127.0.0.1:" + http.getAddress().getPort();
-        }
-    }
-
     @Test
     public void longPollingRunsOneLoopThatEndsWithItsService() throws Exception {
-        PollServer server = new PollServer();
+        String poll = "/1/session/s1/poll";
+        Api.FakeServer server = new Api.FakeServer();
+        server.answer("/1/session", 200, "application/json", "{\"session\":{\"id\":\"s1\"}}", 0);
+        // The first poll is held, and answers with no message list.
+        server.answer(poll, 200, "application/json", "{}", 1500);
         ServiceController<LongPollingService> service = Robolectric.buildService(LongPollingService.class).create();
         AccountHandler accounts = handler(service.get(), "accountHandler");
         accounts.setAuthToken(new PerchAuthToken("Bearer", "token1", null, 3600));
@@ -194,23 +153,23 @@ public class BackgroundTest {
         try {
             // A second start while the loop runs begins no other loop.
             service.startCommand(0, 1).startCommand(0, 2);
-            Api.await(() -> server.polls.get() > 0);
+            Api.await(() -> server.count(poll) > 0);
             long end = System.currentTimeMillis() + 500;
             Api.await(() -> System.currentTimeMillis() > end);
-            assertEquals(1, server.polls.get());
+            assertEquals(1, server.count(poll));
 
             // An answer without a message list is an empty one, and the loop goes on.
-            server.hold = false;
-            Api.await(() -> server.polls.get() > 2);
+            server.answer(poll, 200, "application/json", "{}", 50);
+            Api.await(() -> server.count(poll) > 2);
 
             // A wake message with the screen off lifts the screen lock for 45 s, then puts it back.
             shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
             KeyguardManager.KeyguardLock lock = ((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
-            server.pollAnswer = "{\"messages\":[{\"name\":\"startcapture\",\"args\":{}}]}";
+            server.answer(poll, 200, "application/json", "{\"messages\":[{\"name\":\"startcapture\",\"args\":{}}]}", 50);
             Api.await(() -> !shadowOf(lock).isEnabled());
-            server.pollAnswer = "{}";
-            int woken = server.polls.get();
-            Api.await(() -> server.polls.get() > woken + 1);
+            server.answer(poll, 200, "application/json", "{}", 50);
+            int woken = server.count(poll);
+            Api.await(() -> server.count(poll) > woken + 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
             assertTrue(shadowOf(lock).isEnabled());
 
@@ -221,14 +180,13 @@ public class BackgroundTest {
             Api.await(() -> System.currentTimeMillis() > offline);
             service.destroy();
             bus.post(new EndpointUpdated(server.url()));
-            int before = server.polls.get();
+            int before = server.count(poll);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
             long after = System.currentTimeMillis() + 500;
             Api.await(() -> System.currentTimeMillis() > after);
-            assertEquals(before, server.polls.get());
+            assertEquals(before, server.count(poll));
         } finally {
-            server.hold = false;
-            server.http.stop(0);
+            server.stop();
         }
     }
 

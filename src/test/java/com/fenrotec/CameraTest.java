@@ -166,7 +166,6 @@ public class CameraTest {
 
         CameraCaptureHistoryActivity history = Api.launch(new Intent(capture, CameraCaptureHistoryActivity.class).putExtra("camera", camera));
         String text = ((TextView) history.findViewById(R.id.capture_history_txt)).getText().toString();
-        System.err.println("HIST["+text+"]");
         assertEquals(4, text.split("Capture started|Capture stopped", -1).length - 1);
         // Turned, the screen still shows the history.
         CameraCaptureHistoryActivity turned = Api.controller(history).recreate().get();

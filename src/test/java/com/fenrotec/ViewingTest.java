@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import stub.api.ApiServer;
 
@@ -177,10 +176,10 @@ public class ViewingTest {
         try {
             // The list's viewer sends its candidates a few times at most while the server refuses them.
             MainActivity main = Api.signedIn("token1");
-            Api.await(() -> server.asked.contains("/1/view/v1/start") && server.asked.contains("/1/view/v1/trickle"));
+            Api.await(() -> server.count("/1/view/v1/start") > 0 && server.count("/1/view/v1/trickle") > 0);
             long end = System.currentTimeMillis() + 1500;
             Api.await(() -> System.currentTimeMillis() > end);
-            assertTrue(Collections.frequency(server.asked, "/1/view/v1/trickle") < 20);
+            assertTrue(server.count("/1/view/v1/trickle") < 20);
 
             // The live view's own request fails: the screen says so.
             server.answer("/1/capture/c1/view", 500, "application/json", "{}", 0);
@@ -309,7 +308,7 @@ public class ViewingTest {
             Api.await(() -> main.findViewById(R.id.camera_settings_camera_switch) != null);
             main.postToBus(new EndpointUpdated(server.url()));
             ((SwitchCompat) main.findViewById(R.id.camera_settings_camera_switch)).setChecked(true);
-            Api.await(() -> server.asked.contains("/1/camera/" + live + "/start"));
+            Api.await(() -> server.count("/1/camera/" + live + "/start") > 0);
             main.onBackPressed();
             long end = System.currentTimeMillis() + 1200;
             Api.await(() -> System.currentTimeMillis() > end);
