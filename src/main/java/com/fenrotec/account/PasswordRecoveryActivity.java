@@ -80,8 +80,8 @@ public class PasswordRecoveryActivity extends BaseActivity {
             }
         });
 
-        View signUp = findViewById(R.id.passrecovery_send);
-        signUp.setOnClickListener(new View.OnClickListener() {
+        View sendButton = findViewById(R.id.passrecovery_send);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 sendRecoveryPassword(emailEditText);
             }

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableString;
-import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextWatcher;
@@ -108,7 +107,7 @@ public class SignInFragment extends BaseFragment {
             }
         });
 
-        final ImageView passwordImagView = (ImageView) view.findViewById(R.id.signin_password_image);
+        final ImageView passwordImageView = (ImageView) view.findViewById(R.id.signin_password_image);
         final EditText passwordEditText = (EditText) view.findViewById(R.id.signin_password);
 
         passwordEditText.setOnKeyListener(new View.OnKeyListener() {
@@ -138,10 +137,10 @@ public class SignInFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Six characters is the cutoff for the valid lock icon. This is a visual hint
                 // only; signIn() checks only that the password is not empty.
-                if(s.length()>=6){
-                    passwordImagView.setImageResource(R.drawable.lock_valid_selector);
+                if(s.length() >= AccountHandler.MIN_PASSWORD_LENGTH){
+                    passwordImageView.setImageResource(R.drawable.lock_valid_selector);
                 } else {
-                    passwordImagView.setImageResource(R.drawable.lock_invalid_selector);
+                    passwordImageView.setImageResource(R.drawable.lock_invalid_selector);
                 }
             }
 
@@ -159,7 +158,7 @@ public class SignInFragment extends BaseFragment {
         passwordEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                passwordImagView.setSelected(hasFocus);
+                passwordImageView.setSelected(hasFocus);
             }
         });
 
@@ -170,7 +169,7 @@ public class SignInFragment extends BaseFragment {
         int signupTextPosition = signupText.indexOf(signupTextHighlight);
 
         SpannableString ss = new SpannableString(signupText);
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan signUpClickable = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 bus.post(new SignUpClicked());
@@ -181,7 +180,7 @@ public class SignInFragment extends BaseFragment {
         // The forgot-password phrase is searched in the same signin_have_account string, so that
         // resource must contain it too.
         int getHelpTextPosition = signupText.indexOf(getHelpTextHighlight);
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan getHelpClickable = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 bus.post(new GetHelpClicked());
@@ -190,7 +189,7 @@ public class SignInFragment extends BaseFragment {
 
         // Span order matters. ClickableSpan applies the link colour and an underline, and the
         // ForegroundColorSpan and UnderlineSpan added after it run later and override both.
-        ss.setSpan(clickableSpan, signupTextPosition, signupTextPosition + signupTextHighlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(signUpClickable, signupTextPosition, signupTextPosition + signupTextHighlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.activity_text)),
                 signupTextPosition,
@@ -205,7 +204,7 @@ public class SignInFragment extends BaseFragment {
             }
         }, signupTextPosition, signupTextPosition +  signupTextHighlight.length(), 0);
 
-        ss.setSpan(clickableSpan2, getHelpTextPosition, getHelpTextPosition + getHelpTextHighlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(getHelpClickable, getHelpTextPosition, getHelpTextPosition + getHelpTextHighlight.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.activity_text)),
                 getHelpTextPosition,
@@ -374,11 +373,7 @@ public class SignInFragment extends BaseFragment {
                 // Only the first field error is shown; any later entries are ignored.
                 RestFieldError error = errors[0];
 
-                int ecolor = getResources().getColor(R.color.activity_button_text);
-                String estring = error.getMsg();
-                ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
-                SpannableStringBuilder ssbuilder = new SpannableStringBuilder(estring);
-                ssbuilder.setSpan(fgcspan, 0, estring.length(), 0);
+                String message = error.getMsg();
 
                 // Fields are matched as "email" and "password". Any other field name dismisses the
                 // dialog without showing a message.
@@ -392,7 +387,7 @@ public class SignInFragment extends BaseFragment {
                     signinEmailError.setText("");
                     if (emailEditText != null) {
                         emailEditText.setBackgroundResource(R.drawable.edit_text_background_error);
-                        signinEmailError.setText(estring);
+                        signinEmailError.setText(message);
                         emailErrorIcon.setVisibility(View.VISIBLE);
                     }
                     progressDialog.dismiss();
@@ -411,7 +406,7 @@ public class SignInFragment extends BaseFragment {
                     if (passwordEditText != null) {
                         passwordEditText.setBackgroundResource(
                                 R.drawable.edit_text_background_error);
-                        signinPasswordError.setText(estring);
+                        signinPasswordError.setText(message);
                         passwordErrorIcon.setVisibility(View.VISIBLE);
                     }
                     progressDialog.dismiss();

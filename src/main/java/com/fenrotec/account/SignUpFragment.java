@@ -134,9 +134,9 @@ public class SignUpFragment extends BaseFragment{
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Valid only with at least 6 characters and an exact match with the confirm field.
+				// Valid only with at least MIN_PASSWORD_LENGTH characters and an exact match with the confirm field.
 				// "abc123" in both is valid; "abc12" in both is not. Both icons change together.
-				if (s.length() >= 6 && s.toString().equals(passwordConfirmEditText.getText().toString())){
+				if (s.length() >= AccountHandler.MIN_PASSWORD_LENGTH && s.toString().equals(passwordConfirmEditText.getText().toString())){
 					passwordImageView.setImageResource(R.drawable.lock_valid_selector);
 					passwordConfirmImageView.setImageResource(R.drawable.lock_valid_selector);
 				}
@@ -173,7 +173,7 @@ public class SignUpFragment extends BaseFragment{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Mirrors the password watcher, so the icons agree whichever field was edited.
-				if (s.length() >= 6 && s.toString().equals(passwordEditText.getText().toString())){
+				if (s.length() >= AccountHandler.MIN_PASSWORD_LENGTH && s.toString().equals(passwordEditText.getText().toString())){
 					passwordConfirmImageView.setImageResource(R.drawable.lock_valid_selector);
 					passwordImageView.setImageResource(R.drawable.lock_valid_selector);
 				}
@@ -390,7 +390,7 @@ public class SignUpFragment extends BaseFragment{
 		RestFieldError[] errors = registerFailure.getFieldErrors();
 		if (errors != null){
 			for (RestFieldError error : errors){
-				String estring = error.getMsg();
+				String message = error.getMsg();
 				if ("email".equals(error.getField())){
 					EditText emailEditText 			= (EditText) 	getView().findViewById(R.id.signup_email);
 					emailEditText.setBackgroundResource(R.drawable.edit_text_background);
@@ -400,7 +400,7 @@ public class SignUpFragment extends BaseFragment{
 					signupEmailError.setText("");
 					if (emailEditText != null){
 						emailEditText.setBackgroundResource(R.drawable.edit_text_background_error);
-						signupEmailError.setText(estring);
+						signupEmailError.setText(message);
 						emailErrorIcon.setVisibility(View.VISIBLE);
 						progressDialog.dismiss();
 						return;
@@ -415,7 +415,7 @@ public class SignUpFragment extends BaseFragment{
 					signupPasswordError.setText("");
 					if (passwordEditText != null){
 						passwordEditText.setBackgroundResource(R.drawable.edit_text_background_error);
-						signupPasswordError.setText(estring);
+						signupPasswordError.setText(message);
 						passwordErrorIcon.setVisibility(View.VISIBLE);
 						progressDialog.dismiss();
 						return;
@@ -439,17 +439,14 @@ public class SignUpFragment extends BaseFragment{
 		progressDialog.dismiss();
 	}
 	
-	/**
-	 * Writes to the general error text and icon, whatever the local names say.
-	 */
 	private void setErrorMessage(String errorMessage){
-		final TextView 	signupEmailError 		= (TextView) 	getView().findViewById(R.id.signup_general_error);
-		final ImageView emailErrorIcon			= (ImageView) 	getView().findViewById(R.id.signup_general_error_icon);
-		signupEmailError.setText("");
-		emailErrorIcon.setVisibility(View.INVISIBLE);
-		if (signupEmailError != null){
-			signupEmailError.setText(errorMessage);
-			emailErrorIcon.setVisibility(View.VISIBLE);
+		final TextView 	generalSignupError 		= (TextView) 	getView().findViewById(R.id.signup_general_error);
+		final ImageView generalErrorIcon			= (ImageView) 	getView().findViewById(R.id.signup_general_error_icon);
+		generalSignupError.setText("");
+		generalErrorIcon.setVisibility(View.INVISIBLE);
+		if (generalSignupError != null){
+			generalSignupError.setText(errorMessage);
+			generalErrorIcon.setVisibility(View.VISIBLE);
 		}
 	}
 }

@@ -11,7 +11,7 @@ public class DBConst {
 	public static final String USER_ID = "id";
 	public static final String USER_TOKEN = "token";
 	public static final String USER_SECRET = "secret";
-	public static final String USER_RAW_RESPONCE = "raw_response";
+	public static final String USER_RAW_RESPONSE = "raw_response";
 	public static final String USER_USERNAME = "username";
 	public static final String USER_PATH = "user_table";
 	public static final Uri USER_CONTENT_URI = Uri.parse("content://" + AUTHORITY_USER_DATA + "/" + USER_PATH);

@@ -132,7 +132,7 @@ public class SplashActivity extends BaseActivity {
 
         // On success the restored token is kept, the email is cached and routing continues. On
         // failure the token is cleared first, then sign-in opens with request code 5.
-        Callback<UserResult> bcb = new Callback<UserResult>() {
+        Callback<UserResult> userCallback = new Callback<UserResult>() {
             @Override
             public void success(UserResult result, Response response) {
                 User user = result.getUser();
@@ -151,24 +151,24 @@ public class SplashActivity extends BaseActivity {
         };
 
         // There are three paths. An authenticated user is routed at once. A stored token is
-        // checked by getUser, and routing then happens later in bcb. With no token, the account
+        // checked by getUser, and routing then happens later in userCallback. With no token, the account
         // screen opens and onCreate returns without loading the splash images.
         if (accountHandler.isAuthenticated()) {
             startLastActivity(camera_id);
         } else {
-            if (sharedPreferences.contains("AccessTokenType")
-                    && sharedPreferences.contains("AccessToken")) {
-                String type = sharedPreferences.getString("AccessTokenType", null);
-                String token = sharedPreferences.getString("AccessToken", null);
+            if (sharedPreferences.contains(AccountHandler.TYPE_PREFS_KEY)
+                    && sharedPreferences.contains(AccountHandler.TOKEN_PREFS_KEY)) {
+                String type = sharedPreferences.getString(AccountHandler.TYPE_PREFS_KEY, null);
+                String token = sharedPreferences.getString(AccountHandler.TOKEN_PREFS_KEY, null);
                 // Only the type and access token must be present. The refresh token falls back to
                 // null.
-                String refresh_token = sharedPreferences.getString("RefreshToken", null);
+                String refresh_token = sharedPreferences.getString(AccountHandler.REFRESH_TOKEN_PREFS_KEY, null);
 
                 PerchAuthToken authToken = new PerchAuthToken(type, token, refresh_token);
                 accountHandler.setAuthToken(authToken);
 
                 String authorization = accountHandler.getAuthorizationHeader();
-                perchService.getUser(authorization, bcb);
+                perchService.getUser(authorization, userCallback);
             } else {
                 Intent intent = new Intent(this, AccountActivity.class);
                 intent.putExtra("requestCode", 5);
@@ -247,7 +247,7 @@ public class SplashActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent(this, CameraSetupActivity.class);
                 intent.putExtra("from_main", false);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, MainActivity.CAMERA_SETUP_REQUEST);
             }
             else {
                 finish();
@@ -279,16 +279,16 @@ public class SplashActivity extends BaseActivity {
                 finish();
             }
         }
-        else if (requestCode == 2) {
-            if (resultCode == 100) {
+        else if (requestCode == MainActivity.CAMERA_SETUP_REQUEST) {
+            if (resultCode == CameraSetupActivity.RESULT_CAMERA_SETUP_VIEWER) {
                 finish();
 
                 Intent i = new Intent(this, MainActivity.class);
                 startActivity(i);
             }
-            else if (resultCode == 101) {
+            else if (resultCode == CameraSetupActivity.RESULT_CAMERA_SETUP_CAPTURE) {
 
-                // Only result 101 reads data; the id of its "camera" is passed on to MainActivity.
+                // Only RESULT_CAMERA_SETUP_CAPTURE reads data; the id of its "camera" is passed on to MainActivity.
                 finish();
 
                 Intent i = new Intent(this, MainActivity.class);

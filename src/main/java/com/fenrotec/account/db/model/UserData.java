@@ -43,7 +43,7 @@ public class UserData implements BaseModel<UserData> {
 		contentValues.put(DBConst.USER_USERNAME, username);
 		contentValues.put(DBConst.USER_TOKEN, token);
 		contentValues.put(DBConst.USER_SECRET, secret);
-		contentValues.put(DBConst.USER_RAW_RESPONCE, rawResponse);
+		contentValues.put(DBConst.USER_RAW_RESPONSE, rawResponse);
 		return contentValues;
 	}
 
@@ -52,7 +52,7 @@ public class UserData implements BaseModel<UserData> {
 		username = data.getAsString(DBConst.USER_USERNAME);
 		token = data.getAsString(DBConst.USER_TOKEN);
 		secret = data.getAsString(DBConst.USER_SECRET);
-		rawResponse = data.getAsString(DBConst.USER_RAW_RESPONCE);
+		rawResponse = data.getAsString(DBConst.USER_RAW_RESPONSE);
 		id = data.getAsInteger(DBConst.USER_ID);
 		return this;
 	}

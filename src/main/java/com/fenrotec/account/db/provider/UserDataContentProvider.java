@@ -16,7 +16,7 @@ public class UserDataContentProvider extends BaseContentProvider {
                 DBConst.USER_ID + " integer" + " primary key autoincrement" + ", " +
 				DBConst.USER_TOKEN + " text" + ", " +
 				DBConst.USER_SECRET + " text" + ", " +
-				DBConst.USER_RAW_RESPONCE + " text" + ", " +
+				DBConst.USER_RAW_RESPONSE + " text" + ", " +
                 DBConst.USER_USERNAME + " text" +
                 " );";
 		mPath = DBConst.USER_PATH;
