@@ -63,7 +63,6 @@ public abstract class CameraHandler {
     public void setContext(Context context) {
         this.context = context;
     }
-    private Object result;
 
     /**
      * Same as userCameras(true, response).

@@ -41,7 +41,7 @@ public class ApplicationSession {
         Date now = new Date();
 
         if (null != lastPoll) {
-            Log.d(TAG, "session = " + getSessionId() + " hasSessionExpired " +  + (now.getTime() - lastPoll.getTime()) / 1000);
+            Log.d(TAG, "session = " + getSessionId() + " hasSessionExpired " + (now.getTime() - lastPoll.getTime()) / 1000);
         }
 
         // if it's been longer than 35 seconds it's expired

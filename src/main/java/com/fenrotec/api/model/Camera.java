@@ -64,9 +64,6 @@ public class Camera implements Parcelable {
         this.is_this_camera = is_this_Camera;
         this.id = UUID.randomUUID().toString();
         this.is_new = true;
-
-        if (this.is_this_camera) {
-        }
     }
 
     public String getId() {

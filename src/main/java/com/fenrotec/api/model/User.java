@@ -32,12 +32,12 @@ public class User {
         setColor(color);
     }
 
-    private void setEmail(String userObj) {
-        this.email = userObj;
+    private void setEmail(String email) {
+        this.email = email;
     }
 
-    private void setUserName(String userObj) {
-        this.username = userObj;
+    private void setUserName(String username) {
+        this.username = username;
     }
 
     public String getEmail() {

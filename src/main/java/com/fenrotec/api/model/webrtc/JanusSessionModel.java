@@ -42,8 +42,8 @@ public class JanusSessionModel {
         return mJanusSessionId;
     }
 
-    public JanusSessionModel setJanusSessionId(String mjanusSessionId) {
-        mJanusSessionId = mjanusSessionId;
+    public JanusSessionModel setJanusSessionId(String janusSessionId) {
+        mJanusSessionId = janusSessionId;
         return this;
     }
 
