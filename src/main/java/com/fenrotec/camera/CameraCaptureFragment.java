@@ -53,6 +53,7 @@ import com.fenrotec.api.handler.AccountHandler;
 import com.fenrotec.api.handler.LogHandler;
 import com.fenrotec.api.model.ApplicationSessionMessage;
 import com.fenrotec.api.model.Camera;
+import com.fenrotec.api.model.CameraState;
 import com.fenrotec.api.model.request.CameraStatusModel;
 import com.fenrotec.api.model.response.CameraResult;
 import com.fenrotec.api.model.response.CaptureViewResult;
@@ -273,7 +274,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
                             PreferenceManager.getDefaultSharedPreferences(getActivity())
                                     .edit()
                                     .putBoolean(Config.SH_PREF_ALREADY_CAPTURED, true).commit();
-                        camera.setState("broadcasting");
+                        camera.setState(CameraState.BROADCASTING);
                         bus.post(new CameraUpdatedEvent(camera));
                         // Cleared first, so the success dialog appears only once per fragment,
                         // even across reconnects.
@@ -333,7 +334,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
         });
             // The state string follows the status: ACTIVE gives "broadcasting", while CONNECTING
             // and INACTIVE give "available".
-            camera.setState(capturing == Status.ACTIVE? "broadcasting" : "available");
+            camera.setState(capturing == Status.ACTIVE? CameraState.BROADCASTING : CameraState.AVAILABLE);
             // Records the application session this capture belongs to. onLongPollingSessionState
             // restarts capture when the account's session no longer matches this value.
             captureApplicationSessionId = accountHandler.getApplicationSessionId();
@@ -1037,7 +1038,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
                     showToolbarAnimated();
                     if(alertDialog!=null)
                         alertDialog.dismiss();
-                    com.fenrotec.common.Logger.logD(TAG, "startRecording");
+                    Logger.logD(TAG, "startRecording");
                     ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.CaptureLoading);
                     ImageView imageView = (ImageView)getView().findViewById(R.id.CapturePlaceholder);
                     progressBar.setVisibility(View.VISIBLE);
@@ -1081,7 +1082,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
     private void stopRecording(){
         setCapture(Status.INACTIVE);
         showToolbarAnimated();
-        com.fenrotec.common.Logger.logD(TAG, "stopRecording ");
+        Logger.logD(TAG, "stopRecording ");
         bus.post(new CameraCaptureStoppedEvent(camera));
         logHandler.logMessage("capturestopped", null, "camera_id", camera.getId());
         logHistory("Capture stopped");
@@ -1129,18 +1130,18 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
      */
     @Override
     public void onCameraCaptureFailed(RetrofitError retrofitError) {
-        com.fenrotec.common.Logger.logE(TAG, "onCameraCaptureFailed");
+        Logger.logE(TAG, "onCameraCaptureFailed");
         logHandler.logMessage("cameracapturefailed", null, "camera_id", camera.getId(), "error_kind", retrofitError.getKind(), "error_status", retrofitError.getResponse()!=null?retrofitError.getResponse().getStatus():"", "error_message", retrofitError.getLocalizedMessage());
 
 
         if (retrofitError != null && retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 400) {
-            com.fenrotec.common.Logger.logD(TAG, "onCameraCaptureFailed - 400 error - try again");
+            Logger.logD(TAG, "onCameraCaptureFailed - 400 error - try again");
             // Dropping the application session makes the next start use a fresh one.
             accountHandler.setApplicationSession(null);
             RtcController.getInstance().startRecording();
         } else {
             if (retrofitError != null && retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 500) {
-                com.fenrotec.common.Logger.logD(TAG, "onCameraCaptureFailed - 500 error - try again");
+                Logger.logD(TAG, "onCameraCaptureFailed - 500 error - try again");
                 if(cameraRestartHandler ==null)
                     cameraRestartHandler = new Handler();
                 else
@@ -1172,7 +1173,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
                 }, 5000);
             }
             else if (retrofitError.getKind() == RetrofitError.Kind.NETWORK) {
-                com.fenrotec.common.Logger.logD(TAG, "onCameraCaptureFailed - network error - try again");
+                Logger.logD(TAG, "onCameraCaptureFailed - network error - try again");
                 if(cameraRestartHandler ==null)
                     cameraRestartHandler = new Handler();
                 else
@@ -1221,7 +1222,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
      */
     @Override
     public void onStartRecordingFailed(String message) {
-        com.fenrotec.common.Logger.logE(TAG, "onStartRecordingFailed: " + message);
+        Logger.logE(TAG, "onStartRecordingFailed: " + message);
         logHandler.logMessage("startrecordingfailed", null, "camera_id", camera.getId(), "message", message);
         if(attemptedReconnects ==0) {
             // The counter also marks "already retried". A CONNECTED state, startRecording and a
@@ -1282,7 +1283,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
             txtCurrentTime= (TextView)getView().findViewById(R.id.LandscapeCaptureInfoRecording);
             if(txtCurrentTime!=null)
                 txtCurrentTime.setText(R.string.camera_paused);
-            camera.setState("available");
+            camera.setState(CameraState.AVAILABLE);
             bus.post(new CameraUpdatedEvent(camera));
         }
     }
@@ -1310,7 +1311,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
                         txtCurrentTime.setText(R.string.camera_paused);
                 }
             });
-            camera.setState("available");
+            camera.setState(CameraState.AVAILABLE);
             Log.d(TAG, "setting camera state to available");
             bus.post(new CameraUpdatedEvent(camera));
         }
@@ -1418,7 +1419,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
      */
     @Override
     public void onReconnection() {
-        com.fenrotec.common.Logger.logD(TAG, "onReconnection ");
+        Logger.logD(TAG, "onReconnection ");
         trackCaptureEvent("Disconnected", TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - captureSessionStart));
         captureSessionStart = System.currentTimeMillis();
     }

@@ -72,7 +72,7 @@ public class CameraDetailActivity extends BaseActivity {
         // Subscribers to CameraUpdatedEvent receive the returned camera.
         if (requestCode == VIEW_SETTINGS_REQUEST) {
             if (resultCode == RESULT_OK) {
-                camera = (Camera) data.getParcelableExtra("camera");
+                camera = data.getParcelableExtra("camera");
                 setTitle(camera.getName());
                 bus.post(new CameraUpdatedEvent(camera));
             }

@@ -57,6 +57,7 @@ import com.fenrotec.camera.event.CameraUpdatedEvent;
 import com.fenrotec.camera.event.CameraViewerPeerSlowEvent;
 import com.fenrotec.camera.event.DeviceActionTakenEvent;
 import com.fenrotec.camera.setting.CameraDetailSettingsFragment;
+import com.fenrotec.common.Config;
 import com.fenrotec.common.HoleView;
 import com.fenrotec.common.OnSwipeTouchListener;
 import com.fenrotec.common.PerchApplication;
@@ -1180,11 +1181,11 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
             });
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-            String endpointUrl = prefs.getString("url_preference", "https://api.camera-service.example");
+            String endpointUrl = prefs.getString("url_preference", Config.DEFAULT_SIGNALING_ENDPOINT);
 
             // Fall back to the default endpoint if the preference is too short to be a URL
             if (endpointUrl.length() < 5) {
-                endpointUrl = "https://api.camera-service.example";
+                endpointUrl = Config.DEFAULT_SIGNALING_ENDPOINT;
             }
 
             getSharedPicassoInstance(getActivity(), accountHandler)
@@ -1579,7 +1580,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
                     return;
                 }
 
-                camera.setState("broadcasting");
+                camera.setState(CameraState.BROADCASTING);
                 initializeViewer();
                 initializeToolbarButtons();
                 initializeActionControl();

@@ -62,10 +62,9 @@ import retrofit.client.Response;
 
 
                     ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-                    // Integer.MAX_VALUE lists every running service. The match is on a class-name
-                    // string, which must change if LongPollingService is renamed or moved.
+                    // Integer.MAX_VALUE lists every running service.
                     for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                        if ("com.fenrotec.common.poll.LongPollingService".equals(service.service.getClassName())) {
+                        if (LongPollingService.class.getName().equals(service.service.getClassName())) {
                             // service already running , don't start another one
                             Log.d(TAG, "startLongPollingService - long poll already running");
                             // The callback has already been served, so returning here only skips

@@ -38,6 +38,7 @@ import com.fenrotec.api.events.AuthenticationExceptionEvent;
 import com.fenrotec.api.handler.AccountHandler;
 import com.fenrotec.api.model.ApplicationSessionMessage;
 import com.fenrotec.api.model.Camera;
+import com.fenrotec.api.model.CameraState;
 import com.fenrotec.api.model.response.CameraListResult;
 import com.fenrotec.api.model.response.CameraResult;
 import com.fenrotec.camera.event.CamaraDetailFragmentDisplayed;
@@ -101,7 +102,7 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 	 * nulls it, and getSharedPicassoInstance builds a new one on next use.
 	 */
 	private static Picasso picassoInstance = null;
-	private android.app.AlertDialog alertDialog;
+	private AlertDialog alertDialog;
 	private SlowPeerHandler.SlowPeerHandlerQueue slowPeerHandlerQueue;
 
 	@Override
@@ -206,7 +207,7 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 							// One dialog is reused, so repeated failures update the same dialog
 							// rather than stacking new ones.
 							if (alertDialog == null) {
-								alertDialog = new android.app.AlertDialog.Builder(getActivity()).create();
+								alertDialog = new AlertDialog.Builder(getActivity()).create();
 							}
 							alertDialog.setTitle("Cameras Failed to Load");
 							alertDialog.setMessage(error.getLocalizedMessage());
@@ -222,7 +223,7 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 
 				@Override
 				public void success(//
-									CameraListResult result, Response arg1) {
+									CameraListResult result, Response response) {
 					Log.d(TAG, "onCameraListSuccess");
 					loadingCameras = false;
 					// As in failure, no UI is touched once the activity or view is gone.
@@ -273,7 +274,7 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 2)
+		if (requestCode == MainActivity.CAMERA_SETUP_REQUEST)
 		{
 			// Swaps in the returned camera, then starts viewers for broadcasting cameras once the
 			// list has loaded.
@@ -306,14 +307,14 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 			}
 		});
 		String settingsText = getString(R.string.cameras_list_go_settings);
-		String setthingsTextHighlight = getString(R.string.cameras_list_go_settings_highlight);
+		String settingsTextHighlight = getString(R.string.cameras_list_go_settings_highlight);
 		// The highlight must occur in cameras_list_go_settings, or indexOf gives -1 and setSpan
 		// throws. The offsets come from the resource but are applied to the button's own text, so
 		// the two texts must match.
-		int settingsTextPosition = (settingsText).indexOf(setthingsTextHighlight);
+		int settingsTextPosition = settingsText.indexOf(settingsTextHighlight);
 
 		SpannableString s = new SpannableString(camera_setup_this_can_be_changed_button.getText());
-		s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.activity_button_text)), settingsTextPosition,settingsTextPosition+setthingsTextHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.activity_button_text)), settingsTextPosition,settingsTextPosition+settingsTextHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		camera_setup_this_can_be_changed_button.setText(s);
 
@@ -443,16 +444,16 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 				this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				// Switch fragments.
                 FragmentTransaction transaction = frgManager.beginTransaction();
-                CameraDetailFragment frgment = new CameraDetailFragment();
+                CameraDetailFragment fragment = new CameraDetailFragment();
 				Bundle bundle = new Bundle();
                 bundle.putParcelable("camera", cameraClicked);
-                frgment.setArguments(bundle);
+                fragment.setArguments(bundle);
 				transaction.setCustomAnimations(R.anim.slide_up, //
 						R.anim.slide_down, //
 						R.anim.slide_up, //
 						R.anim.slide_down//
 				);
-                transaction.add(R.id.frame_container, frgment);
+                transaction.add(R.id.frame_container, fragment);
 				transaction.addToBackStack(null);
 				transaction.commit();
 
@@ -943,16 +944,15 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 			ArrayList<Camera> cameras = params[0];
 			// The list is prepared apart and only then becomes mCamerasArray, so the UI thread
 			// never reads it while the removal and sort below change it.
-			cameras.size();
 
 			    // A camera whose device id equals this device's ANDROID_ID is this device. If
 			    // several match, the last one wins.
-			    String android_id_backup = Settings.Secure.getString(getActivity().getContentResolver(),
+			    String androidId = Settings.Secure.getString(getActivity().getContentResolver(),
 		                Settings.Secure.ANDROID_ID);
 			    Camera thisCameraCheck = null;
 			    for (Camera c : cameras) {
                     String device_id = c.getDeviceId();
-                    if (device_id != null && device_id.equals(android_id_backup) ){
+                    if (device_id != null && device_id.equals(androidId) ){
                         c.setDeviceId(device_id);
                         c.setIsThisCamera(true);
                         thisCameraCheck = c;
@@ -1105,12 +1105,11 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 		{
 			return;
 		}
-		final Viewer final_viewer = viewer;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (!getActivity().isFinishing()) {
-					final_viewer.setStatus(Viewer.Status.FAILED);
+					viewer.setStatus(Viewer.Status.FAILED);
 				}
 			}
 		});
@@ -1133,7 +1132,7 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 	private void updateCameraSettings(Intent intent)
 	{
 		if (intent != null) {
-			Camera returnedCamera = (Camera) intent.getParcelableExtra("camera");
+			Camera returnedCamera = intent.getParcelableExtra("camera");
 			if (mCamerasArray != null) {
 				for (int i = 0; i < mCamerasArray.size(); i++) {
 					if (mCamerasArray.get(i).getId().equals(returnedCamera.getId())) {
@@ -1219,9 +1218,9 @@ public class CameraListFragment extends BaseFragment implements ViewerView.Viewe
 					// still has its viewer stopped.
 					boolean isBroadcasting = camera.isCameraBroadcasting();
 					if ("cameraavailable".equals(message.getName())) {
-						camera.setState("available");
+						camera.setState(CameraState.AVAILABLE);
 					} else {
-						camera.setState("offline");
+						camera.setState(CameraState.OFFLINE);
 					}
 					if (isBroadcasting) {
 						stopViewer(camera);

@@ -205,8 +205,8 @@ public class CameraSetupFragment extends BaseFragment {
 
         });
 
-        final View nameThisCamera = (View)rootView.findViewById(R.id.use_this_device_text_view);
-        final View progressWheel = (View)rootView.findViewById(R.id.camera_setup_progress_wheel);
+        final View nameThisCamera = rootView.findViewById(R.id.use_this_device_text_view);
+        final View progressWheel = rootView.findViewById(R.id.camera_setup_progress_wheel);
         // Keeps the progress wheel's top margin at half the title's top edge, recomputed on every
         // layout change: top 200 gives a margin of 100.
         nameThisCamera.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -376,7 +376,7 @@ public class CameraSetupFragment extends BaseFragment {
             return;
         }
 
-        final Camera camera = new com.fenrotec.api.model.Camera(name, true, false);
+        final Camera camera = new Camera(name, true, false);
 
         // ANDROID_ID ties the registered camera to this device.
         String android_id = Settings.Secure.getString(getActivity().getContentResolver(),
@@ -420,7 +420,7 @@ public class CameraSetupFragment extends BaseFragment {
 
             @Override
             public void success(CameraResult model, Response response) {
-                com.fenrotec.api.model.Camera camera = model.getCamera();
+                Camera camera = model.getCamera();
 
                 // commit() writes synchronously, so the stored camera id is in place before
                 // CameraSetupEvent reaches its subscribers.

@@ -25,7 +25,7 @@ public class CameraShareAppFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_camera_share_app, container,
                 false);
 
-        View sendTxtLink = (View) rootView.findViewById(R.id.share_send_link);
+        View sendTxtLink = rootView.findViewById(R.id.share_send_link);
         sendTxtLink.setOnClickListener(new View.OnClickListener() {
 
             @Override

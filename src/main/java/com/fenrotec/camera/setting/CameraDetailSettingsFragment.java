@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.fenrotec.R;
 import com.fenrotec.api.model.ApplicationSessionMessage;
 import com.fenrotec.api.model.Camera;
+import com.fenrotec.api.model.CameraState;
 import com.fenrotec.api.model.response.CameraResult;
 import com.fenrotec.camera.CameraHandler;
 import com.fenrotec.camera.event.CameraUpdatedEvent;
@@ -298,7 +299,7 @@ public class CameraDetailSettingsFragment extends BaseFragment {
 
             if ("cameraavailable".equals(message.getName())) {
 
-                camera.setState("available");
+                camera.setState(CameraState.AVAILABLE);
 
                 // During a pending start, "cameraavailable" can arrive before broadcasting, so the
                 // dialog and timeout are kept. Otherwise it ends a stop.
@@ -313,7 +314,7 @@ public class CameraDetailSettingsFragment extends BaseFragment {
                 if (progressDialog != null) progressDialog.dismiss();
                 if (changeCameraTimeout != null) changeCameraTimeout.cancel();
                 starting = false;
-                camera.setState("offline");
+                camera.setState(CameraState.OFFLINE);
                 setOnOffSwitch(false, false);
 
             } else if ("camerabroadcasting".equals(message.getName())) {
@@ -321,7 +322,7 @@ public class CameraDetailSettingsFragment extends BaseFragment {
                 if (changeCameraTimeout != null) changeCameraTimeout.cancel();
                 // Broadcasting completes a start, so the pending flag is cleared here as well.
                 starting = false;
-                camera.setState("broadcasting");
+                camera.setState(CameraState.BROADCASTING);
                 setOnOffSwitch(true, true);
             }
         }
