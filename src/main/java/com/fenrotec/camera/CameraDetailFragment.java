@@ -244,7 +244,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
 
         // Get params
         View cameraContentHolder = getView().findViewById(R.id.DetailCameraContentHolder);
-        LinearLayout.LayoutParams cameraContenParams = (LinearLayout.LayoutParams) cameraContentHolder.getLayoutParams();
+        LinearLayout.LayoutParams cameraContentParams = (LinearLayout.LayoutParams) cameraContentHolder.getLayoutParams();
 
         View content = getView().findViewById(R.id.DetailCameraNoContent);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) content.getLayoutParams();
@@ -269,7 +269,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
             }
 
             // Portrait keeps the holder at content height so the status area below stays visible.
-            cameraContenParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+            cameraContentParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
 
             parent.setBackgroundColor(0);
             if (!camera.isCameraBroadcasting()) {
@@ -325,13 +325,13 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
             if (!chatting) {
                 // Not chatting, the video fills the whole height. stopChat relies on this call to
                 // restore the full-height layout.
-                cameraContenParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
+                cameraContentParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
                 View detailCameraStatusHolder = getView().findViewById(R.id.CameraDetailStatusHolder);
                 detailCameraStatusHolder.setVisibility(View.GONE);
             }
         }
 
-        cameraContentHolder.setLayoutParams(cameraContenParams);
+        cameraContentHolder.setLayoutParams(cameraContentParams);
 
         content.requestLayout();
 
@@ -504,7 +504,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
                             }
 
                             @Override
-                            public void success(DeviceAttributeResult result, retrofit.client.Response response) {
+                            public void success(DeviceAttributeResult result, Response response) {
                                 Log.d(TAG, "getDeviceAttribute success");
                                 // Only the exact value "on" marks the device selected. Anything
                                 // else clears it.
@@ -585,9 +585,9 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
                         // The id is stored before the start request. The later answerchat and
                         // hangupchat messages are matched against it.
                         stream_id = mCapturer.getCaptureId();
-                        cameraHandler.postCameraChatStart(camera.getId(), mCapturer.getCaptureId(), new Callback<retrofit.client.Response>() {
+                        cameraHandler.postCameraChatStart(camera.getId(), mCapturer.getCaptureId(), new Callback<Response>() {
                             @Override
-                            public void success(retrofit.client.Response result, retrofit.client.Response response) {
+                            public void success(Response result, Response response) {
                                 Log.d(TAG, "postCameraChatStart success");
                             }
 
@@ -731,12 +731,11 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
                                 int progWheelSize = Math.min(previewSize.x, previewSize.y);
                                 progressWheel.getLayoutParams().height = progWheelSize;
                                 progressWheel.getLayoutParams().width = progWheelSize;
-                                // Despite the name this is a vertical position: the hole's top
-                                // plus half its height, minus half the wheel, which centers the
-                                // wheel on the hole.
-                                float leftPos = holeView.getY() + (holeView.getHeight() / 2.F) - (progWheelSize / 2.F);
+                                // The hole's top plus half its height, minus half the wheel,
+                                // which centers the wheel on the hole.
+                                float topPos = holeView.getY() + (holeView.getHeight() / 2.F) - (progWheelSize / 2.F);
 
-                                progressWheel.setY(leftPos);
+                                progressWheel.setY(topPos);
                                 progressWheel.requestLayout();
                             }
                         }, 1);
@@ -902,7 +901,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
         TextView cameraName = (TextView) parent.findViewById(R.id.DetailCameraHeader);
         View cameraNameHolder = parent.findViewById(R.id.DetailCameraName);
         View cameraDetailStatusHolder = parent.findViewById(R.id.CameraDetailStatusHolder);
-        View detailCameraSepatator = parent.findViewById(R.id.CameraSeparator);
+        View detailCameraSeparator = parent.findViewById(R.id.CameraSeparator);
 
         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             cameraName.setText(camera.getName());
@@ -910,7 +909,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
 
             // Two hides get queued in landscape. Whichever runs second finds the toolbar already
             // invisible and does nothing.
-            uiTasksHandler.postDelayed(hideToolbarTask, 3000);
+            uiTasksHandler.postDelayed(hideToolbarTask, TOOLBAR_VISIBILITY_DELAY);
             toolbar.setBackgroundColor(mContext.getResources().getColor(R.color.camera_tour_nav_background));
 
             // The time needs to be placed relative to the detail name
@@ -921,7 +920,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
             captureState.setLayoutParams(lp);
             captureState.requestLayout();
             showToolbarAnimated();
-            uiTasksHandler.postDelayed(hideToolbarTask, 3000);
+            uiTasksHandler.postDelayed(hideToolbarTask, TOOLBAR_VISIBILITY_DELAY);
             // The clock tick writes to whichever view was chosen here, so the time follows the
             // orientation.
             txtCurrentTime = (TextView) parent.findViewById(R.id.LandscapeCaptureInfoTime);
@@ -929,7 +928,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
             // Hide name, status and detail separator
             cameraNameHolder.setVisibility(View.GONE);
             cameraDetailStatusHolder.setVisibility(View.GONE);
-            detailCameraSepatator.setVisibility(View.GONE);
+            detailCameraSeparator.setVisibility(View.GONE);
         } else {
             toolbar.setBackgroundColor(Color.TRANSPARENT);
 
@@ -942,7 +941,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
             // Make sure they're visible if set in landscape
             cameraNameHolder.setVisibility(View.VISIBLE);
             cameraDetailStatusHolder.setVisibility(View.VISIBLE);
-            detailCameraSepatator.setVisibility(View.VISIBLE);
+            detailCameraSeparator.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1115,13 +1114,13 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
             if (camera.isCameraAvailable()) {
                 // Highlight part of the text and make it open the settings
 
-                String camAvaliableText = getString(R.string.item_camera_available);
-                String camAvaliableTextHighlight = getString(R.string.item_camera_off_highlight);
+                String camAvailableText = getString(R.string.item_camera_available);
+                String camAvailableTextHighlight = getString(R.string.item_camera_off_highlight);
                 // The highlight string must occur in the available text. indexOf returns -1
                 // otherwise, and setSpan rejects that range.
-                int offTextPosition = camAvaliableText.indexOf(camAvaliableTextHighlight);
+                int offTextPosition = camAvailableText.indexOf(camAvailableTextHighlight);
 
-                SpannableString string = new SpannableString(camAvaliableText);
+                SpannableString string = new SpannableString(camAvailableText);
 
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     public void onClick(View textView) {
@@ -1129,9 +1128,9 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
                     }
                 };
 
-                string.setSpan(clickableSpan, offTextPosition, offTextPosition + camAvaliableTextHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                string.setSpan(clickableSpan, offTextPosition, offTextPosition + camAvailableTextHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 string.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.camera_tour_nav_background)),
-                        offTextPosition, offTextPosition + camAvaliableTextHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        offTextPosition, offTextPosition + camAvailableTextHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 return string;
             } else {
@@ -1352,7 +1351,7 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
                 }
 
                 @Override
-                public void success(CameraResult result, retrofit.client.Response response) {
+                public void success(CameraResult result, Response response) {
                     Camera newCamera = result.getCamera();
                     if (newCamera != null) {
                         // Only the state is copied; the rest of the local camera is kept.
@@ -1440,7 +1439,6 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
         if (preview != null) {
             preview.setVisibility(View.VISIBLE);
             preview.allowAudioPlaying(true);
-            TextView currentTime = (TextView) getView().findViewById(R.id.DetailCameraInfoRecording);
 
             timerHandler.postDelayed(timerRunnable, 0);
 
@@ -1665,8 +1663,6 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
             animation.setInterpolator(new LinearInterpolator());
             toolbar.setAnimation(animation);
 
-            if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            }
             animation.start();
         }
 
@@ -1775,9 +1771,9 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
             cameraDetailStatusHolder.setVisibility(visibility);
         }
 
-        View detailCameraSepatator = getView().findViewById(R.id.CameraSeparator);
-        if (detailCameraSepatator != null) {
-            detailCameraSepatator.setVisibility(visibility);
+        View detailCameraSeparator = getView().findViewById(R.id.CameraSeparator);
+        if (detailCameraSeparator != null) {
+            detailCameraSeparator.setVisibility(visibility);
         }
 
     }
@@ -1792,10 +1788,10 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
         trackActionEvent("Start Chat");
 
         final View cameraContentHolder = getView().findViewById(R.id.DetailCameraContentHolder);
-        LinearLayout.LayoutParams cameraContenParams = (LinearLayout.LayoutParams) cameraContentHolder.getLayoutParams();
+        LinearLayout.LayoutParams cameraContentParams = (LinearLayout.LayoutParams) cameraContentHolder.getLayoutParams();
         // The video holder drops to content height to make room for the chat view.
-        cameraContenParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        cameraContentHolder.setLayoutParams(cameraContenParams);
+        cameraContentParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        cameraContentHolder.setLayoutParams(cameraContentParams);
 
 
         final View chat_calling = getView().findViewById(R.id.chat_calling);
@@ -1888,9 +1884,9 @@ public class CameraDetailFragment extends BaseFragment implements ViewerView.Vie
     @Override
     public void onDeviceClicked(final String deviceId, final boolean isChecked) {
         trackActionEvent("Device " + (isChecked ? "on" : "off"));
-        deviceHandler.postCameraDeviceCommand(deviceId, isChecked ? "on" : "off", new Callback<retrofit.client.Response>() {
+        deviceHandler.postCameraDeviceCommand(deviceId, isChecked ? "on" : "off", new Callback<Response>() {
             @Override
-            public void success(retrofit.client.Response result, retrofit.client.Response response) {
+            public void success(Response result, Response response) {
                 Log.d(TAG, "postCameraDeviceCommand success");
                 bus.post(new DeviceActionTakenEvent(camera, deviceId, (isChecked ? "on" : "off")));
             }
