@@ -207,7 +207,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
     private boolean start = false;
     private int recentDisconnects = 0;
 
-    Thread myThread = null;
+    Thread clockThread = null;
 
     public boolean isCapture(){
         return capture == Status.ACTIVE;
@@ -259,12 +259,12 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
                             alertDialog.dismiss();
                         if(startRecordingTimeout!=null)
                             startRecordingTimeout.cancel();
-                        TextView txtCurrentTime= (TextView)getView().findViewById(R.id.CaptureInfoRecording);
-                        if(txtCurrentTime!=null)
-                            txtCurrentTime.setText(R.string.camera_recording);
-                        txtCurrentTime= (TextView)getView().findViewById(R.id.LandscapeCaptureInfoRecording);
-                        if(txtCurrentTime!=null)
-                            txtCurrentTime.setText(R.string.camera_recording);
+                        TextView recordingStatusText= (TextView)getView().findViewById(R.id.CaptureInfoRecording);
+                        if(recordingStatusText!=null)
+                            recordingStatusText.setText(R.string.camera_recording);
+                        recordingStatusText= (TextView)getView().findViewById(R.id.LandscapeCaptureInfoRecording);
+                        if(recordingStatusText!=null)
+                            recordingStatusText.setText(R.string.camera_recording);
                         // The toolbar fades out 3 s after capture becomes active.
                         uiTasksHandler.postDelayed(hideToolbarTask,
                                 TOOLBAR_VISIBILITY_DELAY);
@@ -369,7 +369,6 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        new FrameLayout(getActivity());
         // Inflated with no parent; the fragment manager attaches the returned view.
         return populateViewForOrientation(inflater, null);
     }
@@ -406,8 +405,6 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
 
         super.onActivityCreated(savedInstanceState);
 
-        PreferenceManager.getDefaultSharedPreferences(mContext);
-
         // Arguments: "camera", a Parcelable Camera that the rest of the screen relies on, plus
         // "from_setup" and "start", which both default to false.
         camera = getArguments().getParcelable("camera");
@@ -443,13 +440,13 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
 
                 // Stops a clock thread left over from an earlier success callback, so only one
                 // thread updates the time labels.
-                if (countDownRunner != null && myThread != null) {
-                    myThread.interrupt();
+                if (countDownRunner != null && clockThread != null) {
+                    clockThread.interrupt();
                 }
 
                 countDownRunner = new CountDownRunner();
-                myThread = new Thread(countDownRunner);
-                myThread.start();
+                clockThread = new Thread(countDownRunner);
+                clockThread.start();
 
                 // Waits START_DELAY (1000 ms) so the renderer and listener set up above are in
                 // place before recording starts.
@@ -474,7 +471,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
                 .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                         "LockTag");
         lock.acquire();
-        View slowStatusView = (View)getView().findViewById(R.id.CaptureCameraSlowNetworkImage);
+        View slowStatusView = getView().findViewById(R.id.CaptureCameraSlowNetworkImage);
         // Disposed in onDestroy.
         slowPeerHandler = new SlowPeerHandler(mContext,slowStatusView );
     }
@@ -493,9 +490,9 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
         // The camera is read here as well, because onCreateView runs before onActivityCreated sets
         // the field.
         camera = getArguments().getParcelable("camera");
-        TextView txtCurrentTime= (TextView)rootView.findViewById(R.id.CaptureName);
-        if(txtCurrentTime!=null)
-        txtCurrentTime.setText(camera.getName());
+        TextView cameraNameText= (TextView)rootView.findViewById(R.id.CaptureName);
+        if(cameraNameText!=null)
+        cameraNameText.setText(camera.getName());
 
         final ToggleButton onOff = (ToggleButton) rootView.findViewById(R.id.CaptureToggle);
         onOff.setChecked(false);
@@ -580,12 +577,12 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
                     progressBar.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
 
-                    TextView txtCurrentTime= (TextView)getView().findViewById(R.id.CaptureInfoRecording);
-                    if(txtCurrentTime!=null)
-                        txtCurrentTime.setText(R.string.capture_no_connection);
-                    txtCurrentTime= (TextView)getView().findViewById(R.id.LandscapeCaptureInfoRecording);
-                    if(txtCurrentTime!=null)
-                        txtCurrentTime.setText(R.string.capture_no_connection);
+                    TextView recordingStatusText= (TextView)getView().findViewById(R.id.CaptureInfoRecording);
+                    if(recordingStatusText!=null)
+                        recordingStatusText.setText(R.string.capture_no_connection);
+                    recordingStatusText= (TextView)getView().findViewById(R.id.LandscapeCaptureInfoRecording);
+                    if(recordingStatusText!=null)
+                        recordingStatusText.setText(R.string.capture_no_connection);
                     imageView.setImageResource(R.drawable.danger);
 
                     if(alertDialog==null)
@@ -1277,12 +1274,12 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
         if(getActivity()!=null && !getActivity().isFinishing()) {
 
 
-            TextView txtCurrentTime= (TextView)getView().findViewById(R.id.CaptureInfoRecording);
-            if(txtCurrentTime!=null)
-                txtCurrentTime.setText(R.string.camera_paused);
-            txtCurrentTime= (TextView)getView().findViewById(R.id.LandscapeCaptureInfoRecording);
-            if(txtCurrentTime!=null)
-                txtCurrentTime.setText(R.string.camera_paused);
+            TextView recordingStatusText= (TextView)getView().findViewById(R.id.CaptureInfoRecording);
+            if(recordingStatusText!=null)
+                recordingStatusText.setText(R.string.camera_paused);
+            recordingStatusText= (TextView)getView().findViewById(R.id.LandscapeCaptureInfoRecording);
+            if(recordingStatusText!=null)
+                recordingStatusText.setText(R.string.camera_paused);
             camera.setState(CameraState.AVAILABLE);
             bus.post(new CameraUpdatedEvent(camera));
         }
@@ -1303,12 +1300,12 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
                         return;
                     uiTasksHandler.postDelayed(hideToolbarTask,
                             TOOLBAR_VISIBILITY_DELAY);
-                    TextView txtCurrentTime= (TextView)getView().findViewById(R.id.CaptureInfoRecording);
-                    if(txtCurrentTime!=null)
-                        txtCurrentTime.setText(R.string.camera_paused);
-                    txtCurrentTime= (TextView)getView().findViewById(R.id.LandscapeCaptureInfoRecording);
-                    if(txtCurrentTime!=null)
-                        txtCurrentTime.setText(R.string.camera_paused);
+                    TextView recordingStatusText= (TextView)getView().findViewById(R.id.CaptureInfoRecording);
+                    if(recordingStatusText!=null)
+                        recordingStatusText.setText(R.string.camera_paused);
+                    recordingStatusText= (TextView)getView().findViewById(R.id.LandscapeCaptureInfoRecording);
+                    if(recordingStatusText!=null)
+                        recordingStatusText.setText(R.string.camera_paused);
                 }
             });
             camera.setState(CameraState.AVAILABLE);
@@ -1343,12 +1340,12 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
         View rootview = getView();
         if (rootview != null) {
 
-            TextView txtCurrentTime= (TextView)getView().findViewById(R.id.CaptureInfoRecording);
-            if(txtCurrentTime!=null)
-                txtCurrentTime.setText(R.string.camera_disconnected);
-            txtCurrentTime= (TextView)getView().findViewById(R.id.LandscapeCaptureInfoRecording);
-            if(txtCurrentTime!=null)
-                txtCurrentTime.setText(R.string.camera_disconnected);
+            TextView recordingStatusText= (TextView)getView().findViewById(R.id.CaptureInfoRecording);
+            if(recordingStatusText!=null)
+                recordingStatusText.setText(R.string.camera_disconnected);
+            recordingStatusText= (TextView)getView().findViewById(R.id.LandscapeCaptureInfoRecording);
+            if(recordingStatusText!=null)
+                recordingStatusText.setText(R.string.camera_disconnected);
 
             setCapture(Status.INACTIVE);
             if (!networkAvailable || !Util.isWifiOrEthernet(mContext)) {
@@ -1480,8 +1477,8 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
         // Passing null detaches this fragment from the RTC callbacks.
         RtcController.getInstance().addRtcCallbacksListener(null);
 
-        if (countDownRunner != null && myThread != null) {
-            myThread.interrupt();
+        if (countDownRunner != null && clockThread != null) {
+            clockThread.interrupt();
         }
         if(startRecordingTimeout!=null){
             startRecordingTimeout.cancel();
@@ -1794,10 +1791,10 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
         }
     }
     /**
-     * delay is the fade length in ms. Nothing happens once the activity is gone, because the task
-     * can fire late.
+     * animationDuration is the fade length in ms. Nothing happens once the activity is gone,
+     * because the task can fire late.
      */
-    private void hideToolbarAnimated(int delay) {
+    private void hideToolbarAnimated(int animationDuration) {
         if (getActivity() == null ||
                 getActivity().isFinishing())
             return;
@@ -1806,7 +1803,7 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
             toolbar.setVisibility(View.INVISIBLE);
 
             AlphaAnimation visibilityAnimation = new AlphaAnimation(1.0f, 0.0f);
-            visibilityAnimation.setDuration(delay);
+            visibilityAnimation.setDuration(animationDuration);
             visibilityAnimation.setInterpolator(new LinearInterpolator());
             toolbar.setAnimation(visibilityAnimation);
 
@@ -2253,9 +2250,9 @@ public class CameraCaptureFragment extends BaseFragment implements RtcUiCallback
         }
         RtcController.getInstance().onDestroy();
         setCapture(Status.INACTIVE);
-        if (myThread != null) {
-            myThread.interrupt();
-            myThread = null;
+        if (clockThread != null) {
+            clockThread.interrupt();
+            clockThread = null;
         }
     }
 }

@@ -107,7 +107,7 @@ public class DetailActionView extends LinearLayout {
             if (devices != null) {
                 Resources resources = getContext().getResources();
                 //linear layout
-                LinearLayout.LayoutParams LLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams cellLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                 // The index i counts every device, switches or not, so a switch's drawable depends
                 // on its position in the whole list.
@@ -115,7 +115,7 @@ public class DetailActionView extends LinearLayout {
                     final Device device = devices.get(i);
                     if ("switch".equals(device.getDeviceType())) {
                         final LinearLayout linearLayout = new LinearLayout(getContext());
-                        linearLayout.setLayoutParams(LLayout);
+                        linearLayout.setLayoutParams(cellLayoutParams);
                         linearLayout.setOrientation(LinearLayout.VERTICAL);
                         linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -157,11 +157,7 @@ public class DetailActionView extends LinearLayout {
                                     newState = true;
                                 }
 
-                                if (v.isSelected()) {
-                                    v.setSelected(newState);
-                                } else {
-                                    v.setSelected(newState);
-                                }
+                                v.setSelected(newState);
 
                                 if (mListener != null) {
                                     mListener.onDeviceClicked(device.getId(), newState);
@@ -195,8 +191,8 @@ public class DetailActionView extends LinearLayout {
             for(int i = 0; i < row; i++) {
                 //each row, add child linear layout
                 LinearLayout linearLayout = new LinearLayout(getContext());
-                LayoutParams LLParams =  new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                linearLayout.setLayoutParams(LLParams);
+                LayoutParams rowLayoutParams =  new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                linearLayout.setLayoutParams(rowLayoutParams);
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 for(int j = 0; j < column; j++) {
                     if (k<total) {

@@ -36,8 +36,8 @@ public class CameraCaptureHistoryActivity extends Activity {
         // Read on every start: a recreated screen keeps its intent.
         camera = getIntent().getParcelableExtra("camera");
 
-        TextView helloTxt = (TextView) findViewById(R.id.capture_history_txt);
-        helloTxt.setText(readTxt());
+        TextView historyText = (TextView) findViewById(R.id.capture_history_txt);
+        historyText.setText(readTxt());
     }
 
     @Override

@@ -194,8 +194,6 @@ public class CameraDetailSettingsFragment extends BaseFragment {
         // Attached only after the initial state is set, so that setup does not trigger a request.
         onSwitch.setOnCheckedChangeListener(onOffListener);
 
-        Boolean frontFacing = camera.getDirection().toLowerCase().equals("front");
-
         mToolbar.findViewById(R.id.camera_settings_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
