@@ -32,7 +32,7 @@ public class ApiEndpoint implements Endpoint {
 
 	@Subscribe
 	public void onEndpointUpdated(EndpointUpdated event) {
-		Log.d("ApiEndpoint", "onEndpointUpdated: " + event.getEndpoing());
-		setUrl(event.getEndpoing());
+		Log.d("ApiEndpoint", "onEndpointUpdated: " + event.getEndpoint());
+		setUrl(event.getEndpoint());
 	}
 }

@@ -50,7 +50,7 @@ public class Utils {
      */
     public static void unlockScreenRotation(Activity activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-    };
+    }
 
 
     /**
@@ -150,11 +150,9 @@ public class Utils {
     private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth) {
         // Raw width of image
         final int width = options.outWidth;
-        int inSampleSize;
 
-        int result = Math.round((float)width / (float) reqWidth);
-        Log.d("Utils", result + "= Math.round((float) " + width + " / (float) " + reqWidth);
-        inSampleSize = result;
+        int inSampleSize = Math.round((float)width / (float) reqWidth);
+        Log.d("Utils", inSampleSize + "= Math.round((float) " + width + " / (float) " + reqWidth);
         return inSampleSize;
     }
 

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.fenrotec.R;
+import com.fenrotec.account.onboarding.SplashActivity;
 import com.fenrotec.api.handler.AccountHandler;
 import com.fenrotec.api.model.ApplicationSession;
 import com.fenrotec.api.model.response.LongPollingSessionResult;
@@ -110,8 +111,8 @@ public class BaseActivity extends FragmentActivity {
                 // NetworkUpLongPollingAlive tells subscribers the existing poll can carry on.
                 if (!event.isNoConnectivity()) {
                     Log.d(TAG, "onNetworkConnectionChange - connectivity - start longpolling");
-                    boolean notRunning = startLongPollingService();
-                    if(!notRunning) {
+                    boolean started = startLongPollingService();
+                    if(!started) {
                         ApplicationSession applicationSession = accountHandler.getApplicationSession();
                         if(applicationSession != null && !applicationSession.hasSessionExpired()) {
                             Log.d(TAG, "onNetworkConnectionChange - no connectivity - post NetworkUpLongPollingAlive");
@@ -288,7 +289,7 @@ public class BaseActivity extends FragmentActivity {
         // value is stored before the next activity starts.
         SharedPreferences prefs = getSharedPreferences("X", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("lastActivity", getClass().getName());
+        editor.putString(SplashActivity.SP_LAST_ACTIVITY, getClass().getName());
         editor.commit();
         System.out.println("lastActivity SP_LAST_ACTIVITY " + getClass().getName());
         super.onPause();
@@ -366,8 +367,8 @@ public class BaseActivity extends FragmentActivity {
         applicationdidenterbackground();
     }
 
-    public void postToBus(Object arg0) {
-        bus.post(arg0);
+    public void postToBus(Object event) {
+        bus.post(event);
     }
 
     /**
@@ -417,13 +418,12 @@ public class BaseActivity extends FragmentActivity {
 
 
     /**
-     * Matches running services by the literal class name, which must equal LongPollingService's
-     * fully qualified name. Integer.MAX_VALUE lists all running services.
+     * Integer.MAX_VALUE lists all running services.
      */
     public void startLongPollingService(ApplicationSession session) {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("com.fenrotec.common.poll.LongPollingService".equals(service.service.getClassName())) {
+            if (LongPollingService.class.getName().equals(service.service.getClassName())) {
                 Log.d(TAG, "startLongPollingService with session - long poll already running");
                 return;
             }
@@ -443,7 +443,7 @@ public class BaseActivity extends FragmentActivity {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             Log.d(TAG, "checking existing services " + service.service.getClassName());
-            if ("com.fenrotec.common.poll.LongPollingService".equals(service.service.getClassName())) {
+            if (LongPollingService.class.getName().equals(service.service.getClassName())) {
                 Log.d(TAG, "startLongPollingService - long poll already running");
                 return false;
             }
@@ -532,8 +532,7 @@ public class BaseActivity extends FragmentActivity {
         Display display = wm.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        int height = outMetrics.heightPixels;
-        return height;
+        return outMetrics.heightPixels;
     }
 
 }

@@ -1,7 +1,7 @@
 package com.fenrotec.common.event;
 
 /**
- * Immutable event carrying one endpoint string; both the field and getEndpoing return it.
+ * Immutable event carrying one endpoint string; both the field and getEndpoint return it.
  */
 public class EndpointUpdated
 {
@@ -12,7 +12,7 @@ public class EndpointUpdated
     this.endpoint = endpoint;
   }
 
-  public String getEndpoing()
+  public String getEndpoint()
   {
     return endpoint;
   }

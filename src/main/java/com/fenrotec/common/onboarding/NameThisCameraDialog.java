@@ -100,7 +100,7 @@ public class NameThisCameraDialog extends BaseDialogFragment
 						}
 
 						@Override
-						public void success(CameraResult cameraResult, Response arg1)
+						public void success(CameraResult cameraResult, Response response)
 						{
 							Camera camera = cameraResult.getCamera();
 

@@ -151,7 +151,7 @@ public class LongPollingService extends BaseService {
                     return;
                 }
                 else {
-                    perchService.postSessionStop(authorization, sessionId, new retrofit.Callback<Response>() {
+                    perchService.postSessionStop(authorization, sessionId, new Callback<Response>() {
                         @Override
                         public void success(Response pollingResult, Response response) {
                             Log.d("LongPollingService", response.toString());
@@ -311,10 +311,10 @@ public class LongPollingService extends BaseService {
                             final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                                     PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
                             wl.acquire();
-                            KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-                            final KeyguardManager.KeyguardLock mHandle = mKeyguardManager.newKeyguardLock("TAG");
+                            KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                            final KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
                             // A lock that asks for a PIN, pattern or password stays on.
-                            if (!mKeyguardManager.isKeyguardSecure()) mHandle.disableKeyguard();
+                            if (!keyguardManager.isKeyguardSecure()) keyguardLock.disableKeyguard();
                             // Both delays count from now: messages go out at 1000 ms and the lock
                             // is released at 45000 ms, about 44 s after delivery.
                             Handler handler = new Handler();
@@ -335,7 +335,7 @@ public class LongPollingService extends BaseService {
                                 public void run() {
                                     Log.d(TAG,"Releasing wakelock");
                                     wl.release();
-                                    mHandle.reenableKeyguard();
+                                    keyguardLock.reenableKeyguard();
                                 }
                             },45000);
                         }
@@ -369,8 +369,8 @@ public class LongPollingService extends BaseService {
                                     }
 
                                     @Override
-                                    public void success(AuthResult authToken, Response response) {
-                                        PerchAuthToken token = new PerchAuthToken(authToken.getTokenType(), authToken.getAccessToken(), authToken.getRefreshToken(), authToken.getExpiresIn());
+                                    public void success(AuthResult authResult, Response response) {
+                                        PerchAuthToken token = new PerchAuthToken(authResult.getTokenType(), authResult.getAccessToken(), authResult.getRefreshToken(), authResult.getExpiresIn());
                                         Log.d(TAG, "accountHandler.refreshToken. New token received");
                                         // The new token must be stored before poll, because poll
                                         // builds its authorization header from accountHandler.
@@ -496,7 +496,6 @@ public class LongPollingService extends BaseService {
         BufferedReader reader;
         try {
             reader = new BufferedReader(new InputStreamReader(body.in()));
-            String newLine = System.getProperty("line.separator");
             String line;
             while ((line = reader.readLine()) != null) {
                 line= line.replaceAll("\"","");

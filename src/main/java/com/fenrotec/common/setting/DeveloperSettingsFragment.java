@@ -34,19 +34,19 @@ public class DeveloperSettingsFragment  extends BasePreferenceFragment implement
 		ListPreference listPreferenceCategory = (ListPreference) getPreferenceScreen().findPreference("url_preference");
 		if (listPreferenceCategory != null) {
 			Log.d(TAG, "pref_url_key");
-			String[] mEndpointsArray = getResources().getStringArray(R.array.apiEndpoint);
+			String[] endpointsArray = getResources().getStringArray(R.array.apiEndpoint);
 
-			EditTextPreference customEndpointPrefernce = (EditTextPreference) getPreferenceScreen().findPreference("custom_url_preference");    
+			EditTextPreference customEndpointPreference = (EditTextPreference) getPreferenceScreen().findPreference("custom_url_preference");    
 
-			if(customEndpointPrefernce != null){
-				String customEndpoint = customEndpointPrefernce.getText();
+			if(customEndpointPreference != null){
+				String customEndpoint = customEndpointPreference.getText();
 				// Append the custom endpoint to the list of predefined endpoints
 				if(customEndpoint != null && customEndpoint.length()>0){
-					CharSequence[] entries = new String[mEndpointsArray.length + (customEndpoint != null ? 1 : 0)];         
-					CharSequence[] entryValues = new String[mEndpointsArray.length + (customEndpoint != null ? 1 : 0)];
+					CharSequence[] entries = new String[endpointsArray.length + (customEndpoint != null ? 1 : 0)];         
+					CharSequence[] entryValues = new String[endpointsArray.length + (customEndpoint != null ? 1 : 0)];
 
 					int i = 0;
-					for (String endpoint : mEndpointsArray) {
+					for (String endpoint : endpointsArray) {
 						entries[i] = endpoint;
 						entryValues[i] = endpoint;
 						i++;
@@ -71,7 +71,7 @@ public class DeveloperSettingsFragment  extends BasePreferenceFragment implement
 		Preference button = findPreference("clear_preferences");        
 		button.setOnPreferenceClickListener(new OnPreferenceClickListener() {                    
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				getPreferenceScreen().getSharedPreferences().edit().clear().commit();                            
 				Toast.makeText(getActivity().getApplicationContext(), "Preferences cleared", Toast.LENGTH_LONG).show();                            
 				return true;

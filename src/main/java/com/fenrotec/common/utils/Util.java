@@ -14,17 +14,17 @@ public class Util {
         try{
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
             Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
                 status = true;
             }
             else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
                     status = true;
                 }
                 else {
-                    netInfo = cm.getNetworkInfo(9);
+                    netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
                     if (netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
                         status = true;
                     }
@@ -50,12 +50,12 @@ public class Util {
         try{
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
             Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(1);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
                 status = true;
             }
             else {
-                netInfo = cm.getNetworkInfo(9);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
                 if (netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
                     status = true;
                 }
