@@ -97,8 +97,8 @@ public class Utils {
 			// Without a back-facing camera open() gives null; the first camera is read instead.
 			if (camera == null) camera = Camera.open(0);
 			fpsList = camera.getParameters().getSupportedPreviewFpsRange();
-			for (int[] i : fpsList) {
-				System.out.println(Arrays.toString(i));
+			for (int[] range : fpsList) {
+				System.out.println(Arrays.toString(range));
 			}
 			camera.release();
 		}
@@ -106,7 +106,7 @@ public class Utils {
 	}
 
 	// Reads the bounds first, then decodes the stream again from its mark
-	public static Bitmap lessResolution(InputStream is, int calculateWidth) throws IOException {
+	public static Bitmap lessResolution(InputStream is, int reqWidth) throws IOException {
 
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -115,7 +115,7 @@ public class Utils {
 		BitmapFactory.decodeStream(is, null, options);
 		is.reset();
 
-		options.inSampleSize = calculateInSampleSize(options, calculateWidth);
+		options.inSampleSize = calculateInSampleSize(options, reqWidth);
 
 		Log.d("Utils", "inSampleSize" + options.inSampleSize);
 		options.inJustDecodeBounds = false;

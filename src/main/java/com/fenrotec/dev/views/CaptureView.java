@@ -89,7 +89,7 @@ public class CaptureView extends AspectFrameLayout implements Capture.CaptureLis
 		RtcController.getInstance().addRenderer(this, false, new RtcController.RtcControllerListener() {
 
 			@Override
-			public void onRenererAdded() {
+			public void onRendererAdded() {
 				if (mListener != null) {
 					mListener.onCaptureSetupCompleted();
 				}
@@ -115,7 +115,7 @@ public class CaptureView extends AspectFrameLayout implements Capture.CaptureLis
 		RtcController.getInstance().addRenderer(this, captureParams.getOnTop(), new RtcController.RtcControllerListener() {
 
 			@Override
-			public void onRenererAdded() {
+			public void onRendererAdded() {
 				if (mListener != null) {
 					mListener.onCaptureSetupCompleted();
 				}
@@ -298,9 +298,8 @@ public class CaptureView extends AspectFrameLayout implements Capture.CaptureLis
 								// An empty type or SDP counts as a failed answer and closes the
 								// connection.
 								if (!type.isEmpty() && !sdp.isEmpty()) {
-									// Despite the name, this is the server's answer, and it is
-									// applied as the remote description.
-									SessionDescription local_sdp = new SessionDescription(
+									// The server's answer is applied as the remote description.
+									SessionDescription remoteSdp = new SessionDescription(
 											SessionDescription.Type.fromCanonicalForm(type), sdp);
 
 									capture.setRemoteDescription(new SdpObserver() {
@@ -325,7 +324,7 @@ public class CaptureView extends AspectFrameLayout implements Capture.CaptureLis
 											Log.d(TAG, "setRemoteDescription onCreateSuccess");
 
 										}
-									}, local_sdp);
+									}, remoteSdp);
 								} else {
 									Log.e(TAG, "CreateWebRtcOfferRequest failed");
 									capture.closeConnection(null);
@@ -359,7 +358,7 @@ public class CaptureView extends AspectFrameLayout implements Capture.CaptureLis
 								String type = captureResult.getJsepModel().getSdpModel().getType();
 								String sdp = captureResult.getJsepModel().getSdpModel().getSdp();
 								if (!type.isEmpty() && !sdp.isEmpty()) {
-									SessionDescription local_sdp = new SessionDescription(
+									SessionDescription remoteSdp = new SessionDescription(
 											SessionDescription.Type.fromCanonicalForm(type), sdp);
 
 									capture.setRemoteDescription(new SdpObserver() {
@@ -384,7 +383,7 @@ public class CaptureView extends AspectFrameLayout implements Capture.CaptureLis
 											Log.d(TAG, "setRemoteDescription onCreateSuccess");
 
 										}
-									}, local_sdp);
+									}, remoteSdp);
 								} else {
 									Log.e(TAG, "CreateWebRtcOfferRequest failed");
 									capture.closeConnection(null);

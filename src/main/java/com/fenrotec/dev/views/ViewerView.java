@@ -402,7 +402,7 @@ public class ViewerView extends AspectFrameLayout implements Viewer.ViewerListen
     }
 
     @Override
-    public void onRemoteStreamRemove(Viewer viewerId, MediaStream stream) {
+    public void onRemoteStreamRemove(Viewer viewer, MediaStream stream) {
         // not really supporting this now
     }
 

@@ -67,32 +67,32 @@ public class CameraManager {
      * @return {min, max}, or null if none matches
      */
     public Camera.Size[] getPreferredResolutionRange() {
-        Camera.Size[] prefferedRange = null;
+        Camera.Size[] preferredRange = null;
 
         for (int i = 1; i < mSupportedResolutions.size(); i++) {
 
             Camera.Size size = mSupportedResolutions.get(i);
             if (size.width <= 1280 && ((size.width / 16 == size.height / 9) || size.width >= 320)) {
-                if (prefferedRange != null) {
-                    if (prefferedRange[0].width > size.width)
-                        prefferedRange[0] = size;
-                    if (prefferedRange[1].width < size.width && size.width <= 1280)
-                        prefferedRange[1] = size;
+                if (preferredRange != null) {
+                    if (preferredRange[0].width > size.width)
+                        preferredRange[0] = size;
+                    if (preferredRange[1].width < size.width && size.width <= 1280)
+                        preferredRange[1] = size;
 
                 } else {
-                    prefferedRange = new Camera.Size[2];
-                    prefferedRange[0] = size;
-                    prefferedRange[1] = size;
+                    preferredRange = new Camera.Size[2];
+                    preferredRange[0] = size;
+                    preferredRange[1] = size;
                 }
             }
         }
 
-        if (prefferedRange != null)
-            Log.d(TAG, "getPreferredResolution min width:" + prefferedRange[0].width + " min height: " + prefferedRange[0].height
-                    + " max width:" + prefferedRange[1].width + " max height: " + prefferedRange[1].height);
+        if (preferredRange != null)
+            Log.d(TAG, "getPreferredResolution min width:" + preferredRange[0].width + " min height: " + preferredRange[0].height
+                    + " max width:" + preferredRange[1].width + " max height: " + preferredRange[1].height);
         else
             Log.d(TAG, "getPreferredResolution size is null");
 
-        return prefferedRange;
+        return preferredRange;
     }
 }

@@ -119,7 +119,7 @@ public class Capture implements PeerConnection.Observer {
         this(context, captureParams, peerConnectionFactory, null);
     }
 
-    private void initAudioSource(boolean isAudioAvaliable) {
+    private void initAudioSource(boolean isAudioAvailable) {
 
         // Creates an audio source with fixed audio processing constraints.
         mAudioConstraints = new MediaConstraints();
@@ -132,7 +132,7 @@ public class Capture implements PeerConnection.Observer {
         mAudioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAudioMirroring", "false"));
         mAudioSource = mPeerConnectionFactory.createAudioSource(mAudioConstraints);
         mAudioTrack = mPeerConnectionFactory.createAudioTrack("ARDAMSa0", mAudioSource);
-        mAudioTrack.setEnabled(isAudioAvaliable);
+        mAudioTrack.setEnabled(isAudioAvailable);
         mMediaStream.addTrack(mAudioTrack);
     }
 
@@ -420,7 +420,7 @@ public class Capture implements PeerConnection.Observer {
     }
 
     @Override
-    public void onIceConnectionReceivingChange(boolean b) {
+    public void onIceConnectionReceivingChange(boolean receiving) {
     }
 
     @Override
@@ -576,7 +576,7 @@ public class Capture implements PeerConnection.Observer {
 
         void onStopRecordingSucceed();
 
-        void onStatusChanged(PeerConnection.IceConnectionState mIceConnectionState);
+        void onStatusChanged(PeerConnection.IceConnectionState iceConnectionState);
 
         void onTimeOut();
 

@@ -22,8 +22,8 @@ public class CaptureParameters {
         return aspectWidth;
     }
 
-    public void setAspectWidth(int apsectWidth) {
-        this.aspectWidth = apsectWidth;
+    public void setAspectWidth(int aspectWidth) {
+        this.aspectWidth = aspectWidth;
     }
 
     public int getAspectHeight() {
@@ -32,32 +32,32 @@ public class CaptureParameters {
         return aspectHeight;
     }
 
-    public void setAspectHeight(int aspectHeight__) {
-        this.aspectHeight = aspectHeight__;
+    public void setAspectHeight(int aspectHeight) {
+        this.aspectHeight = aspectHeight;
     }
 
     public String getCameraDirection() {
         return cameraDirection;
     }
 
-    public void setCameraDirection(String CameraDirection) {
-        this.cameraDirection = CameraDirection;
+    public void setCameraDirection(String cameraDirection) {
+        this.cameraDirection = cameraDirection;
     }
 
     public boolean isAudioAvailable() {
         return isAudioAvailable;
     }
 
-    public void setAudioAvailable(boolean IsAudioAvailable) {
-        this.isAudioAvailable = IsAudioAvailable;
+    public void setAudioAvailable(boolean isAudioAvailable) {
+        this.isAudioAvailable = isAudioAvailable;
     }
 
     public boolean isCropDisplay() {
         return cropDisplay;
     }
 
-    public void setCropDisplay(boolean CropDisplay) {
-        this.cropDisplay = CropDisplay;
+    public void setCropDisplay(boolean cropDisplay) {
+        this.cropDisplay = cropDisplay;
     }
 
     public int getBitrate() {

@@ -284,7 +284,7 @@ public class RtcController implements StatsObserver {
         if (GetStatsReports.currentStatsReportTask != null) {
             // Only the pending task is flagged. It still fetches stats once more when it runs,
             // then does not repost.
-            GetStatsReports.currentStatsReportTask.isStoped = true;
+            GetStatsReports.currentStatsReportTask.isStopped = true;
         }
     }
 
@@ -507,7 +507,7 @@ public class RtcController implements StatsObserver {
                 Handler mainHandler = new Handler(mContext.getMainLooper());
                 // The surface is read now: dispose may clear the field before this runs.
                 final GLSurfaceView surfaceView = mSurfaceView;
-                Runnable myRunnable = new Runnable() {
+                Runnable removeSurface = new Runnable() {
 
                     @Override
                     public void run() {
@@ -517,7 +517,7 @@ public class RtcController implements StatsObserver {
                         }
                     }
                 };
-                mainHandler.post(myRunnable);
+                mainHandler.post(removeSurface);
 
                 Log.d(TAG, "DestroyCommand (mLocalStream != null && mVideoRenderer != null");
                 mLocalStream.videoTracks.getFirst().removeRenderer(mCaptureVideoRenderer);
@@ -638,16 +638,16 @@ public class RtcController implements StatsObserver {
 
             Handler mainHandler = new Handler(mContext.getMainLooper());
 
-            Runnable myRunnable = new Runnable() {
+            Runnable addSurface = new Runnable() {
 
                 @Override
                 public void run() {
-                    FrameLayout.LayoutParams paramsSmall = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT, 1);
-                    surfaceContainer.addView(mSurfaceView, paramsSmall);
+                    surfaceContainer.addView(mSurfaceView, params);
 
-                    // Fires onRenererAdded once, on the first layout after the surface is added,
+                    // Fires onRendererAdded once, on the first layout after the surface is added,
                     // then unregisters. Nulling listener keeps repeated layout passes from calling
                     // it again.
                     surfaceContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -657,7 +657,7 @@ public class RtcController implements StatsObserver {
                                 int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                             if (listener != null) {
-                                listener.onRenererAdded();
+                                listener.onRendererAdded();
                                 surfaceContainer.removeOnLayoutChangeListener(this);
                                 listener = null;
                             }
@@ -665,7 +665,7 @@ public class RtcController implements StatsObserver {
                     });
                 }
             };
-            mainHandler.post(myRunnable);
+            mainHandler.post(addSurface);
         }
 
     }
@@ -699,7 +699,7 @@ public class RtcController implements StatsObserver {
     // Polls the capture client for stats reports every HUD_UPDATE_INTERVAL until stopped
     private static class GetStatsReports implements Runnable {
 
-        private boolean isStoped;
+        private boolean isStopped;
 
         private static GetStatsReports currentStatsReportTask;
 
@@ -714,7 +714,7 @@ public class RtcController implements StatsObserver {
             // Teardown may have cleared the controller or its client since this was posted.
             if (mInstance == null || mInstance.mRtcClient == null) return;
             RtcController.mInstance.mRtcClient.getStatsReports(mInstance);
-            if (!isStoped) {
+            if (!isStopped) {
                 // Each repost constructs a new task, which becomes currentStatsReportTask for
                 // stopHudTracking to flag.
                 mInstance.mSurfaceView.postDelayed(new GetStatsReports(), HUD_UPDATE_INTERVAL);
@@ -724,6 +724,6 @@ public class RtcController implements StatsObserver {
 
     public interface RtcControllerListener {
 
-        public void onRenererAdded();
+        public void onRendererAdded();
     }
 }

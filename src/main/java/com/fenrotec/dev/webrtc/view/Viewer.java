@@ -319,7 +319,7 @@ public class Viewer implements Observer, SharedPreferences.OnSharedPreferenceCha
 
 
 	@Override
-	public void onDataChannel(DataChannel arg0) {
+	public void onDataChannel(DataChannel dataChannel) {
 	}
 
 	@Override
@@ -355,7 +355,7 @@ public class Viewer implements Observer, SharedPreferences.OnSharedPreferenceCha
     }
 
 	@Override
-	public void onIceConnectionReceivingChange(boolean arg0) {
+	public void onIceConnectionReceivingChange(boolean receiving) {
 	}
 
 	@Override
