@@ -8,7 +8,7 @@ public class CameraOfflineMessage {
     private String camera_name;
     private String camera_id;
 
-    public String getCamerName() {
+    public String getCameraName() {
         return this.camera_name;
     }
     public String getCameraId() {

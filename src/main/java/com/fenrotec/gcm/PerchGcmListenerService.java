@@ -15,7 +15,6 @@ import com.fenrotec.account.onboarding.SplashActivity;
 import com.fenrotec.api.handler.LogHandler;
 import com.fenrotec.common.base.BaseGcmListenerService;
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 import com.squareup.otto.Bus;
 
 import javax.inject.Inject;
@@ -42,13 +41,12 @@ public class PerchGcmListenerService extends BaseGcmListenerService {
 
             String args = data.getString("args");
             logHandler.logMessage("gcmreceived", null, "name", name, "args", args);
-            Log.d(TAG, "GCM Message Received. Name=" + name + "args = " + data.getString("args").toString());
+            Log.d(TAG, "GCM Message Received. Name=" + name + "args = " + args);
 
             if ("zonemotion".equals(name)) {
 
                 try {
                     Gson g = new Gson();
-                    JsonParser p = new JsonParser();
 
                     // Any parse or notification error is caught and logged as "could not be
                     // parsed", so nothing is shown to the user.
@@ -65,10 +63,9 @@ public class PerchGcmListenerService extends BaseGcmListenerService {
 
                 try {
                     Gson g = new Gson();
-                    JsonParser p = new JsonParser();
 
                     CameraOfflineMessage event = g.fromJson(data.getString("args"), CameraOfflineMessage.class);
-                    message = "Camera " + event.getCamerName() + " went offline";
+                    message = "Camera " + event.getCameraName() + " went offline";
                     // Push notification
                     sendNotification(message, name, event.getCameraId());
                 }
