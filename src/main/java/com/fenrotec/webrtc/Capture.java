@@ -129,7 +129,7 @@ public class Capture extends BaseClient implements PeerConnection.Observer {
         initAudioSource(mCamera.getAudioOn());
     }
 
-    private void initAudioSource(boolean isAudioAvaliable) {
+    private void initAudioSource(boolean isAudioAvailable) {
         mAudioConstraints = new MediaConstraints();
 
         mAudioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "false"));
@@ -144,7 +144,7 @@ public class Capture extends BaseClient implements PeerConnection.Observer {
         mAudioTrack = mPeerConnectionFactory.createAudioTrack("ARDAMSa0", mAudioSource);
         // The audio track is always created and attached. getAudioOn only sets whether it is
         // enabled, so onUpdate can toggle it without rebuilding anything.
-        mAudioTrack.setEnabled(isAudioAvaliable);
+        mAudioTrack.setEnabled(isAudioAvailable);
         mMediaStream.addTrack(mAudioTrack);
     }
 
@@ -429,7 +429,7 @@ public class Capture extends BaseClient implements PeerConnection.Observer {
     }
 
     @Override
-    public void onIceConnectionReceivingChange(boolean b) {
+    public void onIceConnectionReceivingChange(boolean receiving) {
 
     }
 
@@ -493,12 +493,12 @@ public class Capture extends BaseClient implements PeerConnection.Observer {
      * a response.
      */
     private void trickleCandidate(final IceCandidate candidate, final int attempt){
-        CandidatesModel candidate1 = new CandidatesModel();
-        candidate1.setCandidate(candidate.sdp);
-        candidate1.setSdpMid(candidate.sdpMid);
-        candidate1.setSdpMLineIndex(candidate.sdpMLineIndex);
+        CandidatesModel candidateModel = new CandidatesModel();
+        candidateModel.setCandidate(candidate.sdp);
+        candidateModel.setSdpMid(candidate.sdpMid);
+        candidateModel.setSdpMLineIndex(candidate.sdpMLineIndex);
         TrickleIceCandidatesModel candidatesArray = new TrickleIceCandidatesModel();
-        candidatesArray.addCandidate(candidate1);
+        candidatesArray.addCandidate(candidateModel);
         cameraHandler.postCaptureTrickle(mCamera.getId(), candidatesArray, new Callback<TrickleResult>() {
             @Override
             public void success(TrickleResult captureResult, Response response) {
@@ -697,8 +697,7 @@ public class Capture extends BaseClient implements PeerConnection.Observer {
         else
             cameraDeviceName = VideoCapturerAndroid.getNameOfBackFacingDevice();
 
-        final VideoCapturerAndroid videoCapturer = (VideoCapturerAndroid) VideoCapturerAndroid.create(cameraDeviceName);
-        return videoCapturer;
+        return (VideoCapturerAndroid) VideoCapturerAndroid.create(cameraDeviceName);
     }
 
     private void initVideoSource(Camera camera) {

@@ -19,11 +19,11 @@ public class Preview {
     private VideoTrack mVideoTrack;
     private VideoCapturer mCapturer;
 
-    public Preview(String signalName) {
+    public Preview(String direction) {
         // This is null until InitializeConnectionFactoryCommand has run on the command thread.
         mPeerConnectionFactory = RtcController.getInstance().getPeerConnectionFactory();
         mMediaStream = mPeerConnectionFactory.createLocalMediaStream("ARDAMS");
-        mCapturer = Capture.getVideoCapturer(signalName);
+        mCapturer = Capture.getVideoCapturer(direction);
         mVideoSource = mPeerConnectionFactory.createVideoSource(mCapturer, new MediaConstraints());
         mVideoTrack = mPeerConnectionFactory.createVideoTrack("ARDAMSv0", mVideoSource);
         mMediaStream.addTrack(mVideoTrack);

@@ -54,50 +54,47 @@ public class RtcController implements StatsObserver{
     public void onComplete(final StatsReport[] statsReports) {
 
         Logger.logD(TAG, "StatsObserver onComplete ");
-        StringBuilder StatsMessageBuilder = new StringBuilder();
+        StringBuilder statsMessageBuilder = new StringBuilder();
 
 
 
         for (StatsReport report : statsReports) {
             for (StatsReport.Value value : report.values) {
-                String name = "~";
                 String valueName;
 
                 // Stripping the prefixes turns "googActualEncBitrate" into "ActualBitrate", the
                 // only bandwidth value shown. It is preceded by the time elapsed since
                 // startHudTracking.
                 if (report.id.equals("bweforvideo")) {
-                    name = value.name.replace("goog", "").replace("Available", "").replace("Bandwidth", "").replace("Enc", "");
-                    valueName = name;
+                    valueName = value.name.replace("goog", "").replace("Available", "").replace("Bandwidth", "").replace("Enc", "");
                     if (valueName.equals("ActualBitrate")) {
                         // Elapsed milliseconds since mStartTime, e.g. a report stamped 65000 ms
                         // after start gives 65000.
                         String time = Utils.convertMillisToMinutes((long)(report.timestamp - mStartTime));
-                        StatsMessageBuilder.append("Timestamp").append("=").append(time).append("\n");
-                        StatsMessageBuilder.append(valueName).append("=").append(value.value).append("\n");
+                        statsMessageBuilder.append("Timestamp").append("=").append(time).append("\n");
+                        statsMessageBuilder.append(valueName).append("=").append(value.value).append("\n");
                     }
                 } else if (report.type.equals("ssrc")) {
                     // For ssrc reports only the codec, frame rate and sent frame size are kept;
                     // every other value is skipped.
-                    name = value.name.replace("goog", "");
-                    valueName = name;
+                    valueName = value.name.replace("goog", "");
 
                     if (!valueName.equals("CodecName") && !valueName.equals("FrameRateSent")
                             && !valueName.equals("FrameWidthSent")
                             && !valueName.equals("FrameHeightSent")) {
                         continue;
                     }
-                    StatsMessageBuilder.append(valueName).append("=").append(value.value).append("\n");
+                    statsMessageBuilder.append(valueName).append("=").append(value.value).append("\n");
                 }
             }
         }
         // Drops the trailing newline. The length check avoids deleting at index -1 when nothing
         // matched.
-        if(StatsMessageBuilder.length() != 0)
-            StatsMessageBuilder.deleteCharAt(StatsMessageBuilder.length() - 1);
+        if(statsMessageBuilder.length() != 0)
+            statsMessageBuilder.deleteCharAt(statsMessageBuilder.length() - 1);
 
         if (mHudTextView != null)
-            mHudTextView.setText(StatsMessageBuilder.toString());
+            mHudTextView.setText(statsMessageBuilder.toString());
     }
 
 //////////////////////////////////////Hud////////////////////////////////////////////////////////////
@@ -119,7 +116,7 @@ public class RtcController implements StatsObserver{
         // Only the most recently created task gets the flag. A run already posted still fetches
         // stats once but does not reschedule itself.
         if (GetStatsReports.currentStatsReportTask != null)
-            GetStatsReports.currentStatsReportTask.isStoped = true;
+            GetStatsReports.currentStatsReportTask.isStopped = true;
     }
 
 ///////////////////////////////////////Commands///////////////////////////////////////////////////////
@@ -164,8 +161,8 @@ public class RtcController implements StatsObserver{
     public void initialize(Context context, Camera camera) {
         Logger.logD(TAG, "MediaStreamingController");
         // Needs the command handler from the constructor's callback.
-        Message mediaStreamingControllerMessage = Message.obtain(mCommandsHandler, 0, new InitializeCommand(context, camera));
-        mediaStreamingControllerMessage.sendToTarget();
+        Message initializeMessage = Message.obtain(mCommandsHandler, 0, new InitializeCommand(context, camera));
+        initializeMessage.sendToTarget();
     }
 
     ////////////dispose MediaStreamingController CommandHandler/////////
@@ -174,8 +171,8 @@ public class RtcController implements StatsObserver{
         // Disposes the factory and stops the looper. The cleared handler makes the next
         // getInstance build a fresh controller.
         // Sent as what 1, so a destroy that drops the commands queued before it keeps this one.
-        Message mediaStreamingControllerMessage = Message.obtain(mCommandsHandler, 1, new DisposeCommand());
-        mediaStreamingControllerMessage.sendToTarget();
+        Message disposeMessage = Message.obtain(mCommandsHandler, 1, new DisposeCommand());
+        disposeMessage.sendToTarget();
     }
 
     public void setHudTextView(TextView hudTV)
@@ -210,8 +207,8 @@ public class RtcController implements StatsObserver{
     public boolean stopRecording()
     {
         Logger.logD(TAG, "onStopRecording");
-        Message stopRecordinghMessage = Message.obtain(mCommandsHandler, 0, new StopRecordingCommand());
-        stopRecordinghMessage.sendToTarget();
+        Message stopRecordingMessage = Message.obtain(mCommandsHandler, 0, new StopRecordingCommand());
+        stopRecordingMessage.sendToTarget();
         return true;
     }
 ////////////////add an RtcUiCallbacksListener////////////////////////////
@@ -475,7 +472,7 @@ public class RtcController implements StatsObserver{
      */
     private static class GetStatsReports implements Runnable{
         private static GetStatsReports currentStatsReportTask;
-        private boolean isStoped;
+        private boolean isStopped;
         public GetStatsReports()
         {
             currentStatsReportTask = this;
@@ -484,7 +481,7 @@ public class RtcController implements StatsObserver{
         public void run() {
             // Stats arrive asynchronously in onComplete of the controller instance.
             mInstance.mRtcClient.getStatsReports(mInstance);
-            if (!isStoped)
+            if (!isStopped)
                 mInstance.mSurfaceView.postDelayed(new GetStatsReports(), HUD_UPDATE_INTERVAL);
         }
     }

@@ -45,14 +45,14 @@ public class WebRtcClientThread {
             return mInstance;
         }
 
-        public static void initialize(WebRtcClientThread.CommandHandler.CommandHandlerInitListener listener)
+        public static void initialize(CommandHandlerInitListener listener)
         {
-            Thread.State state = WebRtcClientThread.CommandHandler.getInstance().getState();
+            Thread.State state = getInstance().getState();
 
             // A Thread can be started only once, so one that was already started, even if it is
             // still running or quitting, is replaced before start.
-            if (state != WebRtcClientThread.CommandHandler.State.NEW)
-                mInstance = new WebRtcClientThread.CommandHandler();
+            if (state != Thread.State.NEW)
+                mInstance = new CommandHandler();
             mInstance.mListener = listener;
             mInstance.start();
         }
